@@ -1,4 +1,4 @@
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 /**
  * Describes the three attribute tables. Only the nested mDB class carries behaviour.

@@ -1,4 +1,4 @@
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 public class ModuleCrpt {
     private static final String nmMCrpt = "ModuleCrpt.";

@@ -1,4 +1,4 @@
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 /**
  * Holds the name, code and database description of the print module.

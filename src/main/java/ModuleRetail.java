@@ -1,4 +1,4 @@
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 import java.sql.ResultSet;
 import java.util.HashMap;

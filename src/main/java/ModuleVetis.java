@@ -1,4 +1,4 @@
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 /*  Модуль, предназначенный для работы с ФГИС Меркурий (Ветис)
 *

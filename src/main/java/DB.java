@@ -1,0 +1,828 @@
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.UUID;
+
+/**
+ * Доступ к базе данных SQLite (файл immagazin.db рядом с программой): соединение, таблицы
+ * модулей, их триггеры и начальные данные, чтение и запись для страниц, API и облака.
+ * Члены-классы выполняют работу в конструкторе и отдают код результата: 1 - успех,
+ * 2 - сообщение пользователю, 3 - ошибка (MyVar.Result).
+ */
+public class DB {
+
+    private static final String nmDB = "DB.";
+
+    // Одно соединение на все потоки
+    private static Connection conn = null;
+
+    // Тело члена-класса
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /**
+     * Code and text of a class-style member, the same trio as InterAbstr.AbstrPage.
+     */
+    static class Res {
+
+        private int result_code = MyVar.Result.Ok;
+        private String result_text = "";
+
+        void setResult(int result_code, String result_text) {
+            this.result_code = result_code;
+            this.result_text = result_text;
+        }
+
+        int getResultCode() { return this.result_code; }
+        String getResultText() { return this.result_text; }
+
+        // Выполняет тело: исключение даёт код 3 с текстом исключения
+        void Run(Body body) {
+            String nm = getClass().getName().replace('$', '.');
+            Logger.I(nm, "Старт метода");
+            try {
+                body.run();
+            } catch (Exception ex) {
+                Logger.E(nm, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
+            }
+            Logger.I(nm, "Завершение метода");
+        }
+    }
+
+    // Запрос со связанными значениями; оператор закрывается вместе с результатом
+    static synchronized ResultSet Query(String sql, Object... params) throws SQLException {
+        PreparedStatement ps = Prepare(sql, params);
+        ps.closeOnCompletion();
+        return ps.executeQuery();
+    }
+
+    // Изменение со связанными значениями, возвращает число строк
+    static synchronized int Exec(String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = Prepare(sql, params)) {
+            return ps.executeUpdate();
+        }
+    }
+
+    // Вставка, возвращает id новой строки
+    static synchronized int Insert(String sql, Object... params) throws SQLException {
+        Exec(sql, params);
+        return IntValue("SELECT last_insert_rowid()");
+    }
+
+    // Первое поле первой строки или null
+    static synchronized Object Value(String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = Prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    // Первое поле первой строки как число, -1 если строки или значения нет
+    static int IntValue(String sql, Object... params) throws SQLException {
+        Object value = Value(sql, params);
+        return value == null ? -1 : ((Number) value).intValue();
+    }
+
+    private static PreparedStatement Prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int ind = 0; ind < params.length; ind++) {
+            Object value = params[ind];
+            if (value instanceof Boolean) value = ((Boolean) value) ? 1 : 0;
+            ps.setObject(ind + 1, value);
+        }
+        return ps;
+    }
+
+    // Ссылка на запись: -1 и 0 ("-" в списке) дают NULL
+    static Integer Id(int id) {
+        return id > 0 ? id : null;
+    }
+
+    // Ссылка из запроса: NULL даёт -1
+    static int Id(ResultSet rs, int col) throws SQLException {
+        return rs.getObject(col) == null ? -1 : rs.getInt(col);
+    }
+
+    static void SqlExecut(String sql) throws Exception {
+        Exec(sql);
+    }
+
+    static class SqlReader {
+        ResultSet r;
+
+        SqlReader(String sql) throws Exception {
+            r = Query(sql);
+        }
+    }
+
+    static int getLastID(String table) throws Exception {
+        return IntValue("SELECT seq FROM sqlite_sequence WHERE name=?", table);
+    }
+
+    // Экранирование текста для строки SQL в кавычках
+    static String SQLReplace(String s) {
+        return s == null ? "" : s.replace("'", "''");
+    }
+
+
+    static class Sys {
+
+        /**
+         * Opens the database, switches foreign keys on, creates the missing tables of every
+         * module of MyVar.MyModuleDBArr, then their change triggers, then runs the seed code.
+         */
+        static boolean Connect() {
+            String nm = nmDB + "Sys.Connect";
+            Logger.I(nm, "Старт метода");
+            boolean result = false;
+            try {
+                if (conn != null) conn.close();
+                conn = DriverManager.getConnection("jdbc:sqlite:" + MyVar.MyPath + "immagazin.db");
+                SqlExecut("PRAGMA foreign_keys = ON;");
+                for (InterAbstr.MyModuleDB module : MyVar.MyModuleDBArr) {
+                    for (String table : module.getTables()) {
+                        if (Value("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table) == null) {
+                            Logger.I(nm, "Создание таблицы " + table);
+                            SqlExecut(module.getTablesCreateCommand(table));
+                        }
+                    }
+                }
+                for (InterAbstr.MyModuleDB module : MyVar.MyModuleDBArr) {
+                    for (String table : module.getTables()) {
+                        CreateTriggers(table, module.getTablesCreateTriggerCommand(table));
+                    }
+                }
+                for (InterAbstr.MyModuleDB module : MyVar.MyModuleDBArr) {
+                    for (String table : module.getTables()) {
+                        module.getTablesCreateInitialData(table);
+                    }
+                }
+                result = true;
+            } catch (Exception ex) {
+                Logger.E(nm, ex.getMessage());
+            }
+            Logger.I(nm, "Завершение метода");
+            return result;
+        }
+
+        /**
+         * Trigger command "keys;tracked columns" ("" = none): after an insert, and after an update
+         * of the tracked columns, timestamp becomes the unix time. The body names only the keys.
+         */
+        private static void CreateTriggers(String table, String command) throws Exception {
+            if (command.equals("")) return;
+            String[] parts = command.split(";", -1);
+            String where = "";
+            for (String key : parts[0].split(",")) {
+                where += (where.equals("") ? "" : " AND ") + key + " = NEW." + key;
+            }
+            String body = " FOR EACH ROW BEGIN UPDATE " + table +
+                    " SET timestamp = CAST(strftime('%s','now') AS INTEGER) WHERE " + where + "; END;";
+            SqlExecut("CREATE TRIGGER IF NOT EXISTS tr_" + table + "_ins AFTER INSERT ON " + table + body);
+            if (!parts[1].equals("")) {
+                SqlExecut("CREATE TRIGGER IF NOT EXISTS tr_" + table + "_upd AFTER UPDATE OF " + parts[1] + " ON " + table + body);
+            }
+        }
+    }
+
+
+    static class Osn {
+
+        static class Option {
+
+            // Значение опции; отсутствующая опция добавляется со значением по умолчанию
+            static class GetData extends Res {
+                String rowValue = "";
+
+                GetData(String name, String defaultValue) {
+                    Run(() -> {
+                        Object value = Value("SELECT value FROM tbl_osn_option WHERE name=?", name);
+                        if (value == null) {
+                            rowValue = defaultValue == null ? "" : defaultValue;
+                            Exec("INSERT INTO tbl_osn_option (name,value) VALUES (?,?)", name, rowValue);
+                        } else {
+                            rowValue = value.toString();
+                        }
+                    });
+                }
+            }
+
+            static class SetData extends Res {
+                SetData(String name, String value) {
+                    Run(() -> Exec("INSERT INTO tbl_osn_option (name,value) VALUES (?,?) " +
+                            "ON CONFLICT(name) DO UPDATE SET value=excluded.value", name, value == null ? "" : value));
+                }
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT name FROM tbl_osn_option ORDER BY name");
+            }
+        }
+
+        static class User {
+
+            static class GetData extends Res {
+                String rowLogin = "";
+                String rowAvailableModules = "";
+
+                GetData(int iduser) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT login,available_modules FROM tbl_osn_user WHERE id=?", iduser)) {
+                            if (rs.next()) {
+                                rowLogin = rs.getString(1);
+                                rowAvailableModules = rs.getString(2);
+                            } else {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        }
+                    });
+                }
+            }
+
+            // 0 - новый пользователь, >0 - изменение; пустой пароль при изменении не меняется
+            static class SetData extends Res {
+                SetData(int iduser, String login, String pass, String available_modules) {
+                    Run(() -> {
+                        String modules = available_modules == null || available_modules.equals("") ? "*" : available_modules;
+                        if (iduser == 0) {
+                            Exec("INSERT INTO tbl_osn_user (login,pass,available_modules,authdata) VALUES (?,?,?,'')",
+                                    login, General.Md5(pass == null ? "" : pass), modules);
+                        } else if (iduser > 0) {
+                            Exec("UPDATE tbl_osn_user SET login=?, available_modules=? WHERE id=?", login, modules, iduser);
+                            if (pass != null && !pass.equals("")) {
+                                Exec("UPDATE tbl_osn_user SET pass=? WHERE id=?", General.Md5(pass), iduser);
+                            }
+                        }
+                    });
+                }
+            }
+
+            static void Delete(int iduser) throws Exception {
+                Exec("DELETE FROM tbl_osn_user WHERE id=?", iduser);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,login FROM tbl_osn_user WHERE deleted=0 ORDER BY id");
+            }
+
+            static void ClearAuthdata(String authdata) throws Exception {
+                if (authdata == null || authdata.equals("")) return;
+                Exec("UPDATE tbl_osn_user SET authdata='' WHERE authdata=?", authdata);
+            }
+
+            static boolean SearchByAuthdata(String authdata) throws Exception {
+                if (authdata == null || authdata.equals("")) return false;
+                return Value("SELECT id FROM tbl_osn_user WHERE authdata=?", authdata) != null;
+            }
+
+            static boolean CheckPass(int iduser, String pass) throws Exception {
+                String hash = General.Md5(pass == null ? "" : pass);
+                return Value("SELECT id FROM tbl_osn_user WHERE id=? AND pass=?", iduser, hash) != null;
+            }
+
+            static String SetNewAuthdata(int iduser) throws Exception {
+                String authdata = UUID.randomUUID().toString();
+                Exec("UPDATE tbl_osn_user SET authdata=? WHERE id=?", authdata, iduser);
+                Exec("UPDATE tbl_osn_option SET value=(SELECT login FROM tbl_osn_user WHERE id=?) WHERE name='Login.LastUser'", iduser);
+                return authdata;
+            }
+
+            // Пользователь по токену; не найден - код 2
+            static class GetDataByAuthdata extends Res {
+                private String available_modules = "";
+                private String name = "";
+
+                String getAvailableModules() { return available_modules; }
+                String getName() { return name; }
+
+                GetDataByAuthdata(String authdata) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT available_modules,login FROM tbl_osn_user WHERE authdata=? AND authdata<>''", authdata)) {
+                            if (rs.next()) {
+                                available_modules = rs.getString(1);
+                                name = rs.getString(2);
+                            } else {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+
+        static class Info {
+            static int CountRecs(String table, String keyColumn, boolean deleted) throws Exception {
+                return IntValue("SELECT COUNT(" + keyColumn + ") FROM " + table + " WHERE deleted=?", deleted ? 1 : 0);
+            }
+        }
+
+        /**
+         * Requests from the cloud. status: 1 received, 2 processing, 3 processed, 4 sent,
+         * 5 request error, 6 send error (sent again on the next cycle).
+         */
+        static class ApiHistory {
+
+            private static final String[] StatusDesc = {"", "Получен", "В обработке", "Обработан", "Отправлен", "Ошибка запроса", "Ошибка отправки"};
+            private static final int[] StatusColor = {0, 1, 1, 1, 3, 2, 2};
+
+            private static void SetStatus(int id, int status, String error_desc) throws Exception {
+                Exec("UPDATE tbl_osn_api_history SET status=?, status_desc=?, status_color=?, error_desc=? WHERE id=?",
+                        status, StatusDesc[status], StatusColor[status], error_desc, id);
+            }
+
+            static boolean QuerySave(String guid_task, String api_resource, String data_in) throws Exception {
+                return Exec("INSERT INTO tbl_osn_api_history (date,time,status,status_desc,status_color,guid_task,api_resource,data_in) " +
+                        "VALUES (?,?,1,?,?,?,?,?)", General.GetDateTime.GetDT(), General.GetDateTime.GetTM(),
+                        StatusDesc[1], StatusColor[1], guid_task, api_resource, data_in) == 1;
+            }
+
+            // Самый старый полученный запрос
+            static class GetRawQuery {
+                private int id = -1;
+                private String api_resource = "";
+                private String data_in = "";
+                private String guid_task = "";
+
+                boolean getDataFound() { return id > 0; }
+                String getApiResource() { return api_resource; }
+                String getDataIn() { return data_in; }
+                String getGuidTask() { return guid_task; }
+
+                GetRawQuery() throws Exception {
+                    try (ResultSet rs = Query("SELECT id,api_resource,data_in,guid_task FROM tbl_osn_api_history WHERE status=1 ORDER BY id LIMIT 1")) {
+                        if (rs.next()) {
+                            id = rs.getInt(1);
+                            api_resource = rs.getString(2);
+                            data_in = rs.getString(3);
+                            guid_task = rs.getString(4);
+                        }
+                    }
+                }
+
+                void SetStatus2Processing() throws Exception { SetStatus(id, 2, ""); }
+                void SetDataOut(String data_out) throws Exception {
+                    Exec("UPDATE tbl_osn_api_history SET data_out=? WHERE id=?", data_out, id);
+                }
+                void SetStatus3Processed() throws Exception { SetStatus(id, 3, ""); }
+                void SetStatus1Error(String errorText) throws Exception { SetStatus(id, 5, errorText); }
+            }
+
+            // Самый старый обработанный и не отправленный запрос
+            static class GetQueryForSend {
+                private int id = -1;
+                private String data_out = "";
+                private String guid_task = null;
+
+                boolean getDataFound() { return id > 0; }
+                String getDataOut() { return data_out; }
+                String getGuidTask() { return guid_task; }
+
+                GetQueryForSend() throws Exception {
+                    try (ResultSet rs = Query("SELECT id,data_out,guid_task FROM tbl_osn_api_history WHERE status IN (3,6) ORDER BY id LIMIT 1")) {
+                        if (rs.next()) {
+                            id = rs.getInt(1);
+                            data_out = rs.getString(2);
+                            guid_task = rs.getString(3);
+                        }
+                    }
+                }
+
+                void SetStatus4Sended() throws Exception { SetStatus(id, 4, ""); }
+                void SetStatus2ErrorSend(String errorText) throws Exception { SetStatus(id, 6, errorText); }
+            }
+
+            static ResultSet GetRecs() throws Exception {
+                return Query("SELECT date,time,api_resource,status_desc,'','',error_desc,id,status_color " +
+                        "FROM tbl_osn_api_history ORDER BY id DESC");
+            }
+
+            // Отправленные запросы старше 30 дней
+            static void DeleteOldRec() throws Exception {
+                Exec("DELETE FROM tbl_osn_api_history WHERE status=4 AND date<?", General.GetDateTime.GetDT(-30));
+            }
+        }
+    }
+
+
+    static class PriceTag {
+        static ResultSet GetForSelect() throws Exception {
+            return Query("SELECT id,name FROM tbl_prnt_pricetag WHERE deleted=0 ORDER BY name");
+        }
+    }
+
+    // ==== STOCK ====
+
+    static class Stock {
+        // ---- Stock A: Client, Company, ClientType, Room, Section, Employee, Price, GoodsGroup, GoodsType ----
+
+        static class Client {
+            static ResultSet GetForSelect() throws Exception { return null; }
+            static ResultSet GetListForShow(int idclienttype, String search) throws Exception { return null; }
+            static class SetData extends Res {
+                SetData(String ext_code, int face, String shortname, String fullname, String inn, String kpp, String phone, String email, String other) { }
+            }
+        }
+
+        static class Company {
+            static class GetData extends Res {
+                String row_shortname = "", row_fullname = "", row_inn = "", row_kpp = "", row_phone = "", row_email = "", row_other = "";
+                int row_idprice = -1;
+                String row_adrcountry = "", row_adrregioncode = "", row_adrrajon = "", row_adrcity = "", row_adrnaspunkt = "", row_adrstreet = "",
+                        row_adrindex = "", row_adrlitera = "", row_adrhouse = "", row_adrkorpus = "", row_adrroom = "";
+                GetData(int idclient) { }
+            }
+            static class SetData extends Res {
+                SetData(int idclient, String shortname, String fullname, String inn, String kpp, String phone, String email, String other, int idprice,
+                        String adrcountry, String adrregioncode, String adrrajon, String adrcity, String adrnaspunkt, String adrstreet, String adrindex,
+                        String adrhouse, String adrkorpus, String adrroom, String adrlitera) { }
+            }
+            static void Delete(int idclient) throws Exception { }
+        }
+
+        static class ClientType {
+            static class GetData extends Res {
+                String name = "";
+                GetData(int idclienttype) { }
+            }
+            static class SetData extends Res {
+                SetData(int idclienttype, String name) { }
+            }
+            static void Delete(int id) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+
+        static class Room {
+            static class GetData extends Res {
+                int idclientmy = -1;
+                String name = "";
+                GetData(int idroom) { }
+            }
+            static class SetData extends Res {
+                SetData(int idclientmy, int idroom, String name) { }
+            }
+            static void Delete(int idroom) throws Exception { }
+            static ResultSet GetForSelect(int idclientmy) throws Exception { return null; }
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+
+        static class Section {
+            static class GetData extends Res {
+                String rowName = "";
+                GetData(int idsection) { }
+            }
+            static class SetData extends Res {
+                SetData(int idroom, int idsection, String name) { }
+            }
+            static void Delete(int idsection) throws Exception { }
+            static ResultSet GetForSelect(int idroom) throws Exception { return null; }
+        }
+
+        static class Employee {
+            static class GetData extends Res {
+                int row_iduser = -1, row_idroom = -1;
+                String row_fio = "", row_inn = "";
+                GetData(int idemployee) { }
+            }
+            static class SetData extends Res {
+                private int idemployee = -1;
+                int getIDEmployee() { return idemployee; }
+                SetData(int idemployee, int iduser, int idroom, String ext_code, String fio, String inn) { }
+                SetData(String ext_code, String fio, String inn) { }
+            }
+            static void Delete(int idemployee) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+
+        static class Price {
+            static class GetData extends Res {
+                String row_code = "", row_name = "", row_shortname = "";
+                GetData(int idprice) { }
+            }
+            static class SetData extends Res {
+                SetData(int idprice, String code, String name, String shortname) { }
+            }
+            static void Delete(int idprice) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+            static double GetGoodsPriceByRoom(String priceCode, int idroom, int idgoods) throws Exception { return -1; }
+        }
+
+        static class GoodsGroup {
+            static String GetName(int idgoodsgroup) throws Exception { return ""; }
+            static class GetData extends Res {
+                String row_ext_code = null, row_name = "";
+                GetData(int idgoodsgroup) { }
+            }
+            static class SetData extends Res {
+                SetData(int idgoodsgroup, int parentidgroup, String name) { }
+            }
+            static class Delete extends Res {
+                Delete(int idgoodsgroup) { }
+            }
+            static ResultSet GetForSelect() throws Exception { return null; }
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(String ext_code, String parent_ext_code, String name) { }
+            }
+        }
+
+        static class GoodsType {
+            static class GetData extends Res {
+                int idroom = -1;
+                boolean active, weight, egais, chz, mark, excise, service;
+                String code = "", name = "";
+                int bar_prefix = 0;
+                GetData(int idgoodstype) { }
+            }
+            static class SetData extends Res {
+                SetData(int idgoodstype, int idroom, boolean active, String code, String name, boolean weight, boolean egais, boolean chz,
+                        boolean mark, boolean excise, boolean service, int bar_prefix) { }
+            }
+            static void Delete(int id) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+
+        // ---- Stock B: Goods, OperType, Oper ----
+
+        static class Goods {
+            static int GetIDGoodsByBarcode(String barcode) throws Exception { return -1; }
+            static ResultSet GetGoodsGroupForShow(int idgoodsgroup) throws Exception { return null; }
+            static ResultSet GetListForShow(int idgoodsgroup, String where) throws Exception { return null; }
+            static class GetData extends Res {
+                String row_ext_code = "", row_unit_okei = "", row_article = "", row_name = "";
+                int row_idgoodstype = -1;
+                GetData(int idgoods) { }
+            }
+            static class SetData extends Res {
+                private int idgoods = -1;
+                int getIDGoods() { return idgoods; }
+                SetData(int idgoods, int idgoodstype, int idgoodsgroup, String unit_okei, String article, String name) { }
+            }
+            static class Delete extends Res {
+                Delete(int idgoods) { }
+                Delete(String[] extCodes) { }
+            }
+            static ResultSet GetList(int deleted, int idroom, int idsection, int time_changed_with, int start_with_idgoods) throws Exception { return null; }
+            static double GetRest(int idsection, int idgoods) throws Exception { return 0; }
+            static class SetDataFromApi extends Res {
+                private int idgoods = -1;
+                int getIDGoods() { return idgoods; }
+                SetDataFromApi(String ext_code, String group_ext_code, String type, String okei, String name, String article) { }
+            }
+            static class Barcode {
+                static ResultSet GetList(int idgoods) throws Exception { return null; }
+                static class SetDataFromApi extends Res {
+                    SetDataFromApi(int idgoods, String[] barcodes) { }
+                }
+            }
+            static class Price {
+                static class SetDataFromApi extends Res {
+                    SetDataFromApi(int idroom, int idgoods, double price_zakup, double price_rozn_min, double price_rozn) { }
+                }
+            }
+            static class Quan {
+                static class SetDataFromApi extends Res {
+                    SetDataFromApi(int idsection, int idgoods, double quan) { }
+                }
+            }
+        }
+
+        static class OperType {
+            static class GetData extends Res {
+                int idprice = -1, idclienttype = -1, type = 1, money_type = 1;
+                String code = "", name = "";
+                boolean active, price_choice, use_exnumber, room_sectionto_all, show_tn;
+                int reserve_quan_sectionfrom, reserve_quan_sectionto, route_quan_sectionfrom, route_quan_sectionto, route_money_my;
+                GetData(int idopertype) { }
+            }
+            static class SetData extends Res {
+                SetData(int idopertype, String code, String name, int type, boolean active, int idprice, boolean price_choice, int idclienttype,
+                        boolean use_exnumber, boolean room_sectionto_all, boolean show_tn, int reserve_quan_sectionfrom, int reserve_quan_sectionto,
+                        int route_quan_sectionfrom, int route_quan_sectionto, int money_type, int route_money_my) { }
+            }
+            static void Delete(int id) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+
+        static class Oper {
+            static ResultSet GetList(String type_code, String status_code, int idemployee) throws Exception { return null; }
+            static class Get extends Res {
+                int row_idprice = -1, row_idemployee = -1;
+                String row_date = "", row_time = "", row_exnumber = "", row_status_code = "", row_comment = "";
+                Get(int idoper) { }
+            }
+            static class Create extends Res {
+                private int id = -1;
+                int getResultID() { return id; }
+                Create(String type_code, int idprice, int idemployee, int idclientmy, int idclient, int idsectionfrom, int idsectionto,
+                       String exnumber, String comment) { }
+            }
+            static class Update extends Res {
+                Update(int idoper, int idemployee, String exnumber, String comment, String status_code) { }
+            }
+            static class Det {
+                static class InfoTotalQuanSum extends Res {
+                    int row_count = 0;
+                    double row_quan = 0, row_sum = 0;
+                    InfoTotalQuanSum(int idoper) { }
+                }
+                static ResultSet List(int idoper, int idgoods, int limit, String sorting, String sorting_field) throws Exception { return null; }
+                static class Get extends Res {
+                    int row_id = -1, row_idgoods = -1;
+                    String row_goods_ext_code = "";
+                    double row_quan, row_price, row_disc_pct, row_disc_sum;
+                    String row_marks = "[]";
+                    Get(int idoper, int iddet) { }
+                }
+                static class Add extends Res {
+                    private int id = -1;
+                    int getResultID() { return id; }
+                    Add(int idoper, int idgoods, double quan, double price, double disc_pct, double disc_sum) { }
+                }
+                static class Upd extends Res {
+                    Upd(int idoper, int iddet, String quan, boolean quanAdd, double price, double disc_pct, double disc_sum) { }
+                }
+                static class Del extends Res {
+                    Del(int idoper, int iddet) { }
+                }
+                static class Mark {
+                    static ResultSet List(int idoper, int iddet) throws Exception { return null; }
+                    static class Add extends Res {
+                        Add(int idoper, int iddet, String mark) { }
+                    }
+                    static void Del(int idoper, int iddet, String mark) throws Exception { }
+                }
+            }
+            static class ForJson {
+                static ResultSet GetForSelectBodyMarks(int iddet) throws Exception { return null; }
+            }
+            static class Status {
+                static ResultSet GetList(String type_code) throws Exception { return null; }
+            }
+        }
+    }
+
+    // ==== RETAIL ====
+
+    static class Retail {
+
+        static class Cashier {
+            static class GetData extends Res {
+                int row_idemployee = -1;
+                String row_name = "", row_authbarcode = "";
+                boolean row_right_cashin, row_right_cashout, row_right_cashshow, row_right_price, row_right_cancel, row_right_delete,
+                        row_right_return, row_right_settings, row_right_xreport, row_right_zreport, row_right_oper_fill, row_right_oper_manage;
+                GetData(int idcashier) { }
+            }
+            static class SetData extends Res {
+                private int idcashier = -1;
+                int getResultIDCashier() { return idcashier; }
+                SetData(int idcashier, int idemployee, String name, String pass, String authbarcode, boolean right_cashin, boolean right_cashout,
+                        boolean right_cashshow, boolean right_price, boolean right_cancel, boolean right_delete, boolean right_return,
+                        boolean right_settings, boolean right_xreport, boolean right_zreport, boolean right_oper_fill, boolean right_oper_manage) { }
+            }
+            static void Delete(int idcashier) throws Exception { }
+            static ResultSet GetForSelect() throws Exception { return null; }
+            static ResultSet List(int deleted, int time_changed_with) throws Exception { return null; }
+            static void SetSelDelete(Integer[] idcashiers) throws Exception { }
+            static boolean CheckExist(int idcashier) throws Exception { return false; }
+        }
+
+        static class QuickKeys {
+            static ResultSet GetKeys(int idqkeys) throws Exception { return null; }
+            static class GetDataKeys extends Res {
+                String row_name = "";
+                GetDataKeys(int idqkeys) { }
+            }
+            static class GetDataKey extends Res {
+                String row_name = "", row_value = "";
+                GetDataKey(int idqkeys, int number) { }
+            }
+            static class SetDataKeys extends Res {
+                private int idqkeys = -1;
+                int getResultIDqkeys() { return idqkeys; }
+                SetDataKeys(int idqkeys, String name) { }
+            }
+            static class SetDataKey extends Res {
+                SetDataKey(int idqkeys, int number, String name, String value) { }
+            }
+            static class DeleteKeys extends Res {
+                DeleteKeys(int idqkeys) { }
+                DeleteKeys(int idqkeys, int number) { }
+            }
+            static ResultSet GetForSelect() throws Exception { return null; }
+            static ResultSet List(int deleted, int time_changed_with, int idqkeys) throws Exception { return null; }
+        }
+
+        static class Transaction {
+            static void Add(int protocol, int idequipment, int idcashier, String sno, String datetr, String timetr, int nsession, int ncheck,
+                            int typecheck, int typetr, double value1, double value2, double value3, double value4, double value5,
+                            String value6) throws Exception { }
+            static ResultSet GetTransactions() throws Exception { return null; }
+            static ResultSet List(String check_fp) throws Exception { return null; }
+            static void ConvertToChecks() throws Exception { }
+        }
+
+        static class Checks {
+            static ResultSet GetChecks(int idkassa, int idkkt, int idcashier, int idtype, int sno_ind, String date1, String date2, String time,
+                                       String shift, String num, String sum) throws Exception { return null; }
+            static void SetToSend(int idcheck) throws Exception { }
+            static ResultSet GetForSelectTypes() throws Exception { return null; }
+            static class ForJson {
+                static ResultSet GetForSelectByIdSession(int idshift) throws Exception { return null; }
+                static ResultSet GetForSelectPositions(int idcheck) throws Exception { return null; }
+            }
+        }
+
+        static class Shifts {
+            static ResultSet GetForSelectDateFrom(String date_from) throws Exception { return null; }
+        }
+    }
+
+    // ==== EQUIPMENT, DISCOUNT, EGAIS ====
+
+    static class Equipment {
+        static class Get extends Res {
+            int row_parentideq = -1, row_idroom = -1, row_idsection = -1, row_idprice = -1;
+            String row_name = "", row_typecode = "", row_kkt_sno = "", row_kkt_identifier = "";
+            boolean row_active, row_kassa_delete_my_prices, row_kassa_control_quan, row_kassa_control_mark, row_kkt_send_code;
+            int row_kassa_mode_round, row_kkt_ffd, row_kassa_number, row_kkt_lu, row_com_port, row_com_speed, row_kkt_number, row_idqkeys = -1;
+            Get(int idequipment) { }
+        }
+        static int GetIDRoomFromParentIDeq(int parentideq) throws Exception { return -1; }
+        static class SetData extends Res {
+            private int idequipment = -1;
+            int getIDEquipment() { return idequipment; }
+            SetData(int idequipment, int parentideq, String typecode, String name, boolean active, int idroom, int idsection, int idprice,
+                    int kassa_number, int kassa_mode_round, boolean kassa_delete_my_prices, boolean kassa_control_quan, boolean kassa_control_mark,
+                    String kkt_sno, int kkt_ffd, int kkt_lu, boolean kkt_send_code, int com_port, int com_speed, int pathtype, String ftpserver,
+                    String ftplogin, String ftppass, String path, String fileoutflag, String fileout, String fileinflag, String filein,
+                    boolean autounload, int idvalue, int idgoodstype, int idgoodsgroup, boolean unloadallgoods, String settings,
+                    String kkt_identifier, int kkt_number, int idqkeys) { }
+        }
+        static void Delete(int idequipment) throws Exception { }
+        static ResultSet GetForSelect() throws Exception { return null; }
+        static ResultSet GetForSelect(int idparent) throws Exception { return null; }
+        static ResultSet GetForSelectIMKassa() throws Exception { return null; }
+        static ResultSet List(String typecode) throws Exception { return null; }
+        static class IMKassaSett extends Res {
+            int getIDEquipment() { return -1; }
+            int getIDRoom() { return -1; }
+            int getIDSection() { return -1; }
+            int getIDPrice() { return -1; }
+            int getIDQkeys() { return -1; }
+            int getLastUploadGoods() { return 0; }
+            int getLastUploadCashiers() { return 0; }
+            int getLastUploadQuickKeys() { return 0; }
+            int getLastUploadDiscounts() { return 0; }
+            void setLastTimeUploadGoods(int unixTime) throws Exception { }
+            void setLastTimeUploadCashiers(int unixTime) throws Exception { }
+            void setLastTimeUploadQuickKeys(int unixTime) throws Exception { }
+            void setLastTimeUploadDiscounts(int unixTime) throws Exception { }
+            void setLastTimeUploadOptions(int unixTime) throws Exception { }
+            IMKassaSett(int idequipment, int kassa_number) { }
+        }
+        static int GetIdIMKassaByKassaNumKktNum(int kassa_number, int kkt_number) throws Exception { return -1; }
+        static class EquipmentValue {
+            static ResultSet GetForSelect() throws Exception { return null; }
+        }
+    }
+
+    static class Discount {
+        static ResultSet List(int deleted, int time_changed_with) throws Exception { return null; }
+        static ResultSet ListGoods(int iddiscount) throws Exception { return null; }
+        static ResultSet ListCard(int iddiscount) throws Exception { return null; }
+        static class SetDataFromApi extends Res {
+            private int iddiscount = -1;
+            int getIDDiscount() { return iddiscount; }
+            SetDataFromApi(String ext_code, String name, int disc_value, long card_num_start, long card_num_end, String date_from) { }
+        }
+        static class DiscountGoods {
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(int iddiscount, String goods_ext_code, int disc_value) { }
+            }
+        }
+        static class DiscountCard {
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(String ext_code, int iddiscount, long card_number, boolean active, String phone, String email, int floor, String birth) { }
+            }
+        }
+    }
+
+    static class Egais {
+        static class Client {
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(String client_ext_code, String clientregid, String ul) { }
+            }
+        }
+        static class Product {
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(String alccode, String fullname, double capacity, double alcvolume, int productvcode, String unittype,
+                               String clientregid_producer, String clientregid_import, String goods_ext_code, String[] fb, String[] mark) { }
+            }
+            static ResultSet GetMarksByIDGoods(int idgoods) throws Exception { return null; }
+            static double GetCapacity(int idgoods) throws Exception { return 0; }
+        }
+    }
+}
