@@ -219,7 +219,8 @@ public class ModuleRetail {
                         "pay_k            DOUBLE         NOT NULL DEFAULT (0)," +
                         "egais_ep         VARCHAR (255)," + 
                         "egais_link       VARCHAR (255)," + 
-                        "acq_slip         VARCHAR (2500)" + // слип чека
+                        "acq_slip         VARCHAR (2500)," + // слип чека
+                        "status_cloud     INT            NOT NULL DEFAULT (0)" + // выгружен в облако
                         ");";
                     break;
                 } 
