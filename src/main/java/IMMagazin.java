@@ -46,15 +46,14 @@ public class IMMagazin {
 
             Logger.I(nm, "Подключение к БД и получение коннекта");
             if(DB.Sys.Connect()) {
-                Logger.I(nm, "Запуск HTTP-сервера для обработки запросов");
-                // The server loop has no exit but an exception, so the next lines run only after
-                // StartHttpServer returns.
-                StartHttpServer();
                 DB.Retail.Transaction.ConvertToChecks();
 
                 Logger.I(nm, "Запуск обмена с IM-облаком");
                 (new MyCloud.Start()).start();
                 MyVar.ServerStatus = "work";
+                Logger.I(nm, "Запуск HTTP-сервера для обработки запросов");
+                // The server loop has no exit but an exception.
+                StartHttpServer();
             }
             else{
                 Logger.W(nm, "Ошибка подключения к БД");

@@ -715,7 +715,7 @@ public class ModuleOsn
                     MyCloud.Info.SetIdSection(idsection);
 
                     //применяем новые параметры подключения
-                    new MyCloud.Start();
+                    (new MyCloud.Start()).start();
 
                     Logger.I(nm, "Завершение метода");
                 }
