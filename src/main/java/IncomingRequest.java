@@ -135,10 +135,8 @@ public class IncomingRequest implements Closeable {
                     break;
                 }
                 body_chars.append(arrchars, 0, cnt);
-                remaining -= cnt;
-                if (!this.in.ready()) {
-                    break;
-                }
+                // Content-Length counts bytes of UTF-8
+                remaining -= new String(arrchars, 0, cnt).getBytes(StandardCharsets.UTF_8).length;
             }
             this.body = body_chars.toString();
             this.body = this.body.replace("\u0000", "");

@@ -767,7 +767,7 @@ public class MyAPI {
                             tmp_str.append("\"date\":").append("\"").append(sqlr.getString(2)).append("\",");
                             tmp_str.append("\"exnumber\":").append("\"").append(sqlr.getString(3)).append("\",");
                             tmp_str.append("\"comment\":").append("\"").append(sqlr.getString(4)).append("\",");
-                            tmp_str.append("\"sum\":").append(sqlr.getInt(5));
+                            tmp_str.append("\"sum\":").append(sqlr.getDouble(5));
                             tmp_str.append("}");
                         }
                         sqlr.close();
@@ -1666,10 +1666,10 @@ public class MyAPI {
                         // Only values of 0 or above are written. Keys that are absent or null stay
                         // at -1 and are skipped, and so are negative values.
                         if (time_upload_goods > -1) imk.setLastTimeUploadGoods(time_upload_goods);
-                        if (time_upload_cashiers > -1) imk.setLastTimeUploadGoods(time_upload_cashiers);
-                        if (time_upload_quickkeys > -1) imk.setLastTimeUploadGoods(time_upload_quickkeys);
-                        if (time_upload_discount > -1) imk.setLastTimeUploadGoods(time_upload_discount);
-                        if (time_upload_options > -1) imk.setLastTimeUploadGoods(time_upload_options);
+                        if (time_upload_cashiers > -1) imk.setLastTimeUploadCashiers(time_upload_cashiers);
+                        if (time_upload_quickkeys > -1) imk.setLastTimeUploadQuickKeys(time_upload_quickkeys);
+                        if (time_upload_discount > -1) imk.setLastTimeUploadDiscounts(time_upload_discount);
+                        if (time_upload_options > -1) imk.setLastTimeUploadOptions(time_upload_options);
                         answer = ResponseTemplates.Ok();
                     } else
                         answer = ResponseTemplates.Err(imk.getResultText());
@@ -2105,11 +2105,11 @@ public class MyAPI {
                                                     int typecheck = tr.getInt("typecheck");
                                                     int typetr = tr.getInt("typetr");
                                                     
-                                                    int value1 = tr.getInt("value1");
-                                                    int value2 = tr.getInt("value2");
-                                                    int value3 = tr.getInt("value3");
-                                                    int value4 = tr.getInt("value4");
-                                                    int value5 = tr.getInt("value5");
+                                                    double value1 = tr.getDouble("value1");
+                                                    double value2 = tr.getDouble("value2");
+                                                    double value3 = tr.getDouble("value3");
+                                                    double value4 = tr.getDouble("value4");
+                                                    double value5 = tr.getDouble("value5");
                                                     
                                                     
                                                     String value6 = "";
@@ -2190,14 +2190,14 @@ public class MyAPI {
                                                     tmp_str.append("\"protocol\":").append(sqlr.getInt(1)).append(",");
                                                     tmp_str.append("\"typecheck\":").append(sqlr.getInt(2)).append(",");
                                                     tmp_str.append("\"typetr\":").append(sqlr.getInt(3)).append(",");
-                                                    tmp_str.append("\"value1\":").append(sqlr.getInt(4)).append(",");
+                                                    tmp_str.append("\"value1\":").append(sqlr.getDouble(4)).append(",");
                                                     
-                                                    tmp_str.append("\"value2\":").append(sqlr.getInt(5)).append(",");
-                                                    tmp_str.append("\"value3\":").append(sqlr.getInt(6)).append(",");
-                                                    tmp_str.append("\"value4\":").append(sqlr.getInt(7)).append(",");
+                                                    tmp_str.append("\"value2\":").append(sqlr.getDouble(5)).append(",");
+                                                    tmp_str.append("\"value3\":").append(sqlr.getDouble(6)).append(",");
+                                                    tmp_str.append("\"value4\":").append(sqlr.getDouble(7)).append(",");
                                                     
                                                     
-                                                    tmp_str.append("\"value5\":").append(sqlr.getInt(8)).append(",");
+                                                    tmp_str.append("\"value5\":").append(sqlr.getDouble(8)).append(",");
                                                     tmp_str.append("\"value6\":").append("\"").append(sqlr.getString(9)).append("\"");
                                                     
                                                 tmp_str.append("}");
@@ -2301,7 +2301,7 @@ public class MyAPI {
                             tmp_str.append("\"kkt_name\":\"").append(sqlr.getString(2)).append("\",");
                             tmp_str.append("\"kkt_identifier\":\"").append(sqlr.getString(3)).append("\",");
                             tmp_str.append("\"cashier_ext_code\":\"").append(sqlr.getInt(4)).append("\",");
-                            tmp_str.append("\"fn\":").append(sqlr.getInt(5)).append(",");
+                            tmp_str.append("\"fn\":").append(sqlr.getLong(5)).append(",");
                             tmp_str.append("\"number\":").append(sqlr.getInt(6)).append(",");
                             tmp_str.append("\"date\":\"").append(sqlr.getString(7)).append("\",");
                             tmp_str.append("\"time\":\"").append(sqlr.getString(8)).append("\",");
@@ -2440,7 +2440,7 @@ public class MyAPI {
                             tmp_str.append("\"time\":\"").append(sqlr.getString(8)).append("\",");
                             tmp_str.append("\"shift_number\":").append(sqlr.getInt(9)).append(",");
                             tmp_str.append("\"fd\":").append(sqlr.getInt(10)).append(",");
-                            tmp_str.append("\"fp\":").append(sqlr.getInt(11)).append(",");
+                            tmp_str.append("\"fp\":").append(sqlr.getLong(11)).append(",");
                             tmp_str.append("\"sno\":\"").append(sqlr.getString(12)).append("\",");
                             tmp_str.append("\"customer_email\":\"").append(sqlr.getString(13)).append("\",");
                             tmp_str.append("\"customer_phone\":\"").append(sqlr.getString(14)).append("\",");
@@ -2629,8 +2629,8 @@ public class MyAPI {
                          sqlrg.close();
                          
                          tmp_str.append("],"); //Конец массива скидок
-                         tmp_str.append("\"card_number_start\":").append(sqlr.getInt(6)).append(",");
-                         tmp_str.append("\"card_number_end\":").append(sqlr.getInt(7)).append(",");
+                         tmp_str.append("\"card_number_start\":").append(sqlr.getLong(6)).append(",");
+                         tmp_str.append("\"card_number_end\":").append(sqlr.getLong(7)).append(",");
                          tmp_str.append("\"cards\":["); //Начало массива карт
                          
                          gds = false;
@@ -2707,13 +2707,13 @@ public class MyAPI {
                         int disc_value = one_object.getInt("discount_value_percent");
                         
                         // Range bounds that are absent or null are saved as 0.
-                        int card_num_start = 0;
+                        long card_num_start = 0;
                         if(!one_object.isNull("card_number_start"))
-                        card_num_start = one_object.getInt("card_number_start");
+                        card_num_start = one_object.getLong("card_number_start");
                         
-                        int card_num_end = 0;
+                        long card_num_end = 0;
                         if(!one_object.isNull("card_number_end"))
-                        card_num_end = one_object.getInt("card_number_end");
+                        card_num_end = one_object.getLong("card_number_end");
                         
                         DB.Discount.SetDataFromApi rowse = new DB.Discount.SetDataFromApi(ext_code, name, disc_value, card_num_start, card_num_end, date_from);
                         
@@ -2763,7 +2763,7 @@ public class MyAPI {
                             
                             // Same number-to-text conversion as the discount ext_code.
                             String ext_code_card = one_card.getInt("card_ext_code") + ""; 
-                            int card_number = one_card.getInt("card_number");
+                            long card_number = one_card.getLong("card_number");
                             boolean active = one_card.getBoolean("active");
                             String phone = one_card.getString("phone"); 
                             String email = one_card.getString("email"); 
