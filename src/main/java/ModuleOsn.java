@@ -220,6 +220,7 @@ public class ModuleOsn
         private final InterAbstr.AbstrPage[] ArrPages = new InterAbstr.AbstrPage[]
         {
                 new Pages.PageStart(),
+                new Pages.PageSettStart(),
                 new Pages.PageSettIdentifier(),
                 new Pages.PageSettUser(),
                 new Pages.PageSettOptions(),
@@ -458,7 +459,7 @@ public class ModuleOsn
                             Logger.I(nm, "Нажата кнопка сохранения");
                             USER_LOGIN.setValueUrlDecode(arr_par.get(USER_LOGIN.NameHtml));
                             USER_PASS.setValueUrlDecode(arr_par.get(USER_PASS.NameHtml));
-                            USER_MODULES.setValue(arr_par.get(USER_MODULES.NameHtml));
+                            USER_MODULES.setValueUrlDecode(arr_par.get(USER_MODULES.NameHtml));
                             btnSave();
                         }
                         //дополнительная обработка

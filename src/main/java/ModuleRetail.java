@@ -866,7 +866,11 @@ public class ModuleRetail {
                         SELECT_F_KKT.setValue(General.parseInt(arr_par.get(SELECT_F_KKT.NameHtml)));
                         SELECT_F_CASHIER.setValue(General.parseInt(arr_par.get(SELECT_F_CASHIER.NameHtml)));
                         SELECT_F_CHECK_TYPE.setValue(General.parseInt(arr_par.get(SELECT_F_CHECK_TYPE.NameHtml)));
-                        SELECT_F_SNO.setValue(General.parseInt(arr_par.get(SELECT_F_SNO.NameHtml)));
+                        // Список СНО передаёт код, на странице хранится его номер в MyVar.SNO + 1 (0 - "-")
+                        SELECT_F_SNO.setValue(0);
+                        for (int a = 0; a < MyVar.SNO.length; a++) {
+                            if (MyVar.SNO[a].split(":")[0].equals(arr_par.get(SELECT_F_SNO.NameHtml))) SELECT_F_SNO.setValue(a + 1);
+                        }
                         TXT_F_DATE1.setValueUrlDecode(arr_par.get(TXT_F_DATE1.NameHtml));
                         TXT_F_DATE2.setValueUrlDecode(arr_par.get(TXT_F_DATE2.NameHtml));
                         TXT_F_TIME.setValueUrlDecode(arr_par.get(TXT_F_TIME.NameHtml));
@@ -939,7 +943,6 @@ public class ModuleRetail {
                         int idcashier = SELECT_F_CASHIER.getValue();
                         int idtype = SELECT_F_CHECK_TYPE.getValue();
                         int sno_ind = SELECT_F_SNO.getValue()-1;
-                        if (sno_ind == -1) {sno_ind = 1;}
                         String f_date1 = TXT_F_DATE1.getValue();
                         String f_date2 = TXT_F_DATE2.getValue();
                         String f_time = TXT_F_TIME.getValue();

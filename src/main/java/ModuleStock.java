@@ -1707,10 +1707,11 @@ public class ModuleStock {
 							{
 								Logger.I(nm, "Нажата кнопка удаления");
 								btnDelete();
+								setValueClear();
 								String refresh_link=
 										"/stock/goodsbook?"
 											+MyVar.HTML.AUTHDATA.NameHtml+"="+arr_par.get(MyVar.HTML.AUTHDATA.NameHtml)+"&"
-											+PARENTIDGROUP.NameHtml+"="+PARENTIDGROUP.getValue();
+											+IDGOODSGROUP.NameHtml+"="+PARENTIDGROUP.getValue();
 								// The redirect goes back to the goods book after a one-second
 								// delay. The whole link is escaped once here, so the raw auth
 								// value from the request is used when building it.
@@ -1728,6 +1729,7 @@ public class ModuleStock {
 								}
 								else setResult(row.getResultCode(), row.getResultText());
 							}
+							else setValueNew();
 						}
 
 						Logger.I(nm, "Подготовка данных");
@@ -1744,8 +1746,8 @@ public class ModuleStock {
 					Logger.I(nm, "Завершение метода");
 				}
 
-				@Override void setValueClear() {}
-				@Override void setValueNew() {}
+				@Override void setValueClear() { GG_NAME.setValueClear(); GG_EXT_CODE.setValueClear(); }
+				@Override void setValueNew() { GG_NAME.setValueNew(); GG_EXT_CODE.setValueNew(); }
 				
 				@Override
 				void setData() throws Exception 
@@ -1943,6 +1945,7 @@ public class ModuleStock {
 							OKEI.setValueUrlDecode(arr_par.get(OKEI.NameHtml));
 							ARTICLE.setValueUrlDecode(arr_par.get(ARTICLE.NameHtml));
 							GNAME.setValueUrlDecode(arr_par.get(GNAME.NameHtml));
+							BARCODE.setValueUrlDecode(arr_par.get(BARCODE.NameHtml));
 							Logger.I(nm, "Нажата кнопка сохранения");
 							btnSave();
 						} else if (btn_delete) {
@@ -2004,6 +2007,21 @@ public class ModuleStock {
 					vals.put(ARTICLE.XXX, ARTICLE.getValueXXX());
 					vals.put(GNAME.XXX, GNAME.getValueXXX());
 					vals.put(PARENT_NAME.XXX, PARENT_NAME.getValueXXX());
+					// Штрих-коды товара строками таблицы
+					StringBuilder rows = new StringBuilder();
+					for (String barcode : GetBarcodes())
+						rows.append("		<tr>" + CrLf + "			<td></td>" + CrLf + "			<td>" + escapeHtml(barcode) + "</td>" + CrLf + "		</tr>" + CrLf);
+					BARCODES.setValue(rows.toString());
+					vals.put(BARCODES.XXX, BARCODES.getValueXXX());
+				}
+
+				private static java.util.ArrayList<String> GetBarcodes() throws Exception {
+					java.util.ArrayList<String> barcodes = new java.util.ArrayList<>();
+					ResultSet rs = DB.Stock.Goods.Barcode.GetList(IDGOODS.getValue());
+					while (rs.next())
+						barcodes.add(rs.getString(1));
+					rs.close();
+					return barcodes;
 				}
 
 				/**
@@ -2060,6 +2078,14 @@ public class ModuleStock {
 								// created item then carries its real id in the hidden field, and
 								// the next save edits it instead of creating another.
 								IDGOODS.setValue(row.getIDGoods());
+								// Введённый штрих-код добавляется к имеющимся
+								if (!BARCODE.getValue().equals("")) {
+									java.util.ArrayList<String> barcodes = GetBarcodes();
+									barcodes.add(BARCODE.getValue());
+									DB.Stock.Goods.Barcode.SetDataFromApi rowb = new DB.Stock.Goods.Barcode.SetDataFromApi(IDGOODS.getValue(), barcodes.toArray(new String[0]));
+									if (rowb.getResultCode() != 1)
+										setResult(rowb.getResultCode(), rowb.getResultText());
+								}
 							} else
 								setResult(row.getResultCode(), row.getResultText());
 						}

@@ -43,9 +43,8 @@ public class MyHtml {
                     if (!page_received) {
                         vals.put(MyVar.HTML.FORM.XXX, "");
                         alert.AddMess(3,"Неизвестный путь:\n" + resource);
+                        vals.put(MyVar.HTML.REDIRECT.XXX, "");
                     }
-
-                    vals.put(MyVar.HTML.REDIRECT.XXX, "");
                 }
                 //Завершение сессии
                 else {
