@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,25 +11,17 @@ class StartTest {
     @TempDir
     Path dir;
 
-    private static int Count(String sql) throws Exception {
-        ResultSet rs = new DB.SqlReader(sql).r;
-        rs.next();
-        int count = rs.getInt(1);
-        rs.close();
-        return count;
-    }
-
     @Test
     void connectCreatesDatabaseWithSeedData() throws Exception {
         MyVar.MyPath = dir + "/";
         assertTrue(DB.Sys.Connect());
         assertTrue(dir.resolve("immagazin.db").toFile().exists());
-        assertEquals(1, Count("SELECT COUNT(*) FROM tbl_osn_user WHERE login='Админ' AND pass='d41d8cd98f00b204e9800998ecf8427e'"));
-        assertEquals(26, Count("SELECT COUNT(*) FROM tbl_osn_status"));
-        assertEquals(1, Count("SELECT COUNT(*) FROM tbl_eq_equipment WHERE name='Касса 1' AND typecode='imkassa'"));
+        assertEquals("1", Env.Sql("SELECT COUNT(*) FROM tbl_osn_user WHERE login='Админ' AND pass='d41d8cd98f00b204e9800998ecf8427e'"));
+        assertEquals("26", Env.Sql("SELECT COUNT(*) FROM tbl_osn_status"));
+        assertEquals("1", Env.Sql("SELECT COUNT(*) FROM tbl_eq_equipment WHERE name='Касса 1' AND typecode='imkassa'"));
 
         assertTrue(DB.Sys.Connect());
-        assertEquals(1, Count("SELECT COUNT(*) FROM tbl_osn_user"));
-        assertEquals(2, Count("SELECT COUNT(*) FROM tbl_eq_equipment"));
+        assertEquals("1", Env.Sql("SELECT COUNT(*) FROM tbl_osn_user"));
+        assertEquals("2", Env.Sql("SELECT COUNT(*) FROM tbl_eq_equipment"));
     }
 }
