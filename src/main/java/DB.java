@@ -418,112 +418,399 @@ public class DB {
     static class Stock {
         // ---- Stock A: Client, Company, ClientType, Room, Section, Employee, Price, GoodsGroup, GoodsType ----
 
-        static class Client {
-            static ResultSet GetForSelect() throws Exception { return null; }
-            static ResultSet GetListForShow(int idclienttype, String search) throws Exception { return null; }
-            static class SetData extends Res {
-                SetData(String ext_code, int face, String shortname, String fullname, String inn, String kpp, String phone, String email, String other) { }
+        // Статусы по умолчанию для новых записей
+        private static final String StatusClientActive = "(SELECT id FROM tbl_osn_status WHERE entity='client' AND code='active')";
+        private static final String StatusEmployeeWork = "(SELECT id FROM tbl_osn_status WHERE entity='employee' AND code='work')";
+
+        // Чтение строки записи
+        private interface RowReader {
+            void read(ResultSet rs) throws Exception;
+        }
+
+        // Одна строка: есть - читается, нет - код 2 "Запись не найдена"
+        private static void ReadRow(Res res, String sql, RowReader reader, Object... params) throws Exception {
+            try (ResultSet rs = Query(sql, params)) {
+                if (rs.next()) reader.read(rs);
+                else res.setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
             }
         }
 
+        // Изменение или удаление записи: ни одной строки - код 2 "Запись не найдена"
+        private static void Change(Res res, String sql, Object... params) throws Exception {
+            if (Exec(sql, params) == 0) res.setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+        }
+
+        // Встроенная запись (флаг = 1) не изменяется: код 2
+        private static boolean Inner(Res res, String sql, int id) throws Exception {
+            if (IntValue(sql, id) != 1) return false;
+            res.setResult(MyVar.Result.Msg, MyVar.Mess.Warn.InnerRecUpd);
+            return true;
+        }
+
+        static class Client {
+            // Наши фирмы
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,shortname FROM tbl_wh_client WHERE my=1 AND deleted=0 ORDER BY shortname");
+            }
+
+            // Справочник контрагентов: поиск по названиям, ИНН и внешнему коду
+            static ResultSet GetListForShow(int idclienttype, String search) throws Exception {
+                String txt = search == null ? "" : search;
+                return Query("SELECT id,ext_code,face,shortname,inn,kpp,adrcity,adrstreet,adrhouse FROM tbl_wh_client " +
+                        "WHERE deleted=0 AND (?<=0 OR id IN (SELECT idclient FROM tbl_wh_client_status WHERE idstatus=?)) " +
+                        "AND (?='' OR shortname LIKE '%'||?||'%' OR fullname LIKE '%'||?||'%' OR inn LIKE '%'||?||'%' OR ext_code LIKE '%'||?||'%') " +
+                        "ORDER BY shortname", idclienttype, idclienttype, txt, txt, txt, txt, txt);
+            }
+
+            // Контрагент из API: по внешнему коду изменяется или добавляется (my=0)
+            static class SetData extends Res {
+                SetData(String ext_code, int face, String shortname, String fullname, String inn, String kpp, String phone, String email, String other) {
+                    Run(() -> {
+                        if (Exec("UPDATE tbl_wh_client SET face=?,shortname=?,fullname=?,inn=?,kpp=?,phone=?,email=?,other=? WHERE ext_code=?",
+                                face, shortname, fullname, inn, kpp, phone, email, other, ext_code) == 0) {
+                            Exec("INSERT INTO tbl_wh_client (ext_code,my,face,shortname,fullname,inn,kpp,phone,email,other,idstatus," +
+                                    "adrcountry,adrregioncode,adrrajon,adrcity,adrnaspunkt,adrstreet,adrindex,adrhouse,adrkorpus,adrroom,adrlitera) " +
+                                    "VALUES (?,0,?,?,?,?,?,?,?,?," + StatusClientActive + ",'','','','','','','','','','','')",
+                                    ext_code, face, shortname, fullname, inn, kpp, phone, email, other);
+                        }
+                    });
+                }
+            }
+        }
+
+        // Наши фирмы: записи tbl_wh_client с my=1
         static class Company {
+            // Поля в порядке аргументов SetData
+            private static final String Cols = "shortname,fullname,inn,kpp,phone,email,other,idprice,adrcountry,adrregioncode,adrrajon," +
+                    "adrcity,adrnaspunkt,adrstreet,adrindex,adrhouse,adrkorpus,adrroom,adrlitera";
+
             static class GetData extends Res {
                 String row_shortname = "", row_fullname = "", row_inn = "", row_kpp = "", row_phone = "", row_email = "", row_other = "";
                 int row_idprice = -1;
                 String row_adrcountry = "", row_adrregioncode = "", row_adrrajon = "", row_adrcity = "", row_adrnaspunkt = "", row_adrstreet = "",
                         row_adrindex = "", row_adrlitera = "", row_adrhouse = "", row_adrkorpus = "", row_adrroom = "";
-                GetData(int idclient) { }
+                GetData(int idclient) {
+                    Run(() -> ReadRow(this, "SELECT " + Cols + " FROM tbl_wh_client WHERE id=? AND my=1", rs -> {
+                        row_shortname = rs.getString(1);
+                        row_fullname = rs.getString(2);
+                        row_inn = rs.getString(3);
+                        row_kpp = rs.getString(4);
+                        row_phone = rs.getString(5);
+                        row_email = rs.getString(6);
+                        row_other = rs.getString(7);
+                        row_idprice = Id(rs, 8);
+                        row_adrcountry = rs.getString(9);
+                        row_adrregioncode = rs.getString(10);
+                        row_adrrajon = rs.getString(11);
+                        row_adrcity = rs.getString(12);
+                        row_adrnaspunkt = rs.getString(13);
+                        row_adrstreet = rs.getString(14);
+                        row_adrindex = rs.getString(15);
+                        row_adrhouse = rs.getString(16);
+                        row_adrkorpus = rs.getString(17);
+                        row_adrroom = rs.getString(18);
+                        row_adrlitera = rs.getString(19);
+                    }, idclient));
+                }
             }
+
+            // 0 - новая фирма (юр.лицо, статус "Активный"), >0 - изменение
             static class SetData extends Res {
                 SetData(int idclient, String shortname, String fullname, String inn, String kpp, String phone, String email, String other, int idprice,
                         String adrcountry, String adrregioncode, String adrrajon, String adrcity, String adrnaspunkt, String adrstreet, String adrindex,
-                        String adrhouse, String adrkorpus, String adrroom, String adrlitera) { }
+                        String adrhouse, String adrkorpus, String adrroom, String adrlitera) {
+                    Run(() -> {
+                        Object[] values = {shortname, fullname, inn, kpp, phone, email, other, Id(idprice), adrcountry, adrregioncode, adrrajon,
+                                adrcity, adrnaspunkt, adrstreet, adrindex, adrhouse, adrkorpus, adrroom, adrlitera};
+                        if (idclient == 0) {
+                            Exec("INSERT INTO tbl_wh_client (my,face,idstatus," + Cols + ") VALUES (1,2," + StatusClientActive + ","
+                                    + "?,".repeat(values.length - 1) + "?)", values);
+                        } else {
+                            Object[] params = java.util.Arrays.copyOf(values, values.length + 1);
+                            params[values.length] = idclient;
+                            Change(this, "UPDATE tbl_wh_client SET " + Cols.replace(",", "=?,") + "=? WHERE id=? AND my=1", params);
+                        }
+                    });
+                }
             }
-            static void Delete(int idclient) throws Exception { }
+
+            static void Delete(int idclient) throws Exception {
+                Exec("DELETE FROM tbl_wh_client WHERE id=? AND my=1", idclient);
+            }
         }
 
+        // Типы контрагентов: статусы tbl_osn_status с entity='client_type'
         static class ClientType {
             static class GetData extends Res {
                 String name = "";
-                GetData(int idclienttype) { }
+                GetData(int idclienttype) {
+                    Run(() -> ReadRow(this, "SELECT name FROM tbl_osn_status WHERE id=? AND entity='client_type'",
+                            rs -> name = rs.getString(1), idclienttype));
+                }
             }
+
+            // 0 - новый тип с кодом "ct<id>", >0 - новое название; встроенные (sys=1) не изменяются
             static class SetData extends Res {
-                SetData(int idclienttype, String name) { }
+                SetData(int idclienttype, String name) {
+                    Run(() -> {
+                        if (idclienttype == 0) {
+                            // код уникален: следующий id таблицы (AUTOINCREMENT)
+                            Exec("INSERT INTO tbl_osn_status (sys,entity,code,name) VALUES (0,'client_type'," +
+                                    "'ct'||(IFNULL((SELECT seq FROM sqlite_sequence WHERE name='tbl_osn_status'),0)+1),?)", name);
+                        } else if (!Inner(this, "SELECT sys FROM tbl_osn_status WHERE id=? AND entity='client_type'", idclienttype)) {
+                            Change(this, "UPDATE tbl_osn_status SET name=? WHERE id=? AND entity='client_type'", name, idclienttype);
+                        }
+                    });
+                }
             }
-            static void Delete(int id) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static void Delete(int id) throws Exception {
+                Exec("DELETE FROM tbl_osn_status WHERE id=? AND entity='client_type'", id);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name,sys FROM tbl_osn_status WHERE entity='client_type' AND deleted=0 ORDER BY name");
+            }
         }
 
         static class Room {
             static class GetData extends Res {
                 int idclientmy = -1;
                 String name = "";
-                GetData(int idroom) { }
+                GetData(int idroom) {
+                    Run(() -> ReadRow(this, "SELECT idclientmy,name FROM tbl_wh_room WHERE id=?", rs -> {
+                        idclientmy = rs.getInt(1);
+                        name = rs.getString(2);
+                    }, idroom));
+                }
             }
+
+            // 0 - новое помещение фирмы idclientmy, >0 - изменение
             static class SetData extends Res {
-                SetData(int idclientmy, int idroom, String name) { }
+                SetData(int idclientmy, int idroom, String name) {
+                    Run(() -> {
+                        if (idroom < 0) {
+                            setResult(MyVar.Result.Msg, "Выберите помещение");
+                        } else if (idroom == 0 && idclientmy <= 0) {
+                            setResult(MyVar.Result.Msg, "Выберите фирму");
+                        } else if (idroom == 0) {
+                            Exec("INSERT INTO tbl_wh_room (idclientmy,name) VALUES (?,?)", idclientmy, name);
+                        } else {
+                            Change(this, "UPDATE tbl_wh_room SET idclientmy=IFNULL(?,idclientmy),name=? WHERE id=?", Id(idclientmy), name, idroom);
+                        }
+                    });
+                }
             }
-            static void Delete(int idroom) throws Exception { }
-            static ResultSet GetForSelect(int idclientmy) throws Exception { return null; }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static void Delete(int idroom) throws Exception {
+                Exec("DELETE FROM tbl_wh_room WHERE id=?", idroom);
+            }
+
+            // Помещения одной фирмы: id, название
+            static ResultSet GetForSelect(int idclientmy) throws Exception {
+                return Query("SELECT id,name FROM tbl_wh_room WHERE idclientmy=? AND deleted=0 ORDER BY name", idclientmy);
+            }
+
+            // Все помещения: id, название, фирма
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT r.id,r.name,c.shortname FROM tbl_wh_room r JOIN tbl_wh_client c ON c.id=r.idclientmy " +
+                        "WHERE r.deleted=0 ORDER BY c.shortname,r.name");
+            }
         }
 
         static class Section {
             static class GetData extends Res {
                 String rowName = "";
-                GetData(int idsection) { }
+                GetData(int idsection) {
+                    Run(() -> ReadRow(this, "SELECT name FROM tbl_wh_section WHERE id=?", rs -> rowName = rs.getString(1), idsection));
+                }
             }
+
+            // 0 - новая секция помещения idroom, >0 - изменение
             static class SetData extends Res {
-                SetData(int idroom, int idsection, String name) { }
+                SetData(int idroom, int idsection, String name) {
+                    Run(() -> {
+                        if (idsection < 0) {
+                            setResult(MyVar.Result.Msg, "Выберите секцию");
+                        } else if (idsection == 0 && idroom <= 0) {
+                            setResult(MyVar.Result.Msg, "Выберите помещение");
+                        } else if (idsection == 0) {
+                            Exec("INSERT INTO tbl_wh_section (idroom,name) VALUES (?,?)", idroom, name);
+                        } else {
+                            Change(this, "UPDATE tbl_wh_section SET idroom=IFNULL(?,idroom),name=? WHERE id=?", Id(idroom), name, idsection);
+                        }
+                    });
+                }
             }
-            static void Delete(int idsection) throws Exception { }
-            static ResultSet GetForSelect(int idroom) throws Exception { return null; }
+
+            static void Delete(int idsection) throws Exception {
+                Exec("DELETE FROM tbl_wh_section WHERE id=?", idsection);
+            }
+
+            // id, помещение, секция; idroom = -1 - все секции
+            static ResultSet GetForSelect(int idroom) throws Exception {
+                return Query("SELECT s.id,r.name,s.name FROM tbl_wh_section s JOIN tbl_wh_room r ON r.id=s.idroom " +
+                        "WHERE s.deleted=0 AND (?=-1 OR s.idroom=?) ORDER BY r.name,s.name", idroom, idroom);
+            }
         }
 
         static class Employee {
             static class GetData extends Res {
                 int row_iduser = -1, row_idroom = -1;
                 String row_fio = "", row_inn = "";
-                GetData(int idemployee) { }
+                GetData(int idemployee) {
+                    Run(() -> ReadRow(this, "SELECT iduser,idroom,fio,inn FROM tbl_wh_employee WHERE id=?", rs -> {
+                        row_iduser = Id(rs, 1);
+                        row_idroom = Id(rs, 2);
+                        row_fio = rs.getString(3);
+                        row_inn = rs.getString(4);
+                    }, idemployee));
+                }
             }
+
             static class SetData extends Res {
                 private int idemployee = -1;
                 int getIDEmployee() { return idemployee; }
-                SetData(int idemployee, int iduser, int idroom, String ext_code, String fio, String inn) { }
-                SetData(String ext_code, String fio, String inn) { }
+
+                // Страница: 0 - новый сотрудник (статус "Работает"), >0 - изменение; ext_code null не меняет код
+                SetData(int idemployee, int iduser, int idroom, String ext_code, String fio, String inn) {
+                    Run(() -> {
+                        if (idemployee == 0) {
+                            this.idemployee = Insert("INSERT INTO tbl_wh_employee (iduser,idroom,idstatus,ext_code,fio,inn) VALUES (?,?," +
+                                    StatusEmployeeWork + ",?,?,?)", Id(iduser), Id(idroom), ext_code, fio, inn);
+                        } else {
+                            Change(this, "UPDATE tbl_wh_employee SET iduser=?,idroom=?,ext_code=IFNULL(?,ext_code),fio=?,inn=? WHERE id=?",
+                                    Id(iduser), Id(idroom), ext_code, fio, inn, idemployee);
+                            if (getResultCode() == MyVar.Result.Ok) this.idemployee = idemployee;
+                        }
+                    });
+                }
+
+                // API: по внешнему коду изменяется или добавляется
+                SetData(String ext_code, String fio, String inn) {
+                    Run(() -> {
+                        idemployee = IntValue("SELECT id FROM tbl_wh_employee WHERE ext_code=?", ext_code);
+                        if (idemployee < 0) {
+                            idemployee = Insert("INSERT INTO tbl_wh_employee (idstatus,ext_code,fio,inn) VALUES (" + StatusEmployeeWork + ",?,?,?)",
+                                    ext_code, fio, inn);
+                        } else {
+                            Exec("UPDATE tbl_wh_employee SET fio=?,inn=? WHERE id=?", fio, inn, idemployee);
+                        }
+                    });
+                }
             }
-            static void Delete(int idemployee) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static void Delete(int idemployee) throws Exception {
+                Exec("DELETE FROM tbl_wh_employee WHERE id=?", idemployee);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,fio FROM tbl_wh_employee WHERE deleted=0 ORDER BY fio");
+            }
         }
 
+        // Типы цен
         static class Price {
             static class GetData extends Res {
                 String row_code = "", row_name = "", row_shortname = "";
-                GetData(int idprice) { }
+                GetData(int idprice) {
+                    Run(() -> ReadRow(this, "SELECT code,name,shortname FROM tbl_wh_price WHERE id=?", rs -> {
+                        row_code = rs.getString(1);
+                        row_name = rs.getString(2);
+                        row_shortname = rs.getString(3);
+                    }, idprice));
+                }
             }
+
+            // 0 - новый тип цены, >0 - изменение; встроенные (inner=1) не изменяются
             static class SetData extends Res {
-                SetData(int idprice, String code, String name, String shortname) { }
+                SetData(int idprice, String code, String name, String shortname) {
+                    Run(() -> {
+                        if (idprice == 0) {
+                            Exec("INSERT INTO tbl_wh_price (code,inner,name,shortname) VALUES (?,0,?,?)", code, name, shortname);
+                        } else if (!Inner(this, "SELECT inner FROM tbl_wh_price WHERE id=?", idprice)) {
+                            Change(this, "UPDATE tbl_wh_price SET code=?,name=?,shortname=? WHERE id=?", code, name, shortname, idprice);
+                        }
+                    });
+                }
             }
-            static void Delete(int idprice) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
-            static double GetGoodsPriceByRoom(String priceCode, int idroom, int idgoods) throws Exception { return -1; }
+
+            static void Delete(int idprice) throws Exception {
+                Exec("DELETE FROM tbl_wh_price WHERE id=?", idprice);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name,inner FROM tbl_wh_price WHERE deleted=0 ORDER BY id");
+            }
+
+            // Цена товара по коду типа цены в помещении; idroom <= 0 - первое помещение с ценой; нет цены - -1
+            static double GetGoodsPriceByRoom(String priceCode, int idroom, int idgoods) throws Exception {
+                Object price = Value("SELECT gp.price FROM tbl_wh_goods_price gp JOIN tbl_wh_price p ON p.id=gp.idprice " +
+                        "WHERE p.code=? AND gp.idgoods=? AND (?<=0 OR gp.idroom=?) AND gp.deleted=0 ORDER BY gp.idroom LIMIT 1",
+                        priceCode, idgoods, idroom, idroom);
+                return price == null ? -1 : ((Number) price).doubleValue();
+            }
         }
 
         static class GoodsGroup {
-            static String GetName(int idgoodsgroup) throws Exception { return ""; }
+            // Название группы; корень (id <= 0) - "Все товары", нет группы - ""
+            static String GetName(int idgoodsgroup) throws Exception {
+                if (idgoodsgroup <= 0) return "Все товары";
+                Object name = Value("SELECT name FROM tbl_wh_goods_group WHERE id=?", idgoodsgroup);
+                return name == null ? "" : name.toString();
+            }
+
             static class GetData extends Res {
                 String row_ext_code = null, row_name = "";
-                GetData(int idgoodsgroup) { }
+                GetData(int idgoodsgroup) {
+                    Run(() -> ReadRow(this, "SELECT ext_code,name FROM tbl_wh_goods_group WHERE id=?", rs -> {
+                        row_ext_code = rs.getString(1);
+                        row_name = rs.getString(2);
+                    }, idgoodsgroup));
+                }
             }
+
+            // 0 - новая группа в parentidgroup (<= 0 - верхний уровень), >0 - новое название
             static class SetData extends Res {
-                SetData(int idgoodsgroup, int parentidgroup, String name) { }
+                SetData(int idgoodsgroup, int parentidgroup, String name) {
+                    Run(() -> {
+                        if (idgoodsgroup == 0) {
+                            Exec("INSERT INTO tbl_wh_goods_group (parentidgroup,name) VALUES (?,?)", Id(parentidgroup), name);
+                        } else {
+                            Change(this, "UPDATE tbl_wh_goods_group SET name=? WHERE id=?", name, idgoodsgroup);
+                        }
+                    });
+                }
             }
+
+            // Группа с подгруппами или товарами не удаляется: код 2
             static class Delete extends Res {
-                Delete(int idgoodsgroup) { }
+                Delete(int idgoodsgroup) {
+                    Run(() -> {
+                        try {
+                            Change(this, "DELETE FROM tbl_wh_goods_group WHERE id=?", idgoodsgroup);
+                        } catch (SQLException ex) {
+                            if (ex.getMessage() == null || !ex.getMessage().contains("SQLITE_CONSTRAINT")) throw ex;
+                            setResult(MyVar.Result.Msg, MyVar.Mess.SQL.DeleteRecUse);
+                        }
+                    });
+                }
             }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name FROM tbl_wh_goods_group WHERE deleted=0 ORDER BY name");
+            }
+
+            // API: по внешнему коду изменяется или добавляется; родитель по внешнему коду ("" или неизвестный - верхний уровень)
             static class SetDataFromApi extends Res {
-                SetDataFromApi(String ext_code, String parent_ext_code, String name) { }
+                SetDataFromApi(String ext_code, String parent_ext_code, String name) {
+                    Run(() -> {
+                        Integer parent = Id(IntValue("SELECT id FROM tbl_wh_goods_group WHERE ext_code=?", parent_ext_code));
+                        if (Exec("UPDATE tbl_wh_goods_group SET parentidgroup=?,name=? WHERE ext_code=?", parent, name, ext_code) == 0) {
+                            Exec("INSERT INTO tbl_wh_goods_group (ext_code,parentidgroup,name) VALUES (?,?,?)", ext_code, parent, name);
+                        }
+                    });
+                }
             }
         }
 
@@ -533,14 +820,49 @@ public class DB {
                 boolean active, weight, egais, chz, mark, excise, service;
                 String code = "", name = "";
                 int bar_prefix = 0;
-                GetData(int idgoodstype) { }
+                GetData(int idgoodstype) {
+                    Run(() -> ReadRow(this, "SELECT idroom,active,code,name,weight,egais,chz,mark,excise,service,bar_prefix " +
+                            "FROM tbl_wh_goods_type WHERE id=?", rs -> {
+                        idroom = Id(rs, 1);
+                        active = rs.getInt(2) != 0;
+                        code = rs.getString(3);
+                        name = rs.getString(4);
+                        weight = rs.getInt(5) != 0;
+                        egais = rs.getInt(6) != 0;
+                        chz = rs.getInt(7) != 0;
+                        mark = rs.getInt(8) != 0;
+                        excise = rs.getInt(9) != 0;
+                        service = rs.getInt(10) != 0;
+                        bar_prefix = rs.getInt(11);
+                    }, idgoodstype));
+                }
             }
+
+            // 0 - новый тип, >0 - изменение; chz хранит код товарной группы: отмеченный флаг сохраняет прежний код (новый - 1)
             static class SetData extends Res {
                 SetData(int idgoodstype, int idroom, boolean active, String code, String name, boolean weight, boolean egais, boolean chz,
-                        boolean mark, boolean excise, boolean service, int bar_prefix) { }
+                        boolean mark, boolean excise, boolean service, int bar_prefix) {
+                    Run(() -> {
+                        if (idgoodstype == 0) {
+                            Exec("INSERT INTO tbl_wh_goods_type (inner,active,code,name,idroom,weight,egais,chz,mark,excise,service,bar_prefix) " +
+                                    "VALUES (0,?,?,?,?,?,?,?,?,?,?,?)", active, code, name, Id(idroom), weight, egais, chz, mark, excise, service, bar_prefix);
+                        } else {
+                            Change(this, "UPDATE tbl_wh_goods_type SET active=?,code=?,name=?,idroom=?,weight=?,egais=?," +
+                                    "chz=CASE WHEN ? THEN (CASE WHEN chz<>0 THEN chz ELSE 1 END) ELSE 0 END," +
+                                    "mark=?,excise=?,service=?,bar_prefix=? WHERE id=?",
+                                    active, code, name, Id(idroom), weight, egais, chz, mark, excise, service, bar_prefix, idgoodstype);
+                        }
+                    });
+                }
             }
-            static void Delete(int id) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static void Delete(int id) throws Exception {
+                Exec("DELETE FROM tbl_wh_goods_type WHERE id=?", id);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name,inner FROM tbl_wh_goods_type WHERE deleted=0 ORDER BY name");
+            }
         }
 
         // ---- Stock B: Goods, OperType, Oper ----
