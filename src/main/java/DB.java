@@ -462,6 +462,45 @@ public class DB {
                         "ORDER BY shortname", idclienttype, idclienttype, txt, txt, txt, txt, txt);
             }
 
+            // Карточка контрагента: поля записи, цена и статус названиями
+            static class GetData extends Res {
+                String row_ext_code = null, row_shortname = "", row_fullname = "", row_inn = "", row_kpp = "", row_phone = "", row_email = "",
+                        row_other = "", row_price = "", row_status = "";
+                int row_face = 0;
+                String row_adrcountry = "", row_adrregioncode = "", row_adrrajon = "", row_adrcity = "", row_adrnaspunkt = "", row_adrstreet = "",
+                        row_adrindex = "", row_adrhouse = "", row_adrkorpus = "", row_adrroom = "", row_adrlitera = "";
+
+                GetData(int idclient) {
+                    Run(() -> ReadRow(this, "SELECT c.ext_code,c.face,c.shortname,c.fullname,c.inn,c.kpp,c.phone,c.email,c.other," +
+                            "IFNULL(p.name,''),s.name,c.adrcountry,c.adrregioncode,c.adrrajon,c.adrcity,c.adrnaspunkt,c.adrstreet," +
+                            "c.adrindex,c.adrhouse,c.adrkorpus,c.adrroom,c.adrlitera FROM tbl_wh_client c " +
+                            "LEFT JOIN tbl_wh_price p ON p.id=c.idprice JOIN tbl_osn_status s ON s.id=c.idstatus WHERE c.id=?", rs -> {
+                        row_ext_code = rs.getString(1);
+                        row_face = rs.getInt(2);
+                        row_shortname = rs.getString(3);
+                        row_fullname = rs.getString(4);
+                        row_inn = rs.getString(5);
+                        row_kpp = rs.getString(6);
+                        row_phone = rs.getString(7);
+                        row_email = rs.getString(8);
+                        row_other = rs.getString(9);
+                        row_price = rs.getString(10);
+                        row_status = rs.getString(11);
+                        row_adrcountry = rs.getString(12);
+                        row_adrregioncode = rs.getString(13);
+                        row_adrrajon = rs.getString(14);
+                        row_adrcity = rs.getString(15);
+                        row_adrnaspunkt = rs.getString(16);
+                        row_adrstreet = rs.getString(17);
+                        row_adrindex = rs.getString(18);
+                        row_adrhouse = rs.getString(19);
+                        row_adrkorpus = rs.getString(20);
+                        row_adrroom = rs.getString(21);
+                        row_adrlitera = rs.getString(22);
+                    }, idclient));
+                }
+            }
+
             // Контрагент из API: по внешнему коду изменяется или добавляется (my=0)
             static class SetData extends Res {
                 SetData(String ext_code, int face, String shortname, String fullname, String inn, String kpp, String phone, String email, String other) {

@@ -916,6 +916,7 @@ public class ModuleStock {
                 = new InterAbstr.AbstrPage[] {
                     new Pages.Start(),
                     new Pages.ClientBook(),
+                    new Pages.Client(),
                     new Pages.GoodsBook(),
                     new Pages.GoodsGroup(),
                     new Pages.Goods(),
@@ -1357,6 +1358,128 @@ public class ModuleStock {
                     return sb.toString();
                 }
             } // ClientBook
+
+            /**
+             * Карточка контрагента, открывается из справочника контрагентов.
+             */
+            private static class Client extends InterAbstr.AbstrPage {
+                private static final String nmM = nmHtml + "Client.";
+
+                @Override
+                boolean getIsSettings() {
+                    return false;
+                }
+
+                @Override
+                boolean getIsUserMenu() {
+                    return false;
+                }
+
+                @Override
+                String getMyResource() {
+                    return "/stock/client";
+                }
+
+                private static final String page_name = "Контрагент";
+
+                @Override
+                String getName() {
+                    return page_name;
+                }
+
+                @Override
+                String getTitle() {
+                    return "Карточка контрагента";
+                }
+
+                private static final MyVar.HTML.VarInt IDCLIENT
+                        = new MyVar.HTML.VarInt("idclient", "Код:", -1, -1);
+                private static final MyVar.HTML.VarStr LST_FIELDS
+                        = new MyVar.HTML.VarStr("lst_fields", "", 0, "", "");
+
+                @Override
+                String getPattern(String resource) {
+                    return MyHtml.GetPage.getNameForm(page_name)
+                            + "<a href=\"/stock/clientbook?" + MyVar.HTML.AUTHDATA.NameHtml + "=" + MyVar.HTML.AUTHDATA.XXX + "\">Контрагенты</a><br><br>"
+                            + CrLf
+                            + "\t<table border=\"1\" style=\"border-collapse:collapse;\" cellpadding=\"5\">"
+                            + CrLf
+                            + "\t\t" + LST_FIELDS.XXX
+                            + CrLf
+                            + "\t</table>"
+                            + CrLf;
+                }
+
+                @Override
+                void generateHtml(String resource, HashMap<String, String> arr_par) {
+                    String nm = nmM + "<>";
+                    Logger.I(nm, "Старт метода");
+                    try {
+                        this.setClear();
+                        this.setValueClear();
+                        Logger.I(nm, "Считываем входящие параметры");
+                        this.vals.put(MyVar.HTML.AUTHDATA.XXX, arr_par.get(MyVar.HTML.AUTHDATA.NameHtml));
+                        IDCLIENT.setValue(General.parseInt(arr_par.get(IDCLIENT.NameHtml)));
+                        DB.Stock.Client.GetData row = new DB.Stock.Client.GetData(IDCLIENT.getValue());
+                        if (row.getResultCode() == 1) {
+                            // подписи полей - как на странице "Наши фирмы"
+                            String[][] fields = {
+                                {IDCLIENT.NameUser, IDCLIENT.getValueXXX()},
+                                {"Вн.Код:", row.row_ext_code == null ? "-" : row.row_ext_code},
+                                {"Тип:", row.row_face == 1 ? "Физ.Лицо" : "Юр.Лицо"},
+                                {SettMyCompany.SHORTNAME.NameUser, row.row_shortname},
+                                {SettMyCompany.FULLNAME.NameUser, row.row_fullname},
+                                {SettMyCompany.INN.NameUser, row.row_inn},
+                                {SettMyCompany.KPP.NameUser, row.row_kpp},
+                                {SettMyCompany.PHONE.NameUser, row.row_phone},
+                                {SettMyCompany.EMAIL.NameUser, row.row_email},
+                                {SettMyCompany.OTHER.NameUser, row.row_other},
+                                {SettMyCompany.SELECT_PRICES.NameUser + ":", row.row_price},
+                                {"Статус:", row.row_status},
+                                {SettMyCompany.COUNTRY.NameUser, row.row_adrcountry},
+                                {SettMyCompany.REGIONCODE.NameUser, row.row_adrregioncode},
+                                {SettMyCompany.RAJON.NameUser, row.row_adrrajon},
+                                {SettMyCompany.CITY.NameUser, row.row_adrcity},
+                                {SettMyCompany.NASPUNKT.NameUser, row.row_adrnaspunkt},
+                                {SettMyCompany.STREET.NameUser, row.row_adrstreet},
+                                {SettMyCompany.INDEX.NameUser, row.row_adrindex},
+                                {SettMyCompany.HOUSE.NameUser, row.row_adrhouse},
+                                {SettMyCompany.KORPUS.NameUser, row.row_adrkorpus},
+                                {SettMyCompany.ROOM.NameUser, row.row_adrroom},
+                                {SettMyCompany.LITERA.NameUser, row.row_adrlitera}
+                            };
+                            StringBuilder rows = new StringBuilder();
+                            for (String[] field : fields) {
+                                rows.append("<tr><td>").append(field[0]).append("</td><td>").append(ClientBook.escapeHtml(field[1])).append("</td></tr>\n");
+                            }
+                            LST_FIELDS.setValue(rows.toString());
+                        } else {
+                            this.setResult(row.getResultCode(), row.getResultText());
+                        }
+                        Logger.I(nm, "Подготовка данных");
+                        this.setData();
+                    } catch (Exception ex) {
+                        this.setResult(3, ex.getMessage());
+                        Logger.E(nm, ex.getMessage());
+                    }
+                    this.setHtmlOut(resource);
+                    Logger.I(nm, "Завершение метода");
+                }
+
+                @Override
+                void setValueClear() {
+                    LST_FIELDS.setValueClear();
+                }
+
+                @Override
+                void setValueNew() {
+                }
+
+                @Override
+                void setData() throws Exception {
+                    this.vals.put(LST_FIELDS.XXX, LST_FIELDS.getValueXXX());
+                }
+            } // Client
 
 			private static class GoodsBook extends InterAbstr.AbstrPage {
 				private static final String nmM = "ModuleStock.mHtml.GoodsBook.";
