@@ -1028,76 +1028,423 @@ public class DB {
 
     static class Retail {
 
+        // Условие " AND cond" с параметром, если значение задано (число > 0 или непустая строка)
+        private static String And(java.util.List<Object> params, String cond, Object value) {
+            if (value instanceof Integer ? (Integer) value <= 0 : value == null || value.toString().trim().equals("")) return "";
+            params.add(value instanceof String ? ((String) value).trim() : value);
+            return " AND " + cond;
+        }
+
+        // Фильтры выгрузки API: deleted (-1 все, 1 удалённые, 0 живые) и время изменения, по записям всех псевдонимов
+        private static String SyncFilter(java.util.List<Object> params, int deleted, int time_changed_with, String... aliases) {
+            String del = "", time = "";
+            for (String alias : aliases) {
+                del += (del.equals("") ? "" : " OR ") + alias + ".deleted=1";
+                time += (time.equals("") ? "" : " OR ") + alias + ".timestamp>=?";
+            }
+            String where = deleted == 1 ? " AND (" + del + ")" : deleted == 0 ? " AND NOT (" + del + ")" : "";
+            if (time_changed_with >= 0) {
+                where += " AND (" + time + ")";
+                for (String alias : aliases) params.add(time_changed_with);
+            }
+            return where;
+        }
+
         static class Cashier {
+
+            // Столбцы в порядке таблицы (oper_manage перед oper_fill)
+            private static final String COLS = "idemployee,name,authbarcode,right_cashin,right_cashout,right_cashshow,right_price," +
+                    "right_cancel,right_delete,right_return,right_settings,right_xreport,right_zreport,right_oper_manage,right_oper_fill";
+
             static class GetData extends Res {
                 int row_idemployee = -1;
                 String row_name = "", row_authbarcode = "";
                 boolean row_right_cashin, row_right_cashout, row_right_cashshow, row_right_price, row_right_cancel, row_right_delete,
                         row_right_return, row_right_settings, row_right_xreport, row_right_zreport, row_right_oper_fill, row_right_oper_manage;
-                GetData(int idcashier) { }
+
+                GetData(int idcashier) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT " + COLS + " FROM tbl_rtl_cashier WHERE id=?", idcashier)) {
+                            if (!rs.next()) {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                                return;
+                            }
+                            row_idemployee = rs.getInt(1);
+                            row_name = rs.getString(2);
+                            row_authbarcode = rs.getString(3);
+                            row_right_cashin = rs.getInt(4) == 1;
+                            row_right_cashout = rs.getInt(5) == 1;
+                            row_right_cashshow = rs.getInt(6) == 1;
+                            row_right_price = rs.getInt(7) == 1;
+                            row_right_cancel = rs.getInt(8) == 1;
+                            row_right_delete = rs.getInt(9) == 1;
+                            row_right_return = rs.getInt(10) == 1;
+                            row_right_settings = rs.getInt(11) == 1;
+                            row_right_xreport = rs.getInt(12) == 1;
+                            row_right_zreport = rs.getInt(13) == 1;
+                            row_right_oper_manage = rs.getInt(14) == 1;
+                            row_right_oper_fill = rs.getInt(15) == 1;
+                        }
+                    });
+                }
             }
+
+            /**
+             * 0 - new cashier, >0 - change (web: plain new password, "" keeps the old one);
+             * -1 - API loading: insert or update by idemployee, the password is stored as sent.
+             */
             static class SetData extends Res {
                 private int idcashier = -1;
                 int getResultIDCashier() { return idcashier; }
+
                 SetData(int idcashier, int idemployee, String name, String pass, String authbarcode, boolean right_cashin, boolean right_cashout,
                         boolean right_cashshow, boolean right_price, boolean right_cancel, boolean right_delete, boolean right_return,
-                        boolean right_settings, boolean right_xreport, boolean right_zreport, boolean right_oper_fill, boolean right_oper_manage) { }
+                        boolean right_settings, boolean right_xreport, boolean right_zreport, boolean right_oper_fill, boolean right_oper_manage) {
+                    Run(() -> {
+                        if (idemployee <= 0) {
+                            setResult(MyVar.Result.Msg, "Выберите сотрудника");
+                            return;
+                        }
+                        String pwd = pass == null ? "" : pass;
+                        // значения COLS и последним pass
+                        Object[] row = {idemployee, name, authbarcode == null ? "" : authbarcode, right_cashin, right_cashout, right_cashshow,
+                                right_price, right_cancel, right_delete, right_return, right_settings, right_xreport, right_zreport,
+                                right_oper_manage, right_oper_fill, idcashier == -1 ? pwd : General.Md5(pwd)};
+                        String insert = "INSERT INTO tbl_rtl_cashier (" + COLS + ",pass) VALUES (?" + ",?".repeat(15) + ")";
+                        if (idcashier == -1) {
+                            Exec(insert + " ON CONFLICT(idemployee) DO UPDATE SET " + (COLS + ",pass").replaceAll("(\\w+)", "$1=excluded.$1"), row);
+                            this.idcashier = IntValue("SELECT id FROM tbl_rtl_cashier WHERE idemployee=?", idemployee);
+                            return;
+                        }
+                        if (IntValue("SELECT id FROM tbl_rtl_cashier WHERE idemployee=? AND id<>?", idemployee, idcashier) > 0) {
+                            setResult(MyVar.Result.Msg, "У выбранного сотрудника уже есть кассир");
+                            return;
+                        }
+                        if (idcashier == 0) {
+                            this.idcashier = Insert(insert, row);
+                            return;
+                        }
+                        // пустой пароль не меняется
+                        if (pwd.equals("")) row[15] = null;
+                        Object[] args = java.util.Arrays.copyOf(row, 17);
+                        args[16] = idcashier;
+                        if (Exec("UPDATE tbl_rtl_cashier SET " + COLS.replaceAll("(\\w+)", "$1=?") + ",pass=COALESCE(?,pass) WHERE id=?", args) == 0) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            return;
+                        }
+                        this.idcashier = idcashier;
+                    });
+                }
             }
-            static void Delete(int idcashier) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
-            static ResultSet List(int deleted, int time_changed_with) throws Exception { return null; }
-            static void SetSelDelete(Integer[] idcashiers) throws Exception { }
-            static boolean CheckExist(int idcashier) throws Exception { return false; }
+
+            static void Delete(int idcashier) throws Exception {
+                Exec("DELETE FROM tbl_rtl_cashier WHERE id=?", idcashier);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name FROM tbl_rtl_cashier WHERE deleted=0 ORDER BY name");
+            }
+
+            // Кассиры для IM-Кассы; удалён, если удалён кассир или его сотрудник
+            static ResultSet List(int deleted, int time_changed_with) throws Exception {
+                java.util.List<Object> params = new java.util.ArrayList<>();
+                String where = SyncFilter(params, deleted, time_changed_with, "c", "e");
+                return Query("SELECT c.deleted,e.deleted,c.id,c.idemployee,c.pass,c.authbarcode,COALESCE(NULLIF(e.fio,''),c.name),e.inn," +
+                        "c.right_cashin,c.right_cashout,c.right_cashshow,c.right_price,c.right_cancel,c.right_delete,c.right_return," +
+                        "c.right_settings,c.right_xreport,c.right_zreport,c.right_oper_fill,c.right_oper_manage " +
+                        "FROM tbl_rtl_cashier c JOIN tbl_wh_employee e ON e.id=c.idemployee WHERE 1=1" + where + " ORDER BY c.id", params.toArray());
+            }
+
+            // Полная синхронизация: кассиры из списка живые, остальные удалены (null в списке пропускается)
+            static void SetSelDelete(Integer[] idcashiers) throws Exception {
+                java.util.List<Object> ids = new java.util.ArrayList<>();
+                for (Integer id : idcashiers) if (id != null) ids.add(id);
+                String in = "IN (" + String.join(",", java.util.Collections.nCopies(ids.size(), "?")) + ")";
+                Exec("UPDATE tbl_rtl_cashier SET deleted=1 WHERE deleted=0 AND id NOT " + in, ids.toArray());
+                Exec("UPDATE tbl_rtl_cashier SET deleted=0 WHERE deleted=1 AND id " + in, ids.toArray());
+            }
+
+            static boolean CheckExist(int idcashier) throws Exception {
+                return Value("SELECT id FROM tbl_rtl_cashier WHERE id=?", idcashier) != null;
+            }
         }
 
+        /**
+         * Quick-key templates and their keys. A single key is deleted softly (deleted=1), so the
+         * cash desk learns of it through List; saving the key again revives it.
+         */
         static class QuickKeys {
-            static ResultSet GetKeys(int idqkeys) throws Exception { return null; }
+
+            static ResultSet GetKeys(int idqkeys) throws Exception {
+                return Query("SELECT number,name,value FROM tbl_rtl_quick_keys_det WHERE idqkeys=? AND deleted=0 ORDER BY number", idqkeys);
+            }
+
             static class GetDataKeys extends Res {
                 String row_name = "";
-                GetDataKeys(int idqkeys) { }
+
+                GetDataKeys(int idqkeys) {
+                    Run(() -> {
+                        Object name = Value("SELECT name FROM tbl_rtl_quick_keys WHERE id=?", idqkeys);
+                        if (name == null) setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        else row_name = name.toString();
+                    });
+                }
             }
+
             static class GetDataKey extends Res {
                 String row_name = "", row_value = "";
-                GetDataKey(int idqkeys, int number) { }
+
+                GetDataKey(int idqkeys, int number) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT name,value FROM tbl_rtl_quick_keys_det WHERE idqkeys=? AND number=? AND deleted=0", idqkeys, number)) {
+                            if (rs.next()) {
+                                row_name = rs.getString(1);
+                                row_value = rs.getString(2);
+                            } else {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        }
+                    });
+                }
             }
+
+            // 0 - новый шаблон, >0 - переименование
             static class SetDataKeys extends Res {
                 private int idqkeys = -1;
                 int getResultIDqkeys() { return idqkeys; }
-                SetDataKeys(int idqkeys, String name) { }
+
+                SetDataKeys(int idqkeys, String name) {
+                    Run(() -> {
+                        if (idqkeys == 0) {
+                            this.idqkeys = Insert("INSERT INTO tbl_rtl_quick_keys (name) VALUES (?)", name);
+                        } else if (Exec("UPDATE tbl_rtl_quick_keys SET name=? WHERE id=?", name, idqkeys) == 1) {
+                            this.idqkeys = idqkeys;
+                        } else {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        }
+                    });
+                }
             }
+
+            // Кнопка с пустыми названием и значением не сохраняется (страница шлёт её при каждом сохранении шаблона)
             static class SetDataKey extends Res {
-                SetDataKey(int idqkeys, int number, String name, String value) { }
+                SetDataKey(int idqkeys, int number, String name, String value) {
+                    Run(() -> {
+                        String nm = name == null ? "" : name, val = value == null ? "" : value;
+                        if (nm.equals("") && val.equals("")) return;
+                        Exec("INSERT INTO tbl_rtl_quick_keys_det (idqkeys,number,name,value) VALUES (?,?,?,?) " +
+                                "ON CONFLICT(idqkeys,number) DO UPDATE SET name=excluded.name, value=excluded.value, deleted=0",
+                                idqkeys, number, nm, val);
+                    });
+                }
             }
+
             static class DeleteKeys extends Res {
-                DeleteKeys(int idqkeys) { }
-                DeleteKeys(int idqkeys, int number) { }
+                // Шаблон с кнопками; шаблон кассы не удаляется
+                DeleteKeys(int idqkeys) {
+                    Run(() -> {
+                        if (Value("SELECT id FROM tbl_eq_equipment WHERE idqkeys=?", idqkeys) != null) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.SQL.DeleteRecUse);
+                            return;
+                        }
+                        Exec("DELETE FROM tbl_rtl_quick_keys_det WHERE idqkeys=?", idqkeys);
+                        Exec("DELETE FROM tbl_rtl_quick_keys WHERE id=?", idqkeys);
+                    });
+                }
+
+                DeleteKeys(int idqkeys, int number) {
+                    Run(() -> Exec("UPDATE tbl_rtl_quick_keys_det SET deleted=1 WHERE idqkeys=? AND number=? AND deleted=0", idqkeys, number));
+                }
             }
-            static ResultSet GetForSelect() throws Exception { return null; }
-            static ResultSet List(int deleted, int time_changed_with, int idqkeys) throws Exception { return null; }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name FROM tbl_rtl_quick_keys WHERE deleted=0 ORDER BY name");
+            }
+
+            static ResultSet List(int deleted, int time_changed_with, int idqkeys) throws Exception {
+                java.util.List<Object> params = new java.util.ArrayList<>();
+                params.add(idqkeys);
+                String where = SyncFilter(params, deleted, time_changed_with, "d");
+                return Query("SELECT d.deleted,d.number,d.name,d.value FROM tbl_rtl_quick_keys_det d WHERE d.idqkeys=?" + where +
+                        " ORDER BY d.number", params.toArray());
+            }
         }
 
         static class Transaction {
+
+            // Повторно присланная транзакция (тот же UNIQUE-ключ) пропускается
             static void Add(int protocol, int idequipment, int idcashier, String sno, String datetr, String timetr, int nsession, int ncheck,
                             int typecheck, int typetr, double value1, double value2, double value3, double value4, double value5,
-                            String value6) throws Exception { }
-            static ResultSet GetTransactions() throws Exception { return null; }
-            static ResultSet List(String check_fp) throws Exception { return null; }
-            static void ConvertToChecks() throws Exception { }
+                            String value6) throws Exception {
+                Exec("INSERT INTO tbl_rtl_transaction (protocol,idequipment,idcashier,sno,datetr,timetr,nsession,ncheck,typecheck,typetr," +
+                        "value1,value2,value3,value4,value5,value6) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON CONFLICT DO NOTHING",
+                        protocol, idequipment, idcashier, sno, datetr, timetr, nsession, ncheck, typecheck, typetr,
+                        value1, value2, value3, value4, value5, value6 == null ? "" : value6);
+            }
+
+            static ResultSet GetTransactions() throws Exception {
+                return Query("SELECT idcashier,sno,datetr,timetr,nsession,ncheck,typecheck,typetr,value1,value2,value3,value4,value5,value6," +
+                        "status,status_cloud FROM tbl_rtl_transaction ORDER BY id");
+            }
+
+            // Транзакции чека с данным фискальным признаком
+            static ResultSet List(String check_fp) throws Exception {
+                return Query("SELECT t.protocol,t.typecheck,t.typetr,t.value1,t.value2,t.value3,t.value4,t.value5,t.value6 " +
+                        "FROM tbl_rtl_transaction t JOIN tbl_rtl_check c ON c.id=t.idcheck WHERE c.fp=? ORDER BY t.id", check_fp);
+            }
+
+            // Необработанная транзакция
+            private record Tr(int id, int idequipment, int idcashier, String sno, String datetr, String timetr, int nsession, int ncheck,
+                              int typecheck, int typetr, double v1, double v2, double v3, double v4, double v5, String v6) { }
+
+            /**
+             * Turns unprocessed transactions (status 0) into shifts, checks and check lines, per KKT
+             * (idequipment) + shift (nsession) + check (ncheck, typecheck), in date/time order, and
+             * marks them status 1 with their idcheck. Each check is written in one SQLite transaction
+             * under the DB lock; a check that fails (e.g. unknown goods) stays unprocessed for the next run.
+             *
+             * Коды typetr и смысл value1..value6 проектом не описаны; здесь принято простейшее прочтение:
+             * typetr 1 - строка чека: value1 id товара, value2 количество, value3 цена, value4 сумма строки,
+             * value5 сумма скидки, value6 код маркировки (или "");
+             * typetr 2 - оплата: value1 наличными, value2 картой;
+             * прочие typetr остаются только транзакциями (тоже помечаются обработанными).
+             * Дата, время, кассир и СНО чека - из его первой транзакции.
+             */
+            static void ConvertToChecks() throws Exception {
+                String nm = nmDB + "Retail.Transaction.ConvertToChecks";
+                Logger.I(nm, "Старт метода");
+                java.util.Map<String, java.util.List<Tr>> checks = new java.util.LinkedHashMap<>();
+                try (ResultSet rs = Query("SELECT id,idequipment,idcashier,sno,datetr,timetr,nsession,ncheck,typecheck,typetr," +
+                        "value1,value2,value3,value4,value5,value6 FROM tbl_rtl_transaction WHERE status=0 ORDER BY datetr,timetr,id")) {
+                    while (rs.next()) {
+                        Tr tr = new Tr(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4), rs.getString(5), rs.getString(6),
+                                rs.getInt(7), rs.getInt(8), rs.getInt(9), rs.getInt(10), rs.getDouble(11), rs.getDouble(12),
+                                rs.getDouble(13), rs.getDouble(14), rs.getDouble(15), rs.getString(16));
+                        checks.computeIfAbsent(tr.idequipment() + "/" + tr.nsession() + "/" + tr.ncheck() + "/" + tr.typecheck(),
+                                key -> new java.util.ArrayList<>()).add(tr);
+                    }
+                }
+                for (java.util.List<Tr> trs : checks.values()) {
+                    synchronized (DB.class) {
+                        conn.setAutoCommit(false);
+                        try {
+                            ConvertCheck(trs);
+                            conn.commit();
+                        } catch (Exception ex) {
+                            conn.rollback();
+                            Logger.I(nm, "Транзакции чека не обработаны (id " + trs.get(0).id() + "): " + ex.getMessage());
+                        } finally {
+                            conn.setAutoCommit(true);
+                        }
+                    }
+                }
+                Logger.I(nm, "Завершение метода");
+            }
+
+            // Смена, чек и строки по транзакциям одного чека
+            private static void ConvertCheck(java.util.List<Tr> trs) throws Exception {
+                Tr first = trs.get(0);
+                int idshift = IntValue("SELECT id FROM tbl_rtl_shift WHERE idequipment=? AND number=?", first.idequipment(), first.nsession());
+                if (idshift < 0) {
+                    idshift = Insert("INSERT INTO tbl_rtl_shift (idequipment,idcashier,fn,number,date,time) VALUES (?,?,'',?,?,?)",
+                            first.idequipment(), first.idcashier(), first.nsession(), first.datetr(), first.timetr());
+                }
+                int idtype = IntValue("SELECT id FROM tbl_rtl_check_type WHERE typecheck=?", first.typecheck());
+                Integer idcheck = null;
+                if (idtype > 0 && trs.stream().anyMatch(tr -> tr.typetr() == 1 || tr.typetr() == 2)) {
+                    idcheck = IntValue("SELECT id FROM tbl_rtl_check WHERE idshift=? AND idtype=? AND fd=?", idshift, idtype, first.ncheck());
+                    if (idcheck < 0) {
+                        idcheck = Insert("INSERT INTO tbl_rtl_check (idtype,idcashier,idshift,date,time,fd,sno) VALUES (?,?,?,?,?,?,?)",
+                                idtype, first.idcashier(), idshift, first.datetr(), first.timetr(), first.ncheck(), first.sno());
+                    }
+                    for (Tr tr : trs) {
+                        if (tr.typetr() == 1) {
+                            Exec("INSERT INTO tbl_rtl_check_det (idcheck,idgoods,quan,price,sum,disc_sum,mark) VALUES (?,?,?,?,?,?,?)",
+                                    idcheck, (int) tr.v1(), tr.v2(), tr.v3(), tr.v4(), tr.v5(), tr.v6().equals("") ? null : tr.v6());
+                        } else if (tr.typetr() == 2) {
+                            Exec("UPDATE tbl_rtl_check SET pay_n_f=pay_n_f+?, pay_b_f=pay_b_f+? WHERE id=?", tr.v1(), tr.v2(), idcheck);
+                        }
+                    }
+                    Exec("UPDATE tbl_rtl_check SET sum=(SELECT TOTAL(sum) FROM tbl_rtl_check_det WHERE idcheck=?), " +
+                            "sum_disc=(SELECT TOTAL(disc_sum) FROM tbl_rtl_check_det WHERE idcheck=?) WHERE id=?", idcheck, idcheck, idcheck);
+                }
+                for (Tr tr : trs) {
+                    Exec("UPDATE tbl_rtl_transaction SET idcheck=?, status=1 WHERE id=?", idcheck, tr.id());
+                }
+                // Продажи (typecheck 1) и возвраты (typecheck 3) смены по её чекам: число, сумма, наличные, карта
+                String set = "";
+                java.util.List<Object> params = new java.util.ArrayList<>();
+                String[][] totals = {{"", "COUNT(*)"}, {"_sum", "TOTAL(c.sum)"}, {"_sum_n", "TOTAL(c.pay_n_f)"}, {"_sum_b", "TOTAL(c.pay_b_f)"},
+                        {"_sum_n_f", "TOTAL(c.pay_n_f)"}, {"_sum_b_f", "TOTAL(c.pay_b_f)"}};
+                for (Object[] kind : new Object[][]{{"sell", 1}, {"return", 3}}) {
+                    for (String[] total : totals) {
+                        set += (set.equals("") ? "" : ",") + kind[0] + total[0] + "=(SELECT " + total[1] + " FROM tbl_rtl_check c " +
+                                "JOIN tbl_rtl_check_type t ON t.id=c.idtype WHERE c.idshift=tbl_rtl_shift.id AND t.typecheck=?)";
+                        params.add(kind[1]);
+                    }
+                }
+                params.add(idshift);
+                Exec("UPDATE tbl_rtl_shift SET " + set + " WHERE id=?", params.toArray());
+            }
         }
 
         static class Checks {
+
+            /**
+             * Checks of one IM-Kassa (its KKTs) for the /retail/checks page. Int filters: <=0 none;
+             * sno_ind: <0 none, else the code of MyVar.SNO[sno_ind]; text filters: null or "" none.
+             */
             static ResultSet GetChecks(int idkassa, int idkkt, int idcashier, int idtype, int sno_ind, String date1, String date2, String time,
-                                       String shift, String num, String sum) throws Exception { return null; }
-            static void SetToSend(int idcheck) throws Exception { }
-            static ResultSet GetForSelectTypes() throws Exception { return null; }
+                                       String shift, String num, String sum) throws Exception {
+                java.util.List<Object> params = new java.util.ArrayList<>();
+                params.add(idkassa);
+                String where = And(params, "k.id=?", idkkt) + And(params, "c.idcashier=?", idcashier) + And(params, "c.idtype=?", idtype) +
+                        And(params, "c.sno=?", sno_ind >= 0 && sno_ind < MyVar.SNO.length ? MyVar.SNO[sno_ind].split(":")[0] : null) +
+                        And(params, "c.date>=?", date1) + And(params, "c.date<=?", date2) + And(params, "c.time LIKE ?||'%'", time) +
+                        And(params, "s.number=?", shift) + And(params, "c.fd=?", num) + And(params, "c.sum=?", sum);
+                return Query("SELECT ca.name,ka.name,k.name,s.number,t.name,c.date,c.time,c.sno,c.fd,c.sum,c.id,c.status_cloud " +
+                        "FROM tbl_rtl_check c JOIN tbl_rtl_shift s ON s.id=c.idshift JOIN tbl_eq_equipment k ON k.id=s.idequipment " +
+                        "LEFT JOIN tbl_eq_equipment ka ON ka.id=k.parentideq JOIN tbl_rtl_cashier ca ON ca.id=c.idcashier " +
+                        "JOIN tbl_rtl_check_type t ON t.id=c.idtype WHERE k.parentideq=?" + where + " ORDER BY c.date,c.time,c.id", params.toArray());
+            }
+
+            // Чек снова к выгрузке
+            static void SetToSend(int idcheck) throws Exception {
+                Exec("UPDATE tbl_rtl_check SET status_cloud=0 WHERE id=?", idcheck);
+            }
+
+            static ResultSet GetForSelectTypes() throws Exception {
+                return Query("SELECT id,name FROM tbl_rtl_check_type WHERE deleted=0 ORDER BY id");
+            }
+
             static class ForJson {
-                static ResultSet GetForSelectByIdSession(int idshift) throws Exception { return null; }
-                static ResultSet GetForSelectPositions(int idcheck) throws Exception { return null; }
+                static ResultSet GetForSelectByIdSession(int idshift) throws Exception {
+                    return Query("SELECT k.kkt_identifier,t.code,COALESCE(e.ext_code,''),d.ext_code,dc.ext_code,dc.card_number," +
+                            "c.date,c.time,s.number,c.fd,CAST(c.fp AS INTEGER),c.sno,c.customer_email,c.customer_phone,c.sum,c.sum_disc,c.sum_round," +
+                            "c.pay_n_f,c.pay_n_a,c.pay_n_pr,c.pay_n_ok,c.pay_b_f,c.pay_b_a,c.pay_b_pr,c.pay_b_ok,c.pay_k,c.id " +
+                            "FROM tbl_rtl_check c JOIN tbl_rtl_shift s ON s.id=c.idshift JOIN tbl_eq_equipment k ON k.id=s.idequipment " +
+                            "JOIN tbl_rtl_check_type t ON t.id=c.idtype JOIN tbl_rtl_cashier ca ON ca.id=c.idcashier " +
+                            "JOIN tbl_wh_employee e ON e.id=ca.idemployee LEFT JOIN tbl_dsc_discount d ON d.id=c.iddiscount " +
+                            "LEFT JOIN tbl_dsc_card dc ON dc.id=c.iddisccard WHERE c.idshift=? ORDER BY c.id", idshift);
+                }
+
+                static ResultSet GetForSelectPositions(int idcheck) throws Exception {
+                    return Query("SELECT COALESCE(g.ext_code,''),d.price,d.quan,d.sum,d.disc_pr,d.disc_sum,d.points,d.mark,d.egais_fb " +
+                            "FROM tbl_rtl_check_det d JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.idcheck=? ORDER BY d.id", idcheck);
+                }
             }
         }
 
         static class Shifts {
-            static ResultSet GetForSelectDateFrom(String date_from) throws Exception { return null; }
+            // Смены с даты: столбцы tbl_rtl_shift, после id - имя и идентификатор ККТ, внешний код кассира
+            static ResultSet GetForSelectDateFrom(String date_from) throws Exception {
+                String sums = "sum,sum_n,sum_b,sum_n_f,sum_n_a,sum_n_pr,sum_n_ok,sum_b_f,sum_b_a,sum_b_pr,sum_b_ok,sum_k";
+                return Query("SELECT s.id,k.name,k.kkt_identifier,e.ext_code,CAST(s.fn AS INTEGER),s.number,s.date,s.time,s.fd," +
+                        "s.sell," + sums.replaceAll("(\\w+)", "s.sell_$1") + ",s.return," + sums.replaceAll("(\\w+)", "s.return_$1") + "," +
+                        "s.cash_in,s.cash_in_sum,s.cash_out,s.cash_out_sum,s.delete_pos,s.delete_pos_sum,s.cancel,s.cancel_sum,s.xreport " +
+                        "FROM tbl_rtl_shift s JOIN tbl_eq_equipment k ON k.id=s.idequipment JOIN tbl_rtl_cashier ca ON ca.id=s.idcashier " +
+                        "JOIN tbl_wh_employee e ON e.id=ca.idemployee WHERE s.date>=? ORDER BY s.date,s.time,s.id", date_from);
+            }
         }
     }
 
