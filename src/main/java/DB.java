@@ -907,119 +907,590 @@ public class DB {
         // ---- Stock B: Goods, OperType, Oper ----
 
         static class Goods {
-            static int GetIDGoodsByBarcode(String barcode) throws Exception { return -1; }
-            static ResultSet GetGoodsGroupForShow(int idgoodsgroup) throws Exception { return null; }
-            static ResultSet GetListForShow(int idgoodsgroup, String where) throws Exception { return null; }
+
+            // null как пустая строка
+            private static String Text(String s) {
+                return s == null ? "" : s;
+            }
+
+            // Товар по штрих-коду, -1 если не найден
+            static int GetIDGoodsByBarcode(String barcode) throws Exception {
+                return IntValue("SELECT b.idgoods FROM tbl_wh_goods_barcode b JOIN tbl_wh_goods g ON g.id=b.idgoods " +
+                        "WHERE b.barcode=? AND b.deleted=0 AND g.deleted=0 ORDER BY b.idgoods LIMIT 1", barcode);
+            }
+
+            // Текущая группа (первой) и её подгруппы; -1 и 0 - корень
+            static ResultSet GetGoodsGroupForShow(int idgoodsgroup) throws Exception {
+                int id = Math.max(idgoodsgroup, 0);
+                return Query("SELECT id,IFNULL(ext_code,''),name,IFNULL(parentidgroup,0) FROM tbl_wh_goods_group " +
+                        "WHERE deleted=0 AND (id=? OR IFNULL(parentidgroup,0)=?) ORDER BY id<>?,name", id, id, id);
+            }
+
+            /**
+             * Goods of one group (-1/0 = goods without a group) or, when the page passes a search
+             * fragment, the goods it finds in the whole catalogue. The alias g exposes id as idgoods.
+             */
+            static ResultSet GetListForShow(int idgoodsgroup, String where) throws Exception {
+                String sql = "SELECT g.idgoods,IFNULL(g.ext_code,''),g.name,t.name," +
+                        "(SELECT MIN(b.barcode) FROM tbl_wh_goods_barcode b WHERE b.idgoods=g.idgoods AND b.deleted=0)," +
+                        "(SELECT IFNULL(SUM(s.quan),0) FROM tbl_wh_goods_section s WHERE s.idgoods=g.idgoods AND s.deleted=0),g.article " +
+                        "FROM (SELECT id AS idgoods,ext_code,name,article,idgoodstype,idgoodsgroup,deleted FROM tbl_wh_goods) g " +
+                        "JOIN tbl_wh_goods_type t ON t.id=g.idgoodstype WHERE g.deleted=0";
+                if (where != null && !where.equals("")) return Query(sql + where + " ORDER BY g.name");
+                return Query(sql + " AND IFNULL(g.idgoodsgroup,0)=? ORDER BY g.name", Math.max(idgoodsgroup, 0));
+            }
+
             static class GetData extends Res {
                 String row_ext_code = "", row_unit_okei = "", row_article = "", row_name = "";
                 int row_idgoodstype = -1;
-                GetData(int idgoods) { }
+
+                GetData(int idgoods) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT IFNULL(ext_code,''),idgoodstype,unit_okei,article,name FROM tbl_wh_goods " +
+                                "WHERE id=? AND deleted=0", idgoods)) {
+                            if (rs.next()) {
+                                row_ext_code = rs.getString(1);
+                                row_idgoodstype = rs.getInt(2);
+                                row_unit_okei = rs.getString(3);
+                                row_article = rs.getString(4);
+                                row_name = rs.getString(5);
+                            } else {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        }
+                    });
+                }
             }
+
+            // 0 и -1 - новый товар, >0 - изменение; группа -1/0 - без группы
             static class SetData extends Res {
                 private int idgoods = -1;
                 int getIDGoods() { return idgoods; }
-                SetData(int idgoods, int idgoodstype, int idgoodsgroup, String unit_okei, String article, String name) { }
+
+                SetData(int idgoods, int idgoodstype, int idgoodsgroup, String unit_okei, String article, String name) {
+                    Run(() -> {
+                        if (idgoodstype <= 0) {
+                            setResult(MyVar.Result.Msg, "Выберите тип товара");
+                        } else if (idgoods <= 0) {
+                            this.idgoods = Insert("INSERT INTO tbl_wh_goods (idgoodstype,idgoodsgroup,unit_okei,article,name) VALUES (?,?,?,?,?)",
+                                    idgoodstype, Id(idgoodsgroup), Text(unit_okei), Text(article), Text(name));
+                        } else if (Exec("UPDATE tbl_wh_goods SET idgoodstype=?,idgoodsgroup=?,unit_okei=?,article=?,name=? WHERE id=? AND deleted=0",
+                                idgoodstype, Id(idgoodsgroup), Text(unit_okei), Text(article), Text(name), idgoods) == 1) {
+                            this.idgoods = idgoods;
+                        } else {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        }
+                    });
+                }
             }
+
+            // Пометка удаления (deleted=1), чтобы касса получила её при обмене
             static class Delete extends Res {
-                Delete(int idgoods) { }
-                Delete(String[] extCodes) { }
+                Delete(int idgoods) {
+                    Run(() -> {
+                        if (Exec("UPDATE tbl_wh_goods SET deleted=1 WHERE id=? AND deleted=0", idgoods) == 0)
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                    });
+                }
+
+                // По внешним кодам; неизвестные и уже удалённые пропускаются
+                Delete(String[] extCodes) {
+                    Run(() -> {
+                        for (String ext_code : extCodes) {
+                            Exec("UPDATE tbl_wh_goods SET deleted=1 WHERE ext_code=? AND deleted=0", ext_code);
+                        }
+                    });
+                }
             }
-            static ResultSet GetList(int deleted, int idroom, int idsection, int time_changed_with, int start_with_idgoods) throws Exception { return null; }
-            static double GetRest(int idsection, int idgoods) throws Exception { return 0; }
+
+            // Товары для кассы; фильтры -1 - нет. Помещение и секцию вызывающий использует для цены и остатка
+            static ResultSet GetList(int deleted, int idroom, int idsection, int time_changed_with, int start_with_idgoods) throws Exception {
+                return Query("SELECT g.deleted,g.id,t.code,g.unit_okei,g.name,g.article,IFNULL(g.ext_code,'') " +
+                        "FROM tbl_wh_goods g JOIN tbl_wh_goods_type t ON t.id=g.idgoodstype " +
+                        "WHERE (?=-1 OR g.deleted=?) AND (?=-1 OR g.timestamp>=?) AND (?=-1 OR g.id>=?) ORDER BY g.id",
+                        deleted, deleted, time_changed_with, time_changed_with, start_with_idgoods, start_with_idgoods);
+            }
+
+            // Остаток в секции; секция -1 - сумма по всем секциям
+            static double GetRest(int idsection, int idgoods) throws Exception {
+                return ((Number) Value("SELECT IFNULL(SUM(quan),0) FROM tbl_wh_goods_section WHERE idgoods=? AND deleted=0 " +
+                        "AND (?=-1 OR idsection=?)", idgoods, idsection, idsection)).doubleValue();
+            }
+
+            // Загрузка из API: по внешнему коду (удалённый восстанавливается), тип по коду, группа по внешнему коду
             static class SetDataFromApi extends Res {
                 private int idgoods = -1;
                 int getIDGoods() { return idgoods; }
-                SetDataFromApi(String ext_code, String group_ext_code, String type, String okei, String name, String article) { }
+
+                SetDataFromApi(String ext_code, String group_ext_code, String type, String okei, String name, String article) {
+                    Run(() -> {
+                        int idgoodstype = IntValue("SELECT id FROM tbl_wh_goods_type WHERE code=?", type);
+                        if (ext_code == null || ext_code.equals("")) {
+                            setResult(MyVar.Result.Msg, "Не указан внешний код товара");
+                        } else if (idgoodstype == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден тип товара: " + type);
+                        } else {
+                            Integer idgoodsgroup = Id(IntValue("SELECT id FROM tbl_wh_goods_group WHERE ext_code=?", group_ext_code));
+                            idgoods = IntValue("SELECT id FROM tbl_wh_goods WHERE ext_code=?", ext_code);
+                            if (idgoods == -1) {
+                                idgoods = Insert("INSERT INTO tbl_wh_goods (ext_code,idgoodstype,idgoodsgroup,unit_okei,article,name) VALUES (?,?,?,?,?,?)",
+                                        ext_code, idgoodstype, idgoodsgroup, Text(okei), Text(article), Text(name));
+                            } else {
+                                Exec("UPDATE tbl_wh_goods SET idgoodstype=?,idgoodsgroup=?,unit_okei=?,article=?,name=?,deleted=0 WHERE id=?",
+                                        idgoodstype, idgoodsgroup, Text(okei), Text(article), Text(name), idgoods);
+                            }
+                        }
+                    });
+                }
             }
+
             static class Barcode {
-                static ResultSet GetList(int idgoods) throws Exception { return null; }
+
+                static ResultSet GetList(int idgoods) throws Exception {
+                    return Query("SELECT barcode FROM tbl_wh_goods_barcode WHERE idgoods=? AND deleted=0 ORDER BY barcode", idgoods);
+                }
+
+                // Замена набора штрих-кодов товара: прежние помечаются удалёнными, переданные восстанавливаются или добавляются
                 static class SetDataFromApi extends Res {
-                    SetDataFromApi(int idgoods, String[] barcodes) { }
+                    SetDataFromApi(int idgoods, String[] barcodes) {
+                        Run(() -> {
+                            Exec("UPDATE tbl_wh_goods_barcode SET deleted=1 WHERE idgoods=? AND deleted=0", idgoods);
+                            for (String barcode : barcodes) {
+                                if (barcode == null || barcode.equals("")) continue;
+                                if (Exec("UPDATE tbl_wh_goods_barcode SET deleted=0 WHERE idgoods=? AND barcode=?", idgoods, barcode) == 0)
+                                    Exec("INSERT INTO tbl_wh_goods_barcode (idgoods,barcode) VALUES (?,?)", idgoods, barcode);
+                            }
+                        });
+                    }
                 }
             }
+
             static class Price {
+
+                // Цены товара в помещении по типам цен zakup, rozn_min, rozn
                 static class SetDataFromApi extends Res {
-                    SetDataFromApi(int idroom, int idgoods, double price_zakup, double price_rozn_min, double price_rozn) { }
+                    SetDataFromApi(int idroom, int idgoods, double price_zakup, double price_rozn_min, double price_rozn) {
+                        Run(() -> {
+                            if (idroom <= 0) {
+                                setResult(MyVar.Result.Msg, "Не найдено помещение для цен товара");
+                                return;
+                            }
+                            String[] codes = {"zakup", "rozn_min", "rozn"};
+                            double[] prices = {price_zakup, price_rozn_min, price_rozn};
+                            for (int ind = 0; ind < codes.length; ind++) {
+                                Exec("INSERT INTO tbl_wh_goods_price (idroom,idgoods,idprice,price) VALUES (?,?,(SELECT id FROM tbl_wh_price WHERE code=?),?) " +
+                                        "ON CONFLICT(idroom,idgoods,idprice) DO UPDATE SET price=excluded.price,deleted=0",
+                                        idroom, idgoods, codes[ind], prices[ind]);
+                            }
+                        });
+                    }
                 }
             }
+
             static class Quan {
+
+                // Остаток товара в секции
                 static class SetDataFromApi extends Res {
-                    SetDataFromApi(int idsection, int idgoods, double quan) { }
+                    SetDataFromApi(int idsection, int idgoods, double quan) {
+                        Run(() -> {
+                            if (idsection <= 0) {
+                                setResult(MyVar.Result.Msg, "Не найдена секция для остатка товара");
+                            } else {
+                                Exec("INSERT INTO tbl_wh_goods_section (idgoods,idsection,quan) VALUES (?,?,?) " +
+                                        "ON CONFLICT(idgoods,idsection) DO UPDATE SET quan=excluded.quan,deleted=0", idgoods, idsection, quan);
+                            }
+                        });
+                    }
                 }
             }
         }
 
         static class OperType {
+
+            // Изменяемые столбцы; idclienttype хранится в столбце idstatus
+            private static final String Cols = "code,name,type,active,idprice,price_choice,idstatus,use_exnumber,room_sectionto_all,show_tn," +
+                    "reserve_quan_sectionfrom,reserve_quan_sectionto,route_quan_sectionfrom,route_quan_sectionto,money_type,route_money_my";
+
             static class GetData extends Res {
                 int idprice = -1, idclienttype = -1, type = 1, money_type = 1;
                 String code = "", name = "";
                 boolean active, price_choice, use_exnumber, room_sectionto_all, show_tn;
                 int reserve_quan_sectionfrom, reserve_quan_sectionto, route_quan_sectionfrom, route_quan_sectionto, route_money_my;
-                GetData(int idopertype) { }
+
+                GetData(int idopertype) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT " + Cols + " FROM tbl_wh_oper_type WHERE id=?", idopertype)) {
+                            if (!rs.next()) {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                                return;
+                            }
+                            code = rs.getString(1);
+                            name = rs.getString(2);
+                            type = rs.getInt(3);
+                            active = rs.getInt(4) == 1;
+                            idprice = Id(rs, 5);
+                            price_choice = rs.getInt(6) == 1;
+                            idclienttype = Id(rs, 7);
+                            use_exnumber = rs.getInt(8) == 1;
+                            room_sectionto_all = rs.getInt(9) == 1;
+                            show_tn = rs.getInt(10) == 1;
+                            reserve_quan_sectionfrom = rs.getInt(11);
+                            reserve_quan_sectionto = rs.getInt(12);
+                            route_quan_sectionfrom = rs.getInt(13);
+                            route_quan_sectionto = rs.getInt(14);
+                            money_type = rs.getInt(15);
+                            route_money_my = rs.getInt(16);
+                        }
+                    });
+                }
             }
+
+            // 0 - новый тип, >0 - изменение, -1 - ничего; код встроенного типа не меняется; цена и тип клиентов 0/-1 - NULL
             static class SetData extends Res {
                 SetData(int idopertype, String code, String name, int type, boolean active, int idprice, boolean price_choice, int idclienttype,
                         boolean use_exnumber, boolean room_sectionto_all, boolean show_tn, int reserve_quan_sectionfrom, int reserve_quan_sectionto,
-                        int route_quan_sectionfrom, int route_quan_sectionto, int money_type, int route_money_my) { }
+                        int route_quan_sectionfrom, int route_quan_sectionto, int money_type, int route_money_my) {
+                    Run(() -> {
+                        Object[] values = {code, name, type, active, Id(idprice), price_choice, Id(idclienttype), use_exnumber, room_sectionto_all,
+                                show_tn, reserve_quan_sectionfrom, reserve_quan_sectionto, route_quan_sectionfrom, route_quan_sectionto, money_type,
+                                route_money_my, idopertype};
+                        if (idopertype < 0) {
+                            return;
+                        } else if (IntValue("SELECT id FROM tbl_wh_oper_type WHERE code=? AND id<>?", code, idopertype) != -1) {
+                            setResult(MyVar.Result.Msg, "Тип операции с кодом «" + code + "» уже есть");
+                        } else if (IntValue("SELECT id FROM tbl_wh_oper_type WHERE id=? AND \"inner\"=1 AND code<>?", idopertype, code) != -1) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.InnerRecUpd);
+                        } else if (idopertype == 0) {
+                            Exec("INSERT INTO tbl_wh_oper_type (" + Cols + ",\"inner\") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,0)",
+                                    java.util.Arrays.copyOf(values, 16));
+                        } else if (Exec("UPDATE tbl_wh_oper_type SET " + Cols.replace(",", "=?,") + "=? WHERE id=?", values) == 0) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        }
+                    });
+                }
             }
-            static void Delete(int id) throws Exception { }
-            static ResultSet GetForSelect() throws Exception { return null; }
+
+            static void Delete(int id) throws Exception {
+                Exec("DELETE FROM tbl_wh_oper_type WHERE id=?", id);
+            }
+
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name,\"inner\" FROM tbl_wh_oper_type WHERE deleted=0 ORDER BY id");
+            }
         }
 
         static class Oper {
-            static ResultSet GetList(String type_code, String status_code, int idemployee) throws Exception { return null; }
+
+            // Причина, по которой документ нельзя менять (нет документа; edit - статус закрыт для изменений), null - можно
+            private static String CheckEdit(int idoper, boolean edit) throws SQLException {
+                try (ResultSet rs = Query("SELECT s.close_edit,s.name FROM tbl_wh_oper o JOIN tbl_osn_status s ON s.id=o.idstatus " +
+                        "WHERE o.id=? AND o.deleted=0", idoper)) {
+                    if (!rs.next()) return MyVar.Mess.Warn.RecNotFound;
+                    return edit && rs.getInt(1) == 1 ? "Документ в статусе «" + rs.getString(2) + "» изменять нельзя" : null;
+                }
+            }
+
+            // Сумма документа: строки quan*price-disc_sum (disc_pct только хранится)
+            private static void SetSum(int idoper) throws SQLException {
+                Exec("UPDATE tbl_wh_oper SET sum=(SELECT ROUND(IFNULL(SUM(ROUND(quan*price-disc_sum,2)),0),2) " +
+                        "FROM tbl_wh_oper_det WHERE idoper=?) WHERE id=?", idoper, idoper);
+            }
+
+            // Фильтры null/-1 - нет; тип и статус - коды
+            static ResultSet GetList(String type_code, String status_code, int idemployee) throws Exception {
+                return Query("SELECT o.id,o.date,o.exnumber,o.comment,o.sum FROM tbl_wh_oper o " +
+                        "JOIN tbl_wh_oper_type t ON t.id=o.idopertype JOIN tbl_osn_status s ON s.id=o.idstatus " +
+                        "WHERE o.deleted=0 AND (? IS NULL OR t.code=?) AND (? IS NULL OR s.code=?) AND (?=-1 OR o.idemployee=?) ORDER BY o.id",
+                        type_code, type_code, status_code, status_code, idemployee, idemployee);
+            }
+
             static class Get extends Res {
                 int row_idprice = -1, row_idemployee = -1;
                 String row_date = "", row_time = "", row_exnumber = "", row_status_code = "", row_comment = "";
-                Get(int idoper) { }
+
+                Get(int idoper) {
+                    Run(() -> {
+                        try (ResultSet rs = Query("SELECT o.idprice,o.date,o.time,o.idemployee,o.exnumber,s.code,o.comment FROM tbl_wh_oper o " +
+                                "JOIN tbl_osn_status s ON s.id=o.idstatus WHERE o.id=? AND o.deleted=0", idoper)) {
+                            if (rs.next()) {
+                                row_idprice = Id(rs, 1);
+                                row_date = rs.getString(2);
+                                row_time = rs.getString(3);
+                                row_idemployee = rs.getInt(4);
+                                row_exnumber = rs.getString(5);
+                                row_status_code = rs.getString(6);
+                                row_comment = rs.getString(7);
+                            } else {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        }
+                    });
+                }
             }
+
+            /**
+             * New document of the type with this code, dated now, in the type's default status (or
+             * the default document status when the type has none). idclientmy -1 = the own firm,
+             * idprice -1 = the type's price; the other ids -1 = none.
+             */
             static class Create extends Res {
                 private int id = -1;
                 int getResultID() { return id; }
+
                 Create(String type_code, int idprice, int idemployee, int idclientmy, int idclient, int idsectionfrom, int idsectionto,
-                       String exnumber, String comment) { }
+                       String exnumber, String comment) {
+                    Run(() -> {
+                        int idopertype = IntValue("SELECT id FROM tbl_wh_oper_type WHERE code=?", type_code);
+                        int idstatus = IntValue("SELECT IFNULL((SELECT idstatus FROM tbl_wh_oper_type_status WHERE idopertype=? AND is_default=1 " +
+                                "AND deleted=0),(SELECT id FROM tbl_osn_status WHERE entity='oper' AND is_default=1))", idopertype);
+                        int idmy = idclientmy > 0 ? idclientmy : IntValue("SELECT id FROM tbl_wh_client WHERE my=1 AND deleted=0 ORDER BY id LIMIT 1");
+                        if (idopertype == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден тип операции: " + type_code);
+                        } else if (IntValue("SELECT id FROM tbl_wh_employee WHERE id=?", idemployee) == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден сотрудник: " + idemployee);
+                        } else if (idmy == -1) {
+                            setResult(MyVar.Result.Msg, "Не найдена своя фирма");
+                        } else if (idstatus == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден статус документа по умолчанию");
+                        } else {
+                            Object price = idprice > 0 ? idprice : Value("SELECT idprice FROM tbl_wh_oper_type WHERE id=?", idopertype);
+                            String time = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern(MyVar.FormatDtTM));
+                            id = Insert("INSERT INTO tbl_wh_oper (idopertype,idprice,date,time,idemployee,idclientmy,idclient,idsectionfrom,idsectionto," +
+                                    "idstatus,exnumber,comment) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", idopertype, price, General.GetDateTime.GetDT(), time,
+                                    idemployee, idmy, Id(idclient), Id(idsectionfrom), Id(idsectionto), idstatus, Goods.Text(exnumber), Goods.Text(comment));
+                        }
+                    });
+                }
             }
+
+            /**
+             * Header change; null / -1 = unchanged. idemployee becomes the document's employee. The
+             * new status must be one the type allows; exnumber and comment cannot change while the
+             * current status has close_edit.
+             */
             static class Update extends Res {
-                Update(int idoper, int idemployee, String exnumber, String comment, String status_code) { }
+                Update(int idoper, int idemployee, String exnumber, String comment, String status_code) {
+                    Run(() -> {
+                        String deny = CheckEdit(idoper, exnumber != null || comment != null);
+                        int idstatus = status_code == null ? -1 : IntValue("SELECT ts.idstatus FROM tbl_wh_oper o " +
+                                "JOIN tbl_wh_oper_type_status ts ON ts.idopertype=o.idopertype AND ts.deleted=0 " +
+                                "JOIN tbl_osn_status s ON s.id=ts.idstatus WHERE o.id=? AND s.code=?", idoper, status_code);
+                        if (deny != null) {
+                            setResult(MyVar.Result.Msg, deny);
+                        } else if (status_code != null && idstatus == -1) {
+                            setResult(MyVar.Result.Msg, "Статус «" + status_code + "» недоступен для этого типа документа");
+                        } else if (idemployee > 0 && IntValue("SELECT id FROM tbl_wh_employee WHERE id=?", idemployee) == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден сотрудник: " + idemployee);
+                        } else {
+                            Exec("UPDATE tbl_wh_oper SET idemployee=IFNULL(?,idemployee),exnumber=IFNULL(?,exnumber),comment=IFNULL(?,comment)," +
+                                    "idstatus=IFNULL(?,idstatus) WHERE id=?", Id(idemployee), exnumber, comment, Id(idstatus), idoper);
+                        }
+                    });
+                }
             }
+
             static class Det {
+
+                // Поля сортировки списка строк
+                private static final java.util.List<String> SortFields =
+                        java.util.List.of("id", "idgoods", "goods_ext_code", "quan", "price", "disc_pct", "disc_sum");
+
+                // -1 - значение не задано
+                private static double Given(double value, double otherwise) {
+                    return value == -1 ? otherwise : value;
+                }
+
+                // Цена товара по типу цены документа в помещении его секции, 0 если нет
+                private static double DocPrice(int idoper, int idgoods) throws SQLException {
+                    Object price = Value("SELECT p.price FROM tbl_wh_oper o JOIN tbl_wh_section s ON s.id=IFNULL(o.idsectionto,o.idsectionfrom) " +
+                            "JOIN tbl_wh_goods_price p ON p.idroom=s.idroom AND p.idprice=o.idprice AND p.idgoods=? AND p.deleted=0 " +
+                            "WHERE o.id=?", idgoods, idoper);
+                    return price == null ? 0 : ((Number) price).doubleValue();
+                }
+
+                // Изменение строки: quan null и значения -1 не меняются; quanAdd - прибавить; false - строки нет
+                private static boolean SaveDet(int idoper, int iddet, Double quan, boolean quanAdd, double price, double disc_pct,
+                                               double disc_sum) throws SQLException {
+                    double[] row;
+                    try (ResultSet rs = Query("SELECT quan,price,disc_pct,disc_sum FROM tbl_wh_oper_det WHERE id=? AND idoper=?", iddet, idoper)) {
+                        if (!rs.next()) return false;
+                        row = new double[]{rs.getDouble(1), rs.getDouble(2), rs.getDouble(3), rs.getDouble(4)};
+                    }
+                    double value = quan == null ? row[0] : quanAdd ? row[0] + quan : quan;
+                    Exec("UPDATE tbl_wh_oper_det SET quan=?,price=?,disc_pct=?,disc_sum=? WHERE id=?", Math.round(value * 1000) / 1000.0,
+                            Given(price, row[1]), Given(disc_pct, row[2]), Given(disc_sum, row[3]), iddet);
+                    SetSum(idoper);
+                    return true;
+                }
+
+                // Число строк, общее количество и сумма документа
                 static class InfoTotalQuanSum extends Res {
                     int row_count = 0;
                     double row_quan = 0, row_sum = 0;
-                    InfoTotalQuanSum(int idoper) { }
+
+                    InfoTotalQuanSum(int idoper) {
+                        Run(() -> {
+                            try (ResultSet rs = Query("SELECT COUNT(*),IFNULL(SUM(quan),0),(SELECT sum FROM tbl_wh_oper WHERE id=?) " +
+                                    "FROM tbl_wh_oper_det WHERE idoper=?", idoper, idoper)) {
+                                rs.next();
+                                row_count = rs.getInt(1);
+                                row_quan = rs.getDouble(2);
+                                row_sum = rs.getDouble(3);
+                            }
+                        });
+                    }
                 }
-                static ResultSet List(int idoper, int idgoods, int limit, String sorting, String sorting_field) throws Exception { return null; }
+
+                // Строки документа; idgoods и limit -1 - все; сортировка по полю из SortFields, ASC или DESC
+                static ResultSet List(int idoper, int idgoods, int limit, String sorting, String sorting_field) throws Exception {
+                    String field = sorting_field == null || sorting_field.equals("") ? "id" : sorting_field;
+                    String order = sorting == null || sorting.equals("") ? "ASC" : sorting.toUpperCase();
+                    if (!SortFields.contains(field)) throw new Exception("Недопустимое поле сортировки: " + sorting_field);
+                    if (!order.equals("ASC") && !order.equals("DESC")) throw new Exception("Недопустимое направление сортировки: " + sorting);
+                    return Query("SELECT d.id,d.idgoods,g.ext_code,d.quan,d.price,d.disc_pct,d.disc_sum FROM tbl_wh_oper_det d " +
+                            "JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.idoper=? AND (?=-1 OR d.idgoods=?) ORDER BY " +
+                            (field.equals("goods_ext_code") ? "g.ext_code" : "d." + field) + " " + order + " LIMIT ?",
+                            idoper, idgoods, idgoods, limit > 0 ? limit : -1);
+                }
+
+                // Строка документа; row_marks - JSON-массив марок
                 static class Get extends Res {
                     int row_id = -1, row_idgoods = -1;
                     String row_goods_ext_code = "";
                     double row_quan, row_price, row_disc_pct, row_disc_sum;
                     String row_marks = "[]";
-                    Get(int idoper, int iddet) { }
+
+                    Get(int idoper, int iddet) {
+                        Run(() -> {
+                            try (ResultSet rs = Query("SELECT d.id,d.idgoods,IFNULL(g.ext_code,''),d.quan,d.price,d.disc_pct,d.disc_sum " +
+                                    "FROM tbl_wh_oper_det d JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.id=? AND d.idoper=?", iddet, idoper)) {
+                                if (!rs.next()) {
+                                    setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                                    return;
+                                }
+                                row_id = rs.getInt(1);
+                                row_idgoods = rs.getInt(2);
+                                row_goods_ext_code = rs.getString(3);
+                                row_quan = rs.getDouble(4);
+                                row_price = rs.getDouble(5);
+                                row_disc_pct = rs.getDouble(6);
+                                row_disc_sum = rs.getDouble(7);
+                            }
+                            org.json.JSONArray marks = new org.json.JSONArray();
+                            try (ResultSet rs = Mark.List(idoper, iddet)) {
+                                while (rs.next()) marks.put(rs.getString(1));
+                            }
+                            row_marks = marks.toString();
+                        });
+                    }
                 }
+
+                /**
+                 * New line, or the quantity added to the line of the same goods (UNIQUE idoper,idgoods).
+                 * -1 = not given: quantity 1, price from the document's price type, discounts 0.
+                 */
                 static class Add extends Res {
                     private int id = -1;
                     int getResultID() { return id; }
-                    Add(int idoper, int idgoods, double quan, double price, double disc_pct, double disc_sum) { }
-                }
-                static class Upd extends Res {
-                    Upd(int idoper, int iddet, String quan, boolean quanAdd, double price, double disc_pct, double disc_sum) { }
-                }
-                static class Del extends Res {
-                    Del(int idoper, int iddet) { }
-                }
-                static class Mark {
-                    static ResultSet List(int idoper, int iddet) throws Exception { return null; }
-                    static class Add extends Res {
-                        Add(int idoper, int iddet, String mark) { }
+
+                    Add(int idoper, int idgoods, double quan, double price, double disc_pct, double disc_sum) {
+                        Run(() -> {
+                            String deny = CheckEdit(idoper, true);
+                            if (deny != null) {
+                                setResult(MyVar.Result.Msg, deny);
+                            } else if (IntValue("SELECT id FROM tbl_wh_goods WHERE id=? AND deleted=0", idgoods) == -1) {
+                                setResult(MyVar.Result.Msg, "Не найден товар: " + idgoods);
+                            } else if ((id = IntValue("SELECT id FROM tbl_wh_oper_det WHERE idoper=? AND idgoods=?", idoper, idgoods)) != -1) {
+                                SaveDet(idoper, id, Given(quan, 1), true, price, disc_pct, disc_sum);
+                            } else {
+                                id = Insert("INSERT INTO tbl_wh_oper_det (idoper,idgoods,quan,price,disc_pct,disc_sum) VALUES (?,?,?,?,?,?)",
+                                        idoper, idgoods, Given(quan, 1), price == -1 ? DocPrice(idoper, idgoods) : price,
+                                        Given(disc_pct, 0), Given(disc_sum, 0));
+                                SetSum(idoper);
+                            }
+                        });
                     }
-                    static void Del(int idoper, int iddet, String mark) throws Exception { }
+                }
+
+                // quan - число текстом (null - без изменений), quanAdd - прибавить; остальные -1 - без изменений
+                static class Upd extends Res {
+                    Upd(int idoper, int iddet, String quan, boolean quanAdd, double price, double disc_pct, double disc_sum) {
+                        Run(() -> {
+                            String deny = CheckEdit(idoper, true);
+                            if (deny != null) {
+                                setResult(MyVar.Result.Msg, deny);
+                            } else if (!SaveDet(idoper, iddet, quan == null ? null : Double.valueOf(quan), quanAdd, price, disc_pct, disc_sum)) {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            }
+                        });
+                    }
+                }
+
+                // Удаление строки вместе с её марками
+                static class Del extends Res {
+                    Del(int idoper, int iddet) {
+                        Run(() -> {
+                            String deny = CheckEdit(idoper, true);
+                            if (deny != null) {
+                                setResult(MyVar.Result.Msg, deny);
+                            } else if (IntValue("SELECT id FROM tbl_wh_oper_det WHERE id=? AND idoper=?", iddet, idoper) == -1) {
+                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            } else {
+                                Exec("DELETE FROM tbl_wh_oper_det_mark WHERE iddet=?", iddet);
+                                Exec("DELETE FROM tbl_wh_oper_det WHERE id=?", iddet);
+                                SetSum(idoper);
+                            }
+                        });
+                    }
+                }
+
+                static class Mark {
+
+                    static ResultSet List(int idoper, int iddet) throws Exception {
+                        return Query("SELECT mark FROM tbl_wh_oper_det_mark WHERE idoper=? AND iddet=? ORDER BY rowid", idoper, iddet);
+                    }
+
+                    // Марка строки, как передана; в документе марка может быть только один раз
+                    static class Add extends Res {
+                        Add(int idoper, int iddet, String mark) {
+                            Run(() -> {
+                                String deny = CheckEdit(idoper, true);
+                                int idgoods = IntValue("SELECT idgoods FROM tbl_wh_oper_det WHERE id=? AND idoper=?", iddet, idoper);
+                                if (deny != null) {
+                                    setResult(MyVar.Result.Msg, deny);
+                                } else if (idgoods == -1) {
+                                    setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                                } else if (mark == null || mark.equals("")) {
+                                    setResult(MyVar.Result.Msg, "Не указана марка");
+                                } else if (IntValue("SELECT iddet FROM tbl_wh_oper_det_mark WHERE idoper=? AND mark=?", idoper, mark) != -1) {
+                                    setResult(MyVar.Result.Msg, "Марка уже есть в документе");
+                                } else {
+                                    Exec("INSERT INTO tbl_wh_oper_det_mark (iddet,idoper,idgoods,mark) VALUES (?,?,?,?)", iddet, idoper, idgoods, mark);
+                                }
+                            });
+                        }
+                    }
+
+                    // Удаление марки строки; в закрытом для изменений документе ничего не меняется
+                    static void Del(int idoper, int iddet, String mark) throws Exception {
+                        if (CheckEdit(idoper, true) == null)
+                            Exec("DELETE FROM tbl_wh_oper_det_mark WHERE idoper=? AND iddet=? AND mark=?", idoper, iddet, mark);
+                    }
                 }
             }
+
             static class ForJson {
-                static ResultSet GetForSelectBodyMarks(int iddet) throws Exception { return null; }
+                static ResultSet GetForSelectBodyMarks(int iddet) throws Exception {
+                    return Query("SELECT mark FROM tbl_wh_oper_det_mark WHERE iddet=? ORDER BY rowid", iddet);
+                }
             }
+
             static class Status {
-                static ResultSet GetList(String type_code) throws Exception { return null; }
+                // Статусы, разрешённые типу документа (первым - по умолчанию, как в начальных данных)
+                static ResultSet GetList(String type_code) throws Exception {
+                    return Query("SELECT s.code,s.name FROM tbl_wh_oper_type_status ts JOIN tbl_wh_oper_type t ON t.id=ts.idopertype " +
+                            "JOIN tbl_osn_status s ON s.id=ts.idstatus WHERE t.code=? AND ts.deleted=0 ORDER BY ts.rowid", type_code);
+                }
             }
         }
     }
@@ -1451,86 +1922,398 @@ public class DB {
     // ==== EQUIPMENT, DISCOUNT, EGAIS ====
 
     static class Equipment {
+
+        // Запись оборудования; пустые ссылки дают -1
         static class Get extends Res {
             int row_parentideq = -1, row_idroom = -1, row_idsection = -1, row_idprice = -1;
             String row_name = "", row_typecode = "", row_kkt_sno = "", row_kkt_identifier = "";
             boolean row_active, row_kassa_delete_my_prices, row_kassa_control_quan, row_kassa_control_mark, row_kkt_send_code;
             int row_kassa_mode_round, row_kkt_ffd, row_kassa_number, row_kkt_lu, row_com_port, row_com_speed, row_kkt_number, row_idqkeys = -1;
-            Get(int idequipment) { }
+
+            Get(int idequipment) {
+                Run(() -> {
+                    try (ResultSet rs = Query("SELECT parentideq,idroom,idsection,idprice,name,active,typecode,kassa_mode_round,kkt_sno," +
+                            "kkt_ffd,kassa_number,kassa_delete_my_prices,kassa_control_quan,kassa_control_mark,kkt_lu,kkt_send_code," +
+                            "com_port,com_speed,kkt_identifier,kkt_number,idqkeys FROM tbl_eq_equipment WHERE id=?", idequipment)) {
+                        if (!rs.next()) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                            return;
+                        }
+                        row_parentideq = Id(rs, 1);
+                        row_idroom = Id(rs, 2);
+                        row_idsection = Id(rs, 3);
+                        row_idprice = Id(rs, 4);
+                        row_name = rs.getString(5);
+                        row_active = rs.getBoolean(6);
+                        row_typecode = rs.getString(7);
+                        row_kassa_mode_round = rs.getInt(8);
+                        row_kkt_sno = rs.getString(9);
+                        row_kkt_ffd = rs.getInt(10);
+                        row_kassa_number = rs.getInt(11);
+                        row_kassa_delete_my_prices = rs.getBoolean(12);
+                        row_kassa_control_quan = rs.getBoolean(13);
+                        row_kassa_control_mark = rs.getBoolean(14);
+                        row_kkt_lu = rs.getInt(15);
+                        row_kkt_send_code = rs.getBoolean(16);
+                        row_com_port = rs.getInt(17);
+                        row_com_speed = rs.getInt(18);
+                        row_kkt_identifier = rs.getString(19);
+                        row_kkt_number = rs.getInt(20);
+                        row_idqkeys = Id(rs, 21);
+                    }
+                });
+            }
         }
-        static int GetIDRoomFromParentIDeq(int parentideq) throws Exception { return -1; }
+
+        // Помещение кассы, к которой подключено устройство; -1 - нет такой записи
+        static int GetIDRoomFromParentIDeq(int parentideq) throws Exception {
+            return IntValue("SELECT idroom FROM tbl_eq_equipment WHERE id=?", parentideq);
+        }
+
+        // Поле пишется, только если задано: -1 и null - "нет на странице" (остаётся прежнее значение или значение по умолчанию)
+        private static void PutGiven(java.util.Map<String, Object> cols, String column, Object value) {
+            if (value != null && !value.equals(-1)) cols.put(column, value);
+        }
+
+        /**
+         * 0 - new record, >0 - update. Reference ids 0/-1 become NULL, except idvalue, idgoodstype and
+         * idgoodsgroup, which like the other -1/null/false arguments are "not on this page" and keep
+         * the stored value (settings = null keeps the IM-kassa upload times).
+         */
         static class SetData extends Res {
-            private int idequipment = -1;
+            private int idequipment;
             int getIDEquipment() { return idequipment; }
+
             SetData(int idequipment, int parentideq, String typecode, String name, boolean active, int idroom, int idsection, int idprice,
                     int kassa_number, int kassa_mode_round, boolean kassa_delete_my_prices, boolean kassa_control_quan, boolean kassa_control_mark,
                     String kkt_sno, int kkt_ffd, int kkt_lu, boolean kkt_send_code, int com_port, int com_speed, int pathtype, String ftpserver,
                     String ftplogin, String ftppass, String path, String fileoutflag, String fileout, String fileinflag, String filein,
                     boolean autounload, int idvalue, int idgoodstype, int idgoodsgroup, boolean unloadallgoods, String settings,
-                    String kkt_identifier, int kkt_number, int idqkeys) { }
+                    String kkt_identifier, int kkt_number, int idqkeys) {
+                this.idequipment = idequipment;
+                Run(() -> {
+                    if (idequipment < 0) {
+                        setResult(MyVar.Result.Msg, "Выберите оборудование");
+                        return;
+                    }
+                    if (idroom <= 0) {
+                        setResult(MyVar.Result.Msg, "Выберите помещение");
+                        return;
+                    }
+                    if (Value("SELECT id FROM tbl_eq_equipment WHERE name=? AND id<>?", name, idequipment) != null) {
+                        setResult(MyVar.Result.Msg, "Оборудование с названием «" + name + "» уже есть");
+                        return;
+                    }
+                    java.util.Map<String, Object> cols = new java.util.LinkedHashMap<>();
+                    cols.put("parentideq", Id(parentideq));
+                    cols.put("typecode", typecode == null ? "" : typecode);
+                    cols.put("name", name);
+                    cols.put("active", active);
+                    cols.put("idroom", idroom);
+                    cols.put("idsection", Id(idsection));
+                    cols.put("idprice", Id(idprice));
+                    cols.put("idqkeys", Id(idqkeys));
+                    cols.put("kassa_delete_my_prices", kassa_delete_my_prices);
+                    cols.put("kassa_control_quan", kassa_control_quan);
+                    cols.put("kassa_control_mark", kassa_control_mark);
+                    cols.put("kkt_send_code", kkt_send_code);
+                    PutGiven(cols, "kassa_number", kassa_number);
+                    PutGiven(cols, "kassa_mode_round", kassa_mode_round);
+                    PutGiven(cols, "kkt_number", kkt_number);
+                    PutGiven(cols, "kkt_sno", kkt_sno);
+                    PutGiven(cols, "kkt_identifier", kkt_identifier);
+                    PutGiven(cols, "kkt_ffd", kkt_ffd);
+                    PutGiven(cols, "kkt_lu", kkt_lu);
+                    PutGiven(cols, "com_port", com_port);
+                    PutGiven(cols, "com_speed", com_speed);
+                    PutGiven(cols, "pathtype", pathtype);
+                    PutGiven(cols, "ftpserver", ftpserver);
+                    PutGiven(cols, "ftplogin", ftplogin);
+                    PutGiven(cols, "ftppass", ftppass);
+                    PutGiven(cols, "path", path);
+                    PutGiven(cols, "fileoutflag", fileoutflag);
+                    PutGiven(cols, "fileout", fileout);
+                    PutGiven(cols, "fileinflag", fileinflag);
+                    PutGiven(cols, "filein", filein);
+                    PutGiven(cols, "autounload", autounload ? 1 : null);
+                    PutGiven(cols, "idvalue", Id(idvalue));
+                    PutGiven(cols, "idgoodstype", Id(idgoodstype));
+                    PutGiven(cols, "idgoodsgroup", Id(idgoodsgroup));
+                    PutGiven(cols, "unloadallgoods", unloadallgoods ? 1 : null);
+                    PutGiven(cols, "settings", settings);
+                    java.util.List<Object> values = new java.util.ArrayList<>(cols.values());
+                    if (idequipment == 0) {
+                        this.idequipment = Insert("INSERT INTO tbl_eq_equipment (" + String.join(",", cols.keySet()) + ") VALUES (" +
+                                String.join(",", java.util.Collections.nCopies(cols.size(), "?")) + ")", values.toArray());
+                    } else {
+                        values.add(idequipment);
+                        if (Exec("UPDATE tbl_eq_equipment SET " + String.join("=?,", cols.keySet()) + "=? WHERE id=?", values.toArray()) == 0) {
+                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        }
+                    }
+                });
+            }
         }
-        static void Delete(int idequipment) throws Exception { }
-        static ResultSet GetForSelect() throws Exception { return null; }
-        static ResultSet GetForSelect(int idparent) throws Exception { return null; }
-        static ResultSet GetForSelectIMKassa() throws Exception { return null; }
-        static ResultSet List(String typecode) throws Exception { return null; }
+
+        static void Delete(int idequipment) throws Exception {
+            Exec("DELETE FROM tbl_eq_equipment WHERE id=?", idequipment);
+        }
+
+        static ResultSet GetForSelect() throws Exception {
+            return Query("SELECT id,name FROM tbl_eq_equipment WHERE deleted=0 ORDER BY name");
+        }
+
+        // ККТ кассы; для -1 и 0 список пуст
+        static ResultSet GetForSelect(int idparent) throws Exception {
+            return Query("SELECT id,name FROM tbl_eq_equipment WHERE parentideq=? AND substr(typecode,1,4)='kkt_' AND deleted=0 " +
+                    "ORDER BY name", idparent);
+        }
+
+        static ResultSet GetForSelectIMKassa() throws Exception {
+            return Query("SELECT id,name FROM tbl_eq_equipment WHERE typecode='imkassa' AND deleted=0 ORDER BY name");
+        }
+
+        static ResultSet List(String typecode) throws Exception {
+            return Query("SELECT id,name,kassa_number FROM tbl_eq_equipment WHERE typecode=? AND deleted=0 ORDER BY id", typecode);
+        }
+
+        /**
+         * IM-kassa by id and/or kassa number (-1 = not given). The last upload times live as a JSON
+         * object in tbl_eq_equipment.settings; each setter writes its key at once and keeps the others.
+         */
         static class IMKassaSett extends Res {
-            int getIDEquipment() { return -1; }
-            int getIDRoom() { return -1; }
-            int getIDSection() { return -1; }
-            int getIDPrice() { return -1; }
-            int getIDQkeys() { return -1; }
-            int getLastUploadGoods() { return 0; }
-            int getLastUploadCashiers() { return 0; }
-            int getLastUploadQuickKeys() { return 0; }
-            int getLastUploadDiscounts() { return 0; }
-            void setLastTimeUploadGoods(int unixTime) throws Exception { }
-            void setLastTimeUploadCashiers(int unixTime) throws Exception { }
-            void setLastTimeUploadQuickKeys(int unixTime) throws Exception { }
-            void setLastTimeUploadDiscounts(int unixTime) throws Exception { }
-            void setLastTimeUploadOptions(int unixTime) throws Exception { }
-            IMKassaSett(int idequipment, int kassa_number) { }
+            private int idequipment = -1, idroom = -1, idsection = -1, idprice = -1, idqkeys = -1;
+            private org.json.JSONObject times = new org.json.JSONObject();
+
+            int getIDEquipment() { return idequipment; }
+            int getIDRoom() { return idroom; }
+            int getIDSection() { return idsection; }
+            int getIDPrice() { return idprice; }
+            int getIDQkeys() { return idqkeys; }
+            int getLastUploadGoods() { return times.optInt("time_upload_goods", 0); }
+            int getLastUploadCashiers() { return times.optInt("time_upload_cashiers", 0); }
+            int getLastUploadQuickKeys() { return times.optInt("time_upload_quickkeys", 0); }
+            int getLastUploadDiscounts() { return times.optInt("time_upload_discount", 0); }
+            void setLastTimeUploadGoods(int unixTime) throws Exception { SetTime("time_upload_goods", unixTime); }
+            void setLastTimeUploadCashiers(int unixTime) throws Exception { SetTime("time_upload_cashiers", unixTime); }
+            void setLastTimeUploadQuickKeys(int unixTime) throws Exception { SetTime("time_upload_quickkeys", unixTime); }
+            void setLastTimeUploadDiscounts(int unixTime) throws Exception { SetTime("time_upload_discount", unixTime); }
+            void setLastTimeUploadOptions(int unixTime) throws Exception { SetTime("time_upload_options", unixTime); }
+
+            IMKassaSett(int idequipment, int kassa_number) {
+                Run(() -> {
+                    if (idequipment == -1 && kassa_number == -1) {
+                        setResult(MyVar.Result.Msg, "Не передано ID оборудования или номер кассы");
+                        return;
+                    }
+                    try (ResultSet rs = Query("SELECT id,idroom,idsection,idprice,idqkeys,settings FROM tbl_eq_equipment " +
+                            "WHERE typecode='imkassa' AND deleted=0 AND (?=-1 OR id=?) AND (?=-1 OR kassa_number=?) ORDER BY id LIMIT 1",
+                            idequipment, idequipment, kassa_number, kassa_number)) {
+                        if (!rs.next()) {
+                            setResult(MyVar.Result.Msg, "Не найдена IM-касса с таким ID или номером кассы");
+                            return;
+                        }
+                        this.idequipment = rs.getInt(1);
+                        idroom = Id(rs, 2);
+                        idsection = Id(rs, 3);
+                        idprice = Id(rs, 4);
+                        idqkeys = Id(rs, 5);
+                        times = Times(rs.getString(6));
+                    }
+                });
+            }
+
+            // Пустой или испорченный текст считается пустым объектом
+            private static org.json.JSONObject Times(Object settings) {
+                try {
+                    return new org.json.JSONObject(settings.toString());
+                } catch (Exception ex) {
+                    return new org.json.JSONObject();
+                }
+            }
+
+            // Чтение и запись под общей блокировкой, чтобы не потерять соседние ключи
+            private void SetTime(String key, int unixTime) throws Exception {
+                synchronized (DB.class) {
+                    times = Times(Value("SELECT settings FROM tbl_eq_equipment WHERE id=?", idequipment));
+                    times.put(key, unixTime);
+                    Exec("UPDATE tbl_eq_equipment SET settings=? WHERE id=?", times.toString(), idequipment);
+                }
+            }
         }
-        static int GetIdIMKassaByKassaNumKktNum(int kassa_number, int kkt_number) throws Exception { return -1; }
+
+        // ККТ с номером kkt_number у IM-кассы с номером kassa_number; -1 - не найдена
+        static int GetIdIMKassaByKassaNumKktNum(int kassa_number, int kkt_number) throws Exception {
+            return IntValue("SELECT k.id FROM tbl_eq_equipment k JOIN tbl_eq_equipment p ON p.id=k.parentideq " +
+                    "WHERE p.typecode='imkassa' AND p.kassa_number=? AND p.deleted=0 " +
+                    "AND substr(k.typecode,1,4)='kkt_' AND k.kkt_number=? AND k.deleted=0 ORDER BY k.id LIMIT 1", kassa_number, kkt_number);
+        }
+
         static class EquipmentValue {
-            static ResultSet GetForSelect() throws Exception { return null; }
+            static ResultSet GetForSelect() throws Exception {
+                return Query("SELECT id,name FROM tbl_eq_value WHERE deleted=0 ORDER BY name");
+            }
         }
     }
 
     static class Discount {
-        static ResultSet List(int deleted, int time_changed_with) throws Exception { return null; }
-        static ResultSet ListGoods(int iddiscount) throws Exception { return null; }
-        static ResultSet ListCard(int iddiscount) throws Exception { return null; }
+
+        // Значение уже занято записью с другим внешним кодом
+        private static boolean Taken(String table, String column, Object value, String ext_code) throws Exception {
+            return Value("SELECT " + column + " FROM " + table + " WHERE " + column + "=? AND ext_code IS NOT ?", value, ext_code) != null;
+        }
+
+        // deleted: -1 все, 1 удалённые, 0 живые; по времени выбирается и дисконт с изменёнными товарами или картами
+        static ResultSet List(int deleted, int time_changed_with) throws Exception {
+            return Query("SELECT deleted,id,name,date_from,disc_value,card_num_start,card_num_end FROM tbl_dsc_discount d " +
+                    "WHERE (?=-1 OR deleted=?) AND (?=-1 OR timestamp>=? " +
+                    "OR EXISTS (SELECT 1 FROM tbl_dsc_goods g WHERE g.iddiscount=d.id AND g.timestamp>=?) " +
+                    "OR EXISTS (SELECT 1 FROM tbl_dsc_card c WHERE c.iddiscount=d.id AND c.timestamp>=?)) ORDER BY id",
+                    deleted, deleted, time_changed_with, time_changed_with, time_changed_with, time_changed_with);
+        }
+
+        static ResultSet ListGoods(int iddiscount) throws Exception {
+            return Query("SELECT deleted,idgoods,disc_value FROM tbl_dsc_goods WHERE iddiscount=? ORDER BY idgoods", iddiscount);
+        }
+
+        static ResultSet ListCard(int iddiscount) throws Exception {
+            return Query("SELECT deleted,id,card_number,active,phone,email,floor,birth FROM tbl_dsc_card WHERE iddiscount=? ORDER BY id", iddiscount);
+        }
+
+        // Вставка или изменение по внешнему коду; новый дисконт активен, typediscount 0
         static class SetDataFromApi extends Res {
             private int iddiscount = -1;
             int getIDDiscount() { return iddiscount; }
-            SetDataFromApi(String ext_code, String name, int disc_value, long card_num_start, long card_num_end, String date_from) { }
-        }
-        static class DiscountGoods {
-            static class SetDataFromApi extends Res {
-                SetDataFromApi(int iddiscount, String goods_ext_code, int disc_value) { }
+
+            SetDataFromApi(String ext_code, String name, int disc_value, long card_num_start, long card_num_end, String date_from) {
+                Run(() -> {
+                    if (Taken("tbl_dsc_discount", "name", name, ext_code)) {
+                        setResult(MyVar.Result.Msg, "Дисконт с названием «" + name + "» уже есть под другим внешним кодом");
+                        return;
+                    }
+                    Exec("INSERT INTO tbl_dsc_discount (ext_code,name,active,disc_value,card_num_start,card_num_end,date_from,typediscount) " +
+                            "VALUES (?,?,1,?,?,?,?,0) ON CONFLICT(ext_code) DO UPDATE SET name=excluded.name, disc_value=excluded.disc_value, " +
+                            "card_num_start=excluded.card_num_start, card_num_end=excluded.card_num_end, date_from=excluded.date_from, deleted=0",
+                            ext_code, name, disc_value, card_num_start, card_num_end, date_from);
+                    iddiscount = IntValue("SELECT id FROM tbl_dsc_discount WHERE ext_code=?", ext_code);
+                });
             }
         }
-        static class DiscountCard {
+
+        static class DiscountGoods {
+            // Товар ищется по внешнему коду
             static class SetDataFromApi extends Res {
-                SetDataFromApi(String ext_code, int iddiscount, long card_number, boolean active, String phone, String email, int floor, String birth) { }
+                SetDataFromApi(int iddiscount, String goods_ext_code, int disc_value) {
+                    Run(() -> {
+                        int idgoods = IntValue("SELECT id FROM tbl_wh_goods WHERE ext_code=?", goods_ext_code);
+                        if (idgoods == -1) {
+                            setResult(MyVar.Result.Msg, "Не найден товар с внешним кодом " + goods_ext_code);
+                            return;
+                        }
+                        Exec("INSERT INTO tbl_dsc_goods (iddiscount,idgoods,disc_value) VALUES (?,?,?) " +
+                                "ON CONFLICT(iddiscount,idgoods) DO UPDATE SET disc_value=excluded.disc_value, deleted=0",
+                                iddiscount, idgoods, disc_value);
+                    });
+                }
+            }
+        }
+
+        static class DiscountCard {
+            // Вставка или изменение по внешнему коду карты
+            static class SetDataFromApi extends Res {
+                SetDataFromApi(String ext_code, int iddiscount, long card_number, boolean active, String phone, String email, int floor, String birth) {
+                    Run(() -> {
+                        if (Taken("tbl_dsc_card", "card_number", card_number, ext_code)) {
+                            setResult(MyVar.Result.Msg, "Карта с номером " + card_number + " уже есть под другим внешним кодом");
+                            return;
+                        }
+                        Exec("INSERT INTO tbl_dsc_card (ext_code,iddiscount,card_number,active,phone,email,floor,birth) VALUES (?,?,?,?,?,?,?,?) " +
+                                "ON CONFLICT(ext_code) DO UPDATE SET iddiscount=excluded.iddiscount, card_number=excluded.card_number, " +
+                                "active=excluded.active, phone=excluded.phone, email=excluded.email, floor=excluded.floor, birth=excluded.birth, deleted=0",
+                                ext_code, iddiscount, card_number, active, phone, email, floor, birth);
+                    });
+                }
             }
         }
     }
 
     static class Egais {
+
         static class Client {
+            // Контрагент ищется по внешнему коду; описание - его полное название
             static class SetDataFromApi extends Res {
-                SetDataFromApi(String client_ext_code, String clientregid, String ul) { }
+                SetDataFromApi(String client_ext_code, String clientregid, String ul) {
+                    Run(() -> {
+                        int idclient;
+                        String description;
+                        try (ResultSet rs = Query("SELECT id,fullname FROM tbl_wh_client WHERE ext_code=?", client_ext_code)) {
+                            if (!rs.next()) {
+                                setResult(MyVar.Result.Msg, "Не найден контрагент с внешним кодом " + client_ext_code);
+                                return;
+                            }
+                            idclient = rs.getInt(1);
+                            description = rs.getString(2);
+                        }
+                        Exec("INSERT INTO tbl_eg_client (clientregid,idclient,ul,description) VALUES (?,?,?,?) " +
+                                "ON CONFLICT(clientregid) DO UPDATE SET idclient=excluded.idclient, ul=excluded.ul, " +
+                                "description=excluded.description, deleted=0", clientregid, idclient, ul, description);
+                    });
+                }
             }
         }
+
         static class Product {
+
+            /**
+             * Upsert by alccode; the goods by ext code (empty = none), an empty clientregid is NULL.
+             * The marks (parallel with fb) are upserted with today's lastquerydate; a new mark gets status 0.
+             */
             static class SetDataFromApi extends Res {
                 SetDataFromApi(String alccode, String fullname, double capacity, double alcvolume, int productvcode, String unittype,
-                               String clientregid_producer, String clientregid_import, String goods_ext_code, String[] fb, String[] mark) { }
+                               String clientregid_producer, String clientregid_import, String goods_ext_code, String[] fb, String[] mark) {
+                    Run(() -> {
+                        Integer idgoods = null;
+                        if (goods_ext_code != null && !goods_ext_code.equals("")) {
+                            idgoods = IntValue("SELECT id FROM tbl_wh_goods WHERE ext_code=?", goods_ext_code);
+                            if (idgoods == -1) {
+                                setResult(MyVar.Result.Msg, "Не найден товар с внешним кодом " + goods_ext_code);
+                                return;
+                            }
+                        }
+                        String producer = clientregid_producer == null || clientregid_producer.equals("") ? null : clientregid_producer;
+                        String importer = clientregid_import == null || clientregid_import.equals("") ? null : clientregid_import;
+                        for (String regid : new String[]{producer, importer}) {
+                            if (regid != null && Value("SELECT clientregid FROM tbl_eg_client WHERE clientregid=?", regid) == null) {
+                                setResult(MyVar.Result.Msg, "Не найден ЕГАИС-контрагент " + regid);
+                                return;
+                            }
+                        }
+                        Exec("INSERT INTO tbl_eg_product (alccode,fullname,capacity,alcvolume,productvcode,unittype,clientregid_producer," +
+                                "clientregid_import,idgoods) VALUES (?,?,?,?,?,?,?,?,?) ON CONFLICT(alccode) DO UPDATE SET " +
+                                "fullname=excluded.fullname, capacity=excluded.capacity, alcvolume=excluded.alcvolume, " +
+                                "productvcode=excluded.productvcode, unittype=excluded.unittype, clientregid_producer=excluded.clientregid_producer, " +
+                                "clientregid_import=excluded.clientregid_import, idgoods=excluded.idgoods, deleted=0",
+                                alccode, fullname, capacity, alcvolume, productvcode, unittype, producer, importer, idgoods);
+                        for (int ind = 0; ind < mark.length; ind++) {
+                            Exec("INSERT INTO tbl_eg_restmark (mark,alccode,fb,lastquerydate,status) VALUES (?,?,?,?,0) " +
+                                    "ON CONFLICT(mark) DO UPDATE SET alccode=excluded.alccode, fb=excluded.fb, " +
+                                    "lastquerydate=excluded.lastquerydate, deleted=0",
+                                    mark[ind], alccode, fb[ind], General.GetDateTime.GetDT());
+                        }
+                    });
+                }
             }
-            static ResultSet GetMarksByIDGoods(int idgoods) throws Exception { return null; }
-            static double GetCapacity(int idgoods) throws Exception { return 0; }
+
+            static ResultSet GetMarksByIDGoods(int idgoods) throws Exception {
+                return Query("SELECT m.mark FROM tbl_eg_restmark m JOIN tbl_eg_product p ON p.alccode=m.alccode " +
+                        "WHERE p.idgoods=? AND p.deleted=0 AND m.deleted=0 ORDER BY m.mark", idgoods);
+            }
+
+            // Ёмкость продукции товара, 0 - нет продукции
+            static double GetCapacity(int idgoods) throws Exception {
+                Object value = Value("SELECT capacity FROM tbl_eg_product WHERE idgoods=? AND deleted=0 ORDER BY alccode LIMIT 1", idgoods);
+                return value == null ? 0 : ((Number) value).doubleValue();
+            }
         }
     }
 }
