@@ -1181,13 +1181,9 @@ public class DB {
 
         static class Oper {
 
-            // Причина, по которой документ нельзя менять (нет документа; edit - статус закрыт для изменений), null - можно
-            private static String CheckEdit(int idoper, boolean edit) throws SQLException {
-                try (ResultSet rs = Query("SELECT s.close_edit,s.name FROM tbl_wh_oper o JOIN tbl_osn_status s ON s.id=o.idstatus " +
-                        "WHERE o.id=? AND o.deleted=0", idoper)) {
-                    if (!rs.next()) return MyVar.Mess.Warn.RecNotFound;
-                    return edit && rs.getInt(1) == 1 ? "Документ в статусе «" + rs.getString(2) + "» изменять нельзя" : null;
-                }
+            // Документа нет - "Запись не найдена", иначе null
+            private static String CheckEdit(int idoper) throws SQLException {
+                return IntValue("SELECT id FROM tbl_wh_oper WHERE id=? AND deleted=0", idoper) == -1 ? MyVar.Mess.Warn.RecNotFound : null;
             }
 
             // Сумма документа: строки quan*price-disc_sum (disc_pct только хранится)
@@ -1265,13 +1261,12 @@ public class DB {
 
             /**
              * Header change; null / -1 = unchanged. idemployee becomes the document's employee. The
-             * new status must be one the type allows; exnumber and comment cannot change while the
-             * current status has close_edit.
+             * new status must be one the type allows.
              */
             static class Update extends Res {
                 Update(int idoper, int idemployee, String exnumber, String comment, String status_code) {
                     Run(() -> {
-                        String deny = CheckEdit(idoper, exnumber != null || comment != null);
+                        String deny = CheckEdit(idoper);
                         int idstatus = status_code == null ? -1 : IntValue("SELECT ts.idstatus FROM tbl_wh_oper o " +
                                 "JOIN tbl_wh_oper_type_status ts ON ts.idopertype=o.idopertype AND ts.deleted=0 " +
                                 "JOIN tbl_osn_status s ON s.id=ts.idstatus WHERE o.id=? AND s.code=?", idoper, status_code);
@@ -1395,7 +1390,7 @@ public class DB {
 
                     Add(int idoper, int idgoods, double quan, double price, double disc_pct, double disc_sum) {
                         Run(() -> {
-                            String deny = CheckEdit(idoper, true);
+                            String deny = CheckEdit(idoper);
                             if (deny != null) {
                                 setResult(MyVar.Result.Msg, deny);
                             } else if (IntValue("SELECT id FROM tbl_wh_goods WHERE id=? AND deleted=0", idgoods) == -1) {
@@ -1416,7 +1411,7 @@ public class DB {
                 static class Upd extends Res {
                     Upd(int idoper, int iddet, String quan, boolean quanAdd, double price, double disc_pct, double disc_sum) {
                         Run(() -> {
-                            String deny = CheckEdit(idoper, true);
+                            String deny = CheckEdit(idoper);
                             if (deny != null) {
                                 setResult(MyVar.Result.Msg, deny);
                             } else if (!SaveDet(idoper, iddet, quan == null ? null : Double.valueOf(quan), quanAdd, price, disc_pct, disc_sum)) {
@@ -1430,7 +1425,7 @@ public class DB {
                 static class Del extends Res {
                     Del(int idoper, int iddet) {
                         Run(() -> {
-                            String deny = CheckEdit(idoper, true);
+                            String deny = CheckEdit(idoper);
                             if (deny != null) {
                                 setResult(MyVar.Result.Msg, deny);
                             } else if (IntValue("SELECT id FROM tbl_wh_oper_det WHERE id=? AND idoper=?", iddet, idoper) == -1) {
@@ -1454,7 +1449,7 @@ public class DB {
                     static class Add extends Res {
                         Add(int idoper, int iddet, String mark) {
                             Run(() -> {
-                                String deny = CheckEdit(idoper, true);
+                                String deny = CheckEdit(idoper);
                                 int idgoods = IntValue("SELECT idgoods FROM tbl_wh_oper_det WHERE id=? AND idoper=?", iddet, idoper);
                                 if (deny != null) {
                                     setResult(MyVar.Result.Msg, deny);
@@ -1471,10 +1466,9 @@ public class DB {
                         }
                     }
 
-                    // Удаление марки строки; в закрытом для изменений документе ничего не меняется
+                    // Удаление марки строки
                     static void Del(int idoper, int iddet, String mark) throws Exception {
-                        if (CheckEdit(idoper, true) == null)
-                            Exec("DELETE FROM tbl_wh_oper_det_mark WHERE idoper=? AND iddet=? AND mark=?", idoper, iddet, mark);
+                        Exec("DELETE FROM tbl_wh_oper_det_mark WHERE idoper=? AND iddet=? AND mark=?", idoper, iddet, mark);
                     }
                 }
             }
