@@ -3,14 +3,13 @@
 // everything is kept in memory and lost on exit. Listens on 127.0.0.1 only. JDK 17, no libraries.
 //
 // Run:   java stubs/CloudStub.java <port> [clientGuid [pointGuid ...]]
-//        (GUIDs not given are generated at start; the first point is the default point).
-// Reach: start the program with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>; proxy requests with an
-//        absolute URI and plain requests to /v1/exchange.php are both accepted.
+//        (GUIDs not given are generated at start and printed; the first point is the default point).
+// Reach: start the program with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>; the stub then gets
+//        proxy requests with an absolute URI, routed by their path /v1/exchange.php.
 // Exchange (header COMMAND, always HTTP 200 + JSON): get_guids, get_data, set_status, set_data.
 // Operator side (direct calls):
 //   POST /admin/task  {"point":"<GUID, optional>","api_resource":"v1/check","body":{...}} -> {"guid_task":"..."}
 //   GET  /admin/task?guid_task=<id> -> {"state":"queued|delivered","statuses":[...],"answer":<raw JSON or null>,...}
-//   GET  /admin/guids -> {"client":"...","points":["...",...]}
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
@@ -62,7 +61,6 @@ public class CloudStub {
                 catch (RuntimeException e) { out = "{\"result_code\":\"err\",\"result_text\":" + q(String.valueOf(e.getMessage())) + "}"; }
             } else if ("/admin/task".equals(path) && method.equals("POST")) out = adminQueue(body);
             else if ("/admin/task".equals(path) && method.equals("GET")) out = adminShow(param(ex.getRequestURI().getRawQuery(), "guid_task"));
-            else if ("/admin/guids".equals(path) && method.equals("GET")) out = adminGuids();
             else { code = 404; out = "{\"error\":\"unknown path or method\"}"; }
         } catch (Bad e) { code = 400; out = "{\"error\":" + q(e.getMessage()) + "}"; }
         catch (RuntimeException e) { code = 500; out = "{\"error\":" + q(String.valueOf(e)) + "}"; }
@@ -141,7 +139,6 @@ public class CloudStub {
         String res = m.containsKey("api_resource") ? str(m.get("api_resource")) : "";
         if (res.isEmpty()) throw new Bad("api_resource is required, e.g. \"v1/check\"");
         String raw = m.getOrDefault("body", "{}");
-        if (raw.startsWith("\"")) raw = str(raw); // body given as a JSON string: use its text
         if (!raw.trim().startsWith("{")) throw new Bad("body must be a JSON object");
         Task t = new Task(point, res, raw); tasks.put(t.id, t);
         return "{\"guid_task\":" + q(t.id) + "}";
@@ -155,7 +152,6 @@ public class CloudStub {
                 + ",\"answer\":" + (t.answer == null ? "null" : rawOrString(t.answer)) + "}";
     }
 
-    static synchronized String adminGuids() { return "{\"client\":" + q(client) + ",\"points\":" + arr(points) + "}"; }
     static String arr(List<String> l) { StringJoiner j = new StringJoiner(",", "[", "]"); l.forEach(x -> j.add(q(x))); return j.toString(); }
 
     static String rawOrString(String s) { // the answer as raw JSON if it is an object/array, else as a JSON string

@@ -2,7 +2,7 @@
  * CrmStub — a small stand-in for the outside CRM server https://api.crm-service.example/v1/crm.php
  * (see /work/shared/JOBS.md, "## 5. CRM (MyCRM)"). FOR LOCAL RUNS AND TESTS ONLY; it is not the real CRM.
  *
- * Run (JDK 17, no libraries), from /work/main:
+ * Run (JDK 17, no libraries), from the repository root:
  *     java stubs/CrmStub.java <port> <trust-store-file> [data-dir]
  *     e.g. java stubs/CrmStub.java 18443 /tmp/crm-trust.p12          (data-dir defaults to "stubs")
  * On start it makes a fresh RSA 2048 key + self-signed certificate for api.crm-service.example
@@ -14,16 +14,17 @@
  *     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>
  *     -Djavax.net.ssl.trustStore=<trust-store-file> -Djavax.net.ssl.trustStorePassword=changeit
  * It sends "CONNECT api.crm-service.example:443", gets "200 Connection established", then speaks TLS on
- * the same socket. A connection that starts with TLS right away (hosts entry + port 443) is served too.
+ * the same socket. Only such tunnels are served: any other proxy request gets 405.
  * Check: curl --proxy http://127.0.0.1:18443 --cacert /tmp/crm-trust.p12.pem -X POST \
  *     -H 'COMMAND: get_client_points' -H 'API_KEY: demo-key-1' https://api.crm-service.example/v1/crm.php
  *
  * Data (read on every request):
  *   <data-dir>/crm-clients.txt   lines "API_KEY | client name | point GUID | point name" (one per point).
  *   <data-dir>/crm-files/<version>/[<path>/]<file>   files offered by get_files_versions; the highest
- *       version folder holding <file> wins; "path" = the sub-path below the version folder ("" if none).
- *       They can be fetched with GET https://api.crm-service.example/files/<version>/[<path>/]<file>.
- * POST /v1/crm.php, header COMMAND: get_client_points | get_files_versions, header API_KEY: client key.
+ *       version folder holding <file> wins; "path" = the sub-path below the version folder ("" if none);
+ *       "link" = https://api.crm-service.example/files/<version>/[<path>/]<file>, only reported, not served.
+ * POST /v1/crm.php, header COMMAND: get_client_points | get_files_versions, header API_KEY: client key;
+ * anything else gets 404.
  */
 import javax.net.ssl.*;
 import java.io.*;
@@ -78,30 +79,24 @@ public class CrmStub {
         return ctx.getSocketFactory();
     }
 
-    /** One connection: optional CONNECT tunnel, then TLS, then one HTTP request (answered with Connection: close). */
+    /** One connection: CONNECT tunnel, then TLS, then one HTTP request (answered with Connection: close). */
     static void serve(Socket raw) {
         String peer = raw.getRemoteSocketAddress().toString();
         try (raw) {
             raw.setSoTimeout(60000);
             InputStream in = raw.getInputStream();
-            int first = in.read();
-            if (first < 0) return;
-            SSLSocket s;
-            if (first == 0x16) {                         // TLS handshake right away (hosts entry, port 443)
-                s = (SSLSocket) tls.createSocket(raw, new ByteArrayInputStream(new byte[]{(byte) first}), true);
-            } else {
-                String line = (char) first + Objects.toString(readLine(in), "");
-                for (String l; (l = readLine(in)) != null && !l.isEmpty(); ) { }   // proxy headers are not needed
-                String[] rl = line.split(" ");
-                if (rl.length < 3 || !rl[0].equals("CONNECT")) {
-                    raw.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-                    System.out.println(LocalTime.now() + " " + peer + " refused non-CONNECT proxy request: " + line);
-                    return;
-                }
-                raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                raw.getOutputStream().flush();
-                s = (SSLSocket) tls.createSocket(raw, rl[1].replaceAll(":\\d+$", ""), raw.getPort(), true);
+            String line = readLine(in);
+            if (line == null) return;
+            for (String l; (l = readLine(in)) != null && !l.isEmpty(); ) { }   // proxy headers are not needed
+            String[] rl = line.split(" ");
+            if (rl.length < 3 || !rl[0].equals("CONNECT")) {
+                raw.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                System.out.println(LocalTime.now() + " " + peer + " refused non-CONNECT proxy request: " + line);
+                return;
             }
+            raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            raw.getOutputStream().flush();
+            SSLSocket s = (SSLSocket) tls.createSocket(raw, rl[1].replaceAll(":\\d+$", ""), raw.getPort(), true);
             s.setUseClientMode(false);
             try (s) { handle(s.getInputStream(), s.getOutputStream(), peer); }
         } catch (Exception e) {
@@ -123,22 +118,18 @@ public class CrmStub {
         String method = rl[0], path = rl.length > 1 ? rl[1] : "", cmd = h.getOrDefault("COMMAND", ""), key = h.get("API_KEY");
         int status = 200;
         byte[] reply;
-        String type = "application/json; charset=utf-8", note;
+        String note;
         if (method.equals("POST") && path.split("\\?")[0].equals("/v1/crm.php")) {
             String json = crm(cmd, key, new String(body, StandardCharsets.UTF_8));
             reply = json.getBytes(StandardCharsets.UTF_8);
             note = "COMMAND=" + cmd + " API_KEY=" + (key == null ? "(none)" : key) + " -> " + json.replaceAll(".*\"result_code\":\"(\\w+)\".*", "$1");
-        } else if (method.equals("GET") && path.startsWith("/files/") && fileAt(path.substring(7)) != null) {
-            reply = Files.readAllBytes(fileAt(path.substring(7)));
-            type = "application/octet-stream";
-            note = "download " + reply.length + " bytes";
         } else {
             status = 404;
             reply = "{\"result_code\":\"err\",\"result_text\":\"Not found\"}".getBytes();
             note = "not found";
         }
         System.out.println(LocalTime.now() + " " + peer + " " + method + " " + path + " " + note);
-        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: application/json; charset=utf-8"
                 + "\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(reply);
         out.flush();
@@ -197,12 +188,6 @@ public class CrmStub {
             if (r != 0) return r;
         }
         return 0;
-    }
-
-    /** The file behind a download link, or null if the path leaves crm-files or does not exist. */
-    static Path fileAt(String rel) {
-        Path files = dataDir.resolve("crm-files").normalize(), p = files.resolve(URLDecoder.decode(rel.split("\\?")[0], StandardCharsets.UTF_8)).normalize();
-        return p.startsWith(files) && Files.isRegularFile(p) ? p : null;
     }
 
     static String md5(byte[] b) throws IOException {
