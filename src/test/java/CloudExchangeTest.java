@@ -35,7 +35,6 @@ class CloudExchangeTest {
 
     @AfterAll
     static void stopStub() {
-        MyVar.ServerStatus = "stopping";
         if (stub != null) stub.destroy();
     }
 
@@ -43,7 +42,7 @@ class CloudExchangeTest {
     void taskFromCloudIsRunAndAnswered() throws Exception {
         // задача для точки по умолчанию; заглушка могла ещё не подняться
         String task = null;
-        for (int i = 0; i < 60 && task == null; i++) {
+        for (int i = 0; i < 120 && task == null; i++) {
             try {
                 task = new JSONObject(Stub("POST", "/admin/task", "{\"api_resource\":\"v1/stock/room/get\",\"body\":{\"id\":1}}")).getString("guid_task");
             } catch (IOException ex) { Thread.sleep(500); }

@@ -33,7 +33,7 @@ class CrmTest {
                 .redirectErrorStream(true).redirectOutput(new File("target/crm-stub.log")).start();
         // хранилище готово, когда рядом записан .pem; затем ждём порт
         boolean up = false;
-        for (int i = 0; i < 120 && !up; i++) {
+        for (int i = 0; i < 240 && !up; i++) {
             Thread.sleep(250);
             if (Files.exists(Path.of(trust + ".pem")))
                 try (Socket s = new Socket("127.0.0.1", STUB_PORT)) { up = true; } catch (Exception ex) { }
