@@ -1,6 +1,6 @@
 /*
  * CrmStub — a small stand-in for the outside CRM server https://api.crm-service.example/v1/crm.php
- * (see /work/shared/JOBS.md, "## 5. CRM (MyCRM)"). FOR LOCAL RUNS AND TESTS ONLY; it is not the real CRM.
+ * (the server that MyCRM asks). FOR LOCAL RUNS AND TESTS ONLY; it is not the real CRM.
  *
  * Run (JDK 17, no libraries), from the repository root:
  *     java stubs/CrmStub.java <port> <trust-store-file> [data-dir]
