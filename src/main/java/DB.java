@@ -1347,7 +1347,7 @@ public class DB {
                     String order = sorting == null || sorting.equals("") ? "ASC" : sorting.toUpperCase();
                     if (!SortFields.contains(field)) throw new Exception("Недопустимое поле сортировки: " + sorting_field);
                     if (!order.equals("ASC") && !order.equals("DESC")) throw new Exception("Недопустимое направление сортировки: " + sorting);
-                    return Query("SELECT d.id,d.idgoods,g.ext_code,d.quan,d.price,d.disc_pct,d.disc_sum FROM tbl_wh_oper_det d " +
+                    return Query("SELECT d.id,d.idgoods,IFNULL(g.ext_code,''),d.quan,d.price,d.disc_pct,d.disc_sum FROM tbl_wh_oper_det d " +
                             "JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.idoper=? AND (?=-1 OR d.idgoods=?) ORDER BY " +
                             (field.equals("goods_ext_code") ? "g.ext_code" : "d." + field) + " " + order + " LIMIT ?",
                             idoper, idgoods, idgoods, limit > 0 ? limit : -1);

@@ -765,8 +765,8 @@ public class MyAPI {
                             tmp_str.append("{");
                             tmp_str.append("\"id\":").append(sqlr.getInt(1)).append(",");
                             tmp_str.append("\"date\":").append("\"").append(sqlr.getString(2)).append("\",");
-                            tmp_str.append("\"exnumber\":").append("\"").append(sqlr.getString(3)).append("\",");
-                            tmp_str.append("\"comment\":").append("\"").append(sqlr.getString(4)).append("\",");
+                            tmp_str.append("\"exnumber\":").append("\"").append(General.JSONReplace(sqlr.getString(3))).append("\",");
+                            tmp_str.append("\"comment\":").append("\"").append(General.JSONReplace(sqlr.getString(4))).append("\",");
                             tmp_str.append("\"sum\":").append(sqlr.getDouble(5));
                             tmp_str.append("}");
                         }
@@ -835,7 +835,7 @@ public class MyAPI {
                             total_sum = row_det.row_sum;
                         }
                         // Prepare answer for API
-                        answer = "{\"idprice\":" + idprice + ",\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"idemployee\":" + idemployee + ",\"exnumber\":\"" + exnumber + "\",\"status\":\"" + status + "\",\"comment\":\"" + comment + "\",\"total_positions\":" + total_positions + ",\"total_quantity\":" + total_quantity + ",\"total_sum\":" + total_sum + "}";
+                        answer = "{\"idprice\":" + idprice + ",\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"idemployee\":" + idemployee + ",\"exnumber\":\"" + General.JSONReplace(exnumber) + "\",\"status\":\"" + status + "\",\"comment\":\"" + General.JSONReplace(comment) + "\",\"total_positions\":" + total_positions + ",\"total_quantity\":" + total_quantity + ",\"total_sum\":" + total_sum + "}";
                         answer = ResponseTemplates.OkData(answer);
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
@@ -1092,7 +1092,7 @@ public class MyAPI {
                                 tmp_str_sb.append("{");
                                 tmp_str_sb.append("\"id\":").append(sqlr.getInt(1)).append(",");
                                 tmp_str_sb.append("\"idgoods\":").append(sqlr.getInt(2)).append(",");
-                                tmp_str_sb.append("\"goods_ext_code\":\"").append(sqlr.getInt(3)).append("\",");
+                                tmp_str_sb.append("\"goods_ext_code\":\"").append(General.JSONReplace(sqlr.getString(3))).append("\",");
                                 tmp_str_sb.append("\"quan\":").append(sqlr.getDouble(4)).append(",");
                                 tmp_str_sb.append("\"price\":").append(sqlr.getDouble(5)).append(",");
                                 tmp_str_sb.append("\"disc_pct\":").append(sqlr.getDouble(6)).append(",");
@@ -1327,7 +1327,7 @@ public class MyAPI {
                                 ResultSet sqlr = DB.Stock.Oper.Det.Mark.List(idoper, iddet);
                                 while (sqlr.next()) {
                                     if (tmp_str.toString().length() > 0) { tmp_str.append(","); }
-                                    tmp_str.append("\"").append(sqlr.getString(1)).append("\"");
+                                    tmp_str.append("\"").append(General.JSONReplace(sqlr.getString(1))).append("\"");
                                 }
                                 sqlr.close();
                                 answer = ResponseTemplates.OkArr(tmp_str + "");
@@ -1357,7 +1357,7 @@ public class MyAPI {
                                     ResultSet sqlr = DB.Stock.Oper.Det.Mark.List(idoper, iddet);
                                     while (sqlr.next()) {
                                         if (tmp_str.toString().length() > 0) { tmp_str.append(","); }
-                                        tmp_str.append("\"").append(sqlr.getString(1)).append("\"");
+                                        tmp_str.append("\"").append(General.JSONReplace(sqlr.getString(1))).append("\"");
                                     }
                                     sqlr.close();
                                     answer = ResponseTemplates.OkArr(tmp_str + "");
@@ -1389,7 +1389,7 @@ public class MyAPI {
                                 ResultSet sqlr = DB.Stock.Oper.Det.Mark.List(idoper, iddet);
                                 while (sqlr.next()) {
                                     if (tmp_str.toString().length() > 0) { tmp_str.append(","); }
-                                    tmp_str.append("\"").append(sqlr.getString(1)).append("\"");
+                                    tmp_str.append("\"").append(General.JSONReplace(sqlr.getString(1))).append("\"");
                                 }
                                 sqlr.close();
                                 answer = ResponseTemplates.OkArr(tmp_str + "");
