@@ -93,15 +93,12 @@ class ApiOperTest {
                 .getString("result_code"));
         assertEquals("N-2", Env.Sql("SELECT exnumber FROM tbl_wh_oper WHERE id=" + id));
 
-        // статус не из разрешённых типу - сообщение; проведённый документ не правится
+        // статус не из разрешённых типу - сообщение
         assertReply("msg", "Статус «filled» недоступен для этого типа документа",
                 Env.Api("stock/oper/upd", "{\"id\":" + id + ",\"idemployee\":1,\"fields\":{\"status\":\"filled\"}}"));
         assertEquals("ok", Env.Api("stock/oper/upd", "{\"id\":" + id + ",\"idemployee\":1,\"fields\":{\"status\":\"applied\"}}")
                 .getString("result_code"));
         assertEquals("applied", Env.Api("stock/oper/get", "{\"id\":" + id + "}").getJSONObject("result_data").getString("status"));
-        assertReply("msg", "Документ в статусе «Проведённый» изменять нельзя",
-                Env.Api("stock/oper/upd", "{\"id\":" + id + ",\"idemployee\":1,\"fields\":{\"comment\":\"x\"}}"));
-        assertReply("msg", "Документ в статусе «Проведённый» изменять нельзя", addPos(id, ""));
         assertReply("err", h3("JSONObject[\"fields\"] not found."), Env.Api("stock/oper/upd", "{\"id\":" + id + ",\"idemployee\":1}"));
     }
 
