@@ -642,6 +642,7 @@ public class ModuleRetail {
                     try {
                     
                         setClear();
+                        TXT_TR.setValueClear(); // таблица прошлого запроса не показывается
                     
                         Logger.I(nm, "Считываем входящие параметры");
                         vals.put(MyVar.HTML.AUTHDATA.XXX, arr_par.get(MyVar.HTML.AUTHDATA.NameHtml));
@@ -859,6 +860,7 @@ public class ModuleRetail {
                     try {
                     
                         setClear();
+                        TXT_TR.setValueClear(); // таблица прошлого запроса не показывается
                     
                         Logger.I(nm, "Считываем входящие параметры");
                         vals.put(MyVar.HTML.AUTHDATA.XXX, arr_par.get(MyVar.HTML.AUTHDATA.NameHtml));
@@ -1342,7 +1344,7 @@ public class ModuleRetail {
                         if (CASHIER_NAME.getValue().equals("")) {
                             setResult(2,"Поле названия не может быть пустым!");
                         
-                        } else {
+                        } else if (SELECT_CASHIERS.getValue() >= 0) { // -1 (ничего не выбрано) в DB - загрузка из API
                         
                             int idcashier = SELECT_CASHIERS.getValue();
                             int idemployee = SELECT_EMPLOYEE.getValue();
