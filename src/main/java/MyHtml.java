@@ -58,6 +58,7 @@ public class MyHtml {
 
             vals.put(MyVar.HTML.JSCRIPT_ALERT_INFO.XXX, alert.GetAlertMsg());
             vals.put(MyVar.HTML.JSCRIPT_ALERT_ERR.XXX, alert.GetAlertErr());
+            vals.put(MyVar.HTML.JSCRIPT_ALERT_WARN.XXX, "");
             for (Map.Entry<String, String> entry : vals.entrySet())
                 html_out = html_out.replace(entry.getKey(), entry.getValue());
         }
