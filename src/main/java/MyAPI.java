@@ -441,7 +441,7 @@ public class MyAPI {
                             else tmp_str.append("0");
                             tmp_str.append(",");
                             tmp_str.append("\"unit_okei\":").append("\"").append(sqlr.getString(4)).append("\"").append(",");
-                            tmp_str.append("\"article\":").append("\"").append(sqlr.getString(6)).append("\"").append(",");
+                            tmp_str.append("\"article\":").append("\"").append(General.JSONReplace(sqlr.getString(6))).append("\"").append(",");
                             //barcodes
                             tmp_str.append("\"barcodes\":[");
                             int bars = 0;
@@ -2198,7 +2198,7 @@ public class MyAPI {
                                                     
                                                     
                                                     tmp_str.append("\"value5\":").append(sqlr.getDouble(8)).append(",");
-                                                    tmp_str.append("\"value6\":").append("\"").append(sqlr.getString(9)).append("\"");
+                                                    tmp_str.append("\"value6\":").append("\"").append(General.JSONReplace(sqlr.getString(9))).append("\"");
                                                     
                                                 tmp_str.append("}");
                 
@@ -2298,7 +2298,7 @@ public class MyAPI {
                             }
                             tmp_str.append("{");
                             tmp_str.append("\"id\":").append(sqlr.getInt(1)).append(",");
-                            tmp_str.append("\"kkt_name\":\"").append(sqlr.getString(2)).append("\",");
+                            tmp_str.append("\"kkt_name\":\"").append(General.JSONReplace(sqlr.getString(2))).append("\",");
                             tmp_str.append("\"kkt_identifier\":\"").append(sqlr.getString(3)).append("\",");
                             tmp_str.append("\"cashier_ext_code\":\"").append(sqlr.getInt(4)).append("\",");
                             tmp_str.append("\"fn\":").append(sqlr.getLong(5)).append(",");
@@ -2498,7 +2498,7 @@ public class MyAPI {
                             if (sqlr.getObject(8) == null) {
                                 tmp_str.append("null").append(",");
                             } else {
-                                tmp_str.append("\"").append(sqlr.getString(8)).append("\",");
+                                tmp_str.append("\"").append(General.JSONReplace(sqlr.getString(8))).append("\",");
                             }
                             tmp_str.append("\"egais_fb\":");
                             if (sqlr.getObject(9) == null) {
