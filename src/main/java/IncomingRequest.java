@@ -135,8 +135,11 @@ public class IncomingRequest implements Closeable {
                     break;
                 }
                 body_chars.append(arrchars, 0, cnt);
-                // Content-Length counts bytes of UTF-8
-                remaining -= new String(arrchars, 0, cnt).getBytes(StandardCharsets.UTF_8).length;
+                // Content-Length counts bytes of UTF-8; a character beyond 0xFFFF is a surrogate pair of 4 bytes
+                for (int ind = 0; ind < cnt; ind++) {
+                    char c = arrchars[ind];
+                    remaining -= c < 0x80 ? 1 : c < 0x800 ? 2 : Character.isHighSurrogate(c) ? 4 : Character.isLowSurrogate(c) ? 0 : 3;
+                }
             }
             this.body = body_chars.toString();
             this.body = this.body.replace("\u0000", "");
