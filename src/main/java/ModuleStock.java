@@ -1848,7 +1848,7 @@ public class ModuleStock {
 								if(row.getResultCode()==1)
 								{
 									GG_EXT_CODE.setValue(row.row_ext_code);
-									GG_NAME.setValueUrlDecode(row.row_name);
+									GG_NAME.setValue(row.row_name);
 								}
 								else setResult(row.getResultCode(), row.getResultText());
 							}
@@ -3417,7 +3417,7 @@ public class ModuleStock {
 							// are passed straight to the page.
 							if (row.getResultCode() == 1)
 							{
-								SECTION_NAME.setValueUrlDecode(row.rowName);
+								SECTION_NAME.setValue(row.rowName);
 							}
 							else setResult(row.getResultCode(), row.getResultText());
 						}
