@@ -1307,9 +1307,9 @@ public class ModuleRetail {
                             DB.Retail.Cashier.GetData row = new DB.Retail.Cashier.GetData(idcashier);
                             if (row.getResultCode() == 1) {
                                 SELECT_EMPLOYEE.setValue(row.row_idemployee);
-                                CASHIER_NAME.setValueUrlDecode(row.row_name);
+                                CASHIER_NAME.setValue(row.row_name);
                                 CASHIER_PASS.setValueUrlDecode("");
-                                CASHIER_AUTHBARCODE.setValueUrlDecode(row.row_authbarcode);
+                                CASHIER_AUTHBARCODE.setValue(row.row_authbarcode);
                                 CASHIER_CASH_IN.setValue(row.row_right_cashin);
                                 CASHIER_CASH_OUT.setValue(row.row_right_cashout);
                                 CASHIER_CASH_SHOW.setValue(row.row_right_cashshow);
@@ -1639,7 +1639,7 @@ public class ModuleRetail {
                         
                             DB.Retail.QuickKeys.GetDataKeys row = new DB.Retail.QuickKeys.GetDataKeys(idqkeys);
                             if (row.getResultCode() == 1) {
-                                KEYS_NAME.setValueUrlDecode(row.row_name);
+                                KEYS_NAME.setValue(row.row_name);
                             } else {
                                 setResult(row.getResultCode(),row.getResultText());
                             }
@@ -1669,8 +1669,8 @@ public class ModuleRetail {
                         
                             DB.Retail.QuickKeys.GetDataKey row = new DB.Retail.QuickKeys.GetDataKey(idqkeys,numqkey);
                             if (row.getResultCode() == 1) {
-                                KEY_NAME.setValueUrlDecode(row.row_name);
-                                KEY_VALUE.setValueUrlDecode(row.row_value);
+                                KEY_NAME.setValue(row.row_name);
+                                KEY_VALUE.setValue(row.row_value);
                             } else {
                                 KEY_NAME.setValueUrlDecode("");
                                 KEY_VALUE.setValueUrlDecode("");
