@@ -855,8 +855,12 @@ public class ModuleOsn
                     {
                             String option=OPT_NAME.getValue();
                             String value=OPT_VALUE.getValue();
-                            DB.Osn.Option.SetData row = new DB.Osn.Option.SetData(option,value);
-                            if (row.getResultCode()!=1) setResult(row.getResultCode(),row.getResultText());
+                            //без выбранной опции не сохраняем: SetData добавил бы опцию без имени
+                            if (!option.equals(""))
+                            {
+                                DB.Osn.Option.SetData row = new DB.Osn.Option.SetData(option,value);
+                                if (row.getResultCode()!=1) setResult(row.getResultCode(),row.getResultText());
+                            }
                     } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
