@@ -3,40 +3,18 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 
 /**
- * Maps each stock table to the key and tracked columns its change trigger is built from.
- */
-/**
  * Склад
- */
-/**
+ *
  * Describes the stock module by its name and code. mDB supplies the module's table list and the
  * CREATE TABLE statement for each table.
  */
 public class ModuleStock {
 
     //region Константы
-	/**
-	 * The platform line separator, so the generated HTML has different line endings on different
-	 * operating systems.
-	 */
-   /**
-    * Holds the platform line separator, so on Unix this is "\n" only, not CR LF.
-    */
     /**
-     * Despite the name, this is the platform line separator, so the generated HTML ends its lines
-     * with CR LF only on Windows.
+     * Line separator placed between the lines of the generated HTML: it follows the host platform,
+     * so the output differs between Windows and other systems.
      */
-    /**
-     * Platform line separator, so the generated HTML's line breaks differ by OS. This only affects
-     * whitespace between tags.
-     */
-	/**
-	 * Line separator placed between the lines of the generated HTML.
-	 */
-	/**
-	 * Line breaks in the generated HTML follow the host platform, so the output differs between
-	 * Windows and other systems.
-	 */
     private static final String CrLf = System.lineSeparator();
     private static final String nmMSt = "ModuleStock.";
     private final static String ModuleName = "Склад";
@@ -51,12 +29,8 @@ public class ModuleStock {
     }
 
     /**
-     * Every table must be listed in the switch below, or the call throws.
-     */
-    /**
      * Работа со структурой и данными БД данного модуля
-     */
-    /**
+     *
      * This is a static nested class, so it needs no ModuleStock instance. getModuleName returns
      * the same constant as the outer class.
      */
@@ -404,6 +378,10 @@ public class ModuleStock {
             Logger.I(nm, "Завершение метода");
             return result;
         }
+        /**
+         * Maps each stock table to the key and tracked columns its change trigger is built from.
+         * Every table must be listed in the switch below, or the call throws.
+         */
         @Override
         public String getTablesCreateTriggerCommand(@NotNull String table) throws Exception {
             // Takes the running method's name from the stack so the log lines name it.
@@ -4074,12 +4052,9 @@ public class ModuleStock {
             /**
              * Settings page for operation types. Every field appears in five places: the template,
              * the save branch of generateHtml, setValueClear, setValueNew and setData. A new field
-             * must be added to all five.
+             * must be added to all five. Select loads a record into the form, save writes the form,
+             * and delete removes the selected record.
              */
-			/**
-			 * Settings page for operation types. Select loads a record into the form, save writes
-			 * the form, and delete removes the selected record.
-			 */
             private static class SettOperType extends InterAbstr.AbstrPage {
 
             	private final static String nmM = "ModuleStock.mHtml.SettOperType.";
@@ -4102,11 +4077,9 @@ public class ModuleStock {
 
                 /**
                  * The value -1 is what generateHtml treats as "no operation type selected". This
-                 * list is read on every request, not only on save.
+                 * list is read on every request, not only on save. Built with the same -1 and 0
+                 * arguments as SELECT_CLIENT_TYPES.
                  */
-        		/**
-        		 * Built with the same -1 and 0 arguments as SELECT_CLIENT_TYPES.
-        		 */
         		private static final MyVar.HTML.VarSel SELECT_OPER_TYPES = new MyVar.HTML.VarSel("opertypes", "", -1, 0, "- Создать тип операции -");
         		private static final MyVar.HTML.VarSel SELECT_TYPES = new MyVar.HTML.VarSel("types", "Тип операции:", 1, 1, null);
         		private static final MyVar.HTML.VarSel SELECT_PRICES = new MyVar.HTML.VarSel("prices", "Тип цены:", 0, 1, "-");
