@@ -23,6 +23,11 @@ public class DB {
         void run() throws Exception;
     }
 
+    // Чтение строки записи
+    interface RowReader {
+        void read(ResultSet rs) throws Exception;
+    }
+
     /**
      * Code and text of a class-style member, the same trio as InterAbstr.AbstrPage.
      */
@@ -50,6 +55,19 @@ public class DB {
                 setResult(MyVar.Result.Err, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
+        }
+
+        // Одна строка: есть - читается, нет - код 2 "Запись не найдена"
+        void ReadRow(String sql, RowReader reader, Object... params) throws Exception {
+            try (ResultSet rs = Query(sql, params)) {
+                if (rs.next()) reader.read(rs);
+                else setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+            }
+        }
+
+        // Изменение или удаление записи: ни одной строки - код 2 "Запись не найдена"
+        void Change(String sql, Object... params) throws Exception {
+            if (Exec(sql, params) == 0) setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
         }
     }
 
@@ -230,14 +248,10 @@ public class DB {
 
                 GetData(int iduser) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT login,available_modules FROM tbl_osn_user WHERE id=?", iduser)) {
-                            if (rs.next()) {
-                                rowLogin = rs.getString(1);
-                                rowAvailableModules = rs.getString(2);
-                            } else {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            }
-                        }
+                        ReadRow("SELECT login,available_modules FROM tbl_osn_user WHERE id=?", rs -> {
+                            rowLogin = rs.getString(1);
+                            rowAvailableModules = rs.getString(2);
+                        }, iduser);
                     });
                 }
             }
@@ -300,14 +314,10 @@ public class DB {
 
                 GetDataByAuthdata(String authdata) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT available_modules,login FROM tbl_osn_user WHERE authdata=? AND authdata<>''", authdata)) {
-                            if (rs.next()) {
-                                available_modules = rs.getString(1);
-                                name = rs.getString(2);
-                            } else {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            }
-                        }
+                        ReadRow("SELECT available_modules,login FROM tbl_osn_user WHERE authdata=? AND authdata<>''", rs -> {
+                            available_modules = rs.getString(1);
+                            name = rs.getString(2);
+                        }, authdata);
                     });
                 }
             }
@@ -422,24 +432,6 @@ public class DB {
         private static final String StatusClientActive = "(SELECT id FROM tbl_osn_status WHERE entity='client' AND code='active')";
         private static final String StatusEmployeeWork = "(SELECT id FROM tbl_osn_status WHERE entity='employee' AND code='work')";
 
-        // Чтение строки записи
-        private interface RowReader {
-            void read(ResultSet rs) throws Exception;
-        }
-
-        // Одна строка: есть - читается, нет - код 2 "Запись не найдена"
-        private static void ReadRow(Res res, String sql, RowReader reader, Object... params) throws Exception {
-            try (ResultSet rs = Query(sql, params)) {
-                if (rs.next()) reader.read(rs);
-                else res.setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-            }
-        }
-
-        // Изменение или удаление записи: ни одной строки - код 2 "Запись не найдена"
-        private static void Change(Res res, String sql, Object... params) throws Exception {
-            if (Exec(sql, params) == 0) res.setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-        }
-
         // Встроенная запись (флаг = 1) не изменяется: код 2
         private static boolean Inner(Res res, String sql, int id) throws Exception {
             if (IntValue(sql, id) != 1) return false;
@@ -471,7 +463,7 @@ public class DB {
                         row_adrindex = "", row_adrhouse = "", row_adrkorpus = "", row_adrroom = "", row_adrlitera = "";
 
                 GetData(int idclient) {
-                    Run(() -> ReadRow(this, "SELECT c.ext_code,c.face,c.shortname,c.fullname,c.inn,c.kpp,c.phone,c.email,c.other," +
+                    Run(() -> ReadRow("SELECT c.ext_code,c.face,c.shortname,c.fullname,c.inn,c.kpp,c.phone,c.email,c.other," +
                             "IFNULL(p.name,''),s.name,c.adrcountry,c.adrregioncode,c.adrrajon,c.adrcity,c.adrnaspunkt,c.adrstreet," +
                             "c.adrindex,c.adrhouse,c.adrkorpus,c.adrroom,c.adrlitera FROM tbl_wh_client c " +
                             "LEFT JOIN tbl_wh_price p ON p.id=c.idprice JOIN tbl_osn_status s ON s.id=c.idstatus WHERE c.id=?", rs -> {
@@ -529,7 +521,7 @@ public class DB {
                 String row_adrcountry = "", row_adrregioncode = "", row_adrrajon = "", row_adrcity = "", row_adrnaspunkt = "", row_adrstreet = "",
                         row_adrindex = "", row_adrlitera = "", row_adrhouse = "", row_adrkorpus = "", row_adrroom = "";
                 GetData(int idclient) {
-                    Run(() -> ReadRow(this, "SELECT " + Cols + " FROM tbl_wh_client WHERE id=? AND my=1", rs -> {
+                    Run(() -> ReadRow("SELECT " + Cols + " FROM tbl_wh_client WHERE id=? AND my=1", rs -> {
                         row_shortname = rs.getString(1);
                         row_fullname = rs.getString(2);
                         row_inn = rs.getString(3);
@@ -567,7 +559,7 @@ public class DB {
                         } else {
                             Object[] params = java.util.Arrays.copyOf(values, values.length + 1);
                             params[values.length] = idclient;
-                            Change(this, "UPDATE tbl_wh_client SET " + Cols.replace(",", "=?,") + "=? WHERE id=? AND my=1", params);
+                            Change("UPDATE tbl_wh_client SET " + Cols.replace(",", "=?,") + "=? WHERE id=? AND my=1", params);
                         }
                     });
                 }
@@ -583,7 +575,7 @@ public class DB {
             static class GetData extends Res {
                 String name = "";
                 GetData(int idclienttype) {
-                    Run(() -> ReadRow(this, "SELECT name FROM tbl_osn_status WHERE id=? AND entity='client_type'",
+                    Run(() -> ReadRow("SELECT name FROM tbl_osn_status WHERE id=? AND entity='client_type'",
                             rs -> name = rs.getString(1), idclienttype));
                 }
             }
@@ -597,7 +589,7 @@ public class DB {
                             Exec("INSERT INTO tbl_osn_status (sys,entity,code,name) VALUES (0,'client_type'," +
                                     "'ct'||(IFNULL((SELECT seq FROM sqlite_sequence WHERE name='tbl_osn_status'),0)+1),?)", name);
                         } else if (!Inner(this, "SELECT sys FROM tbl_osn_status WHERE id=? AND entity='client_type'", idclienttype)) {
-                            Change(this, "UPDATE tbl_osn_status SET name=? WHERE id=? AND entity='client_type'", name, idclienttype);
+                            Change("UPDATE tbl_osn_status SET name=? WHERE id=? AND entity='client_type'", name, idclienttype);
                         }
                     });
                 }
@@ -617,7 +609,7 @@ public class DB {
                 int idclientmy = -1;
                 String name = "";
                 GetData(int idroom) {
-                    Run(() -> ReadRow(this, "SELECT idclientmy,name FROM tbl_wh_room WHERE id=?", rs -> {
+                    Run(() -> ReadRow("SELECT idclientmy,name FROM tbl_wh_room WHERE id=?", rs -> {
                         idclientmy = rs.getInt(1);
                         name = rs.getString(2);
                     }, idroom));
@@ -635,7 +627,7 @@ public class DB {
                         } else if (idroom == 0) {
                             Exec("INSERT INTO tbl_wh_room (idclientmy,name) VALUES (?,?)", idclientmy, name);
                         } else {
-                            Change(this, "UPDATE tbl_wh_room SET idclientmy=IFNULL(?,idclientmy),name=? WHERE id=?", Id(idclientmy), name, idroom);
+                            Change("UPDATE tbl_wh_room SET idclientmy=IFNULL(?,idclientmy),name=? WHERE id=?", Id(idclientmy), name, idroom);
                         }
                     });
                 }
@@ -661,7 +653,7 @@ public class DB {
             static class GetData extends Res {
                 String rowName = "";
                 GetData(int idsection) {
-                    Run(() -> ReadRow(this, "SELECT name FROM tbl_wh_section WHERE id=?", rs -> rowName = rs.getString(1), idsection));
+                    Run(() -> ReadRow("SELECT name FROM tbl_wh_section WHERE id=?", rs -> rowName = rs.getString(1), idsection));
                 }
             }
 
@@ -676,7 +668,7 @@ public class DB {
                         } else if (idsection == 0) {
                             Exec("INSERT INTO tbl_wh_section (idroom,name) VALUES (?,?)", idroom, name);
                         } else {
-                            Change(this, "UPDATE tbl_wh_section SET idroom=IFNULL(?,idroom),name=? WHERE id=?", Id(idroom), name, idsection);
+                            Change("UPDATE tbl_wh_section SET idroom=IFNULL(?,idroom),name=? WHERE id=?", Id(idroom), name, idsection);
                         }
                     });
                 }
@@ -698,7 +690,7 @@ public class DB {
                 int row_iduser = -1, row_idroom = -1;
                 String row_fio = "", row_inn = "";
                 GetData(int idemployee) {
-                    Run(() -> ReadRow(this, "SELECT iduser,idroom,fio,inn FROM tbl_wh_employee WHERE id=?", rs -> {
+                    Run(() -> ReadRow("SELECT iduser,idroom,fio,inn FROM tbl_wh_employee WHERE id=?", rs -> {
                         row_iduser = Id(rs, 1);
                         row_idroom = Id(rs, 2);
                         row_fio = rs.getString(3);
@@ -718,7 +710,7 @@ public class DB {
                             this.idemployee = Insert("INSERT INTO tbl_wh_employee (iduser,idroom,idstatus,ext_code,fio,inn) VALUES (?,?," +
                                     StatusEmployeeWork + ",?,?,?)", Id(iduser), Id(idroom), ext_code, fio, inn);
                         } else {
-                            Change(this, "UPDATE tbl_wh_employee SET iduser=?,idroom=?,ext_code=IFNULL(?,ext_code),fio=?,inn=? WHERE id=?",
+                            Change("UPDATE tbl_wh_employee SET iduser=?,idroom=?,ext_code=IFNULL(?,ext_code),fio=?,inn=? WHERE id=?",
                                     Id(iduser), Id(idroom), ext_code, fio, inn, idemployee);
                             if (getResultCode() == MyVar.Result.Ok) this.idemployee = idemployee;
                         }
@@ -753,7 +745,7 @@ public class DB {
             static class GetData extends Res {
                 String row_code = "", row_name = "", row_shortname = "";
                 GetData(int idprice) {
-                    Run(() -> ReadRow(this, "SELECT code,name,shortname FROM tbl_wh_price WHERE id=?", rs -> {
+                    Run(() -> ReadRow("SELECT code,name,shortname FROM tbl_wh_price WHERE id=?", rs -> {
                         row_code = rs.getString(1);
                         row_name = rs.getString(2);
                         row_shortname = rs.getString(3);
@@ -768,7 +760,7 @@ public class DB {
                         if (idprice == 0) {
                             Exec("INSERT INTO tbl_wh_price (code,inner,name,shortname) VALUES (?,0,?,?)", code, name, shortname);
                         } else if (!Inner(this, "SELECT inner FROM tbl_wh_price WHERE id=?", idprice)) {
-                            Change(this, "UPDATE tbl_wh_price SET code=?,name=?,shortname=? WHERE id=?", code, name, shortname, idprice);
+                            Change("UPDATE tbl_wh_price SET code=?,name=?,shortname=? WHERE id=?", code, name, shortname, idprice);
                         }
                     });
                 }
@@ -802,7 +794,7 @@ public class DB {
             static class GetData extends Res {
                 String row_ext_code = null, row_name = "";
                 GetData(int idgoodsgroup) {
-                    Run(() -> ReadRow(this, "SELECT ext_code,name FROM tbl_wh_goods_group WHERE id=?", rs -> {
+                    Run(() -> ReadRow("SELECT ext_code,name FROM tbl_wh_goods_group WHERE id=?", rs -> {
                         row_ext_code = rs.getString(1);
                         row_name = rs.getString(2);
                     }, idgoodsgroup));
@@ -816,7 +808,7 @@ public class DB {
                         if (idgoodsgroup == 0) {
                             Exec("INSERT INTO tbl_wh_goods_group (parentidgroup,name) VALUES (?,?)", Id(parentidgroup), name);
                         } else {
-                            Change(this, "UPDATE tbl_wh_goods_group SET name=? WHERE id=?", name, idgoodsgroup);
+                            Change("UPDATE tbl_wh_goods_group SET name=? WHERE id=?", name, idgoodsgroup);
                         }
                     });
                 }
@@ -827,7 +819,7 @@ public class DB {
                 Delete(int idgoodsgroup) {
                     Run(() -> {
                         try {
-                            Change(this, "DELETE FROM tbl_wh_goods_group WHERE id=?", idgoodsgroup);
+                            Change("DELETE FROM tbl_wh_goods_group WHERE id=?", idgoodsgroup);
                         } catch (SQLException ex) {
                             if (ex.getMessage() == null || !ex.getMessage().contains("SQLITE_CONSTRAINT")) throw ex;
                             setResult(MyVar.Result.Msg, MyVar.Mess.SQL.DeleteRecUse);
@@ -860,7 +852,7 @@ public class DB {
                 String code = "", name = "";
                 int bar_prefix = 0;
                 GetData(int idgoodstype) {
-                    Run(() -> ReadRow(this, "SELECT idroom,active,code,name,weight,egais,chz,mark,excise,service,bar_prefix " +
+                    Run(() -> ReadRow("SELECT idroom,active,code,name,weight,egais,chz,mark,excise,service,bar_prefix " +
                             "FROM tbl_wh_goods_type WHERE id=?", rs -> {
                         idroom = Id(rs, 1);
                         active = rs.getInt(2) != 0;
@@ -886,7 +878,7 @@ public class DB {
                             Exec("INSERT INTO tbl_wh_goods_type (inner,active,code,name,idroom,weight,egais,chz,mark,excise,service,bar_prefix) " +
                                     "VALUES (0,?,?,?,?,?,?,?,?,?,?,?)", active, code, name, Id(idroom), weight, egais, chz, mark, excise, service, bar_prefix);
                         } else {
-                            Change(this, "UPDATE tbl_wh_goods_type SET active=?,code=?,name=?,idroom=?,weight=?,egais=?," +
+                            Change("UPDATE tbl_wh_goods_type SET active=?,code=?,name=?,idroom=?,weight=?,egais=?," +
                                     "chz=CASE WHEN ? THEN (CASE WHEN chz<>0 THEN chz ELSE 1 END) ELSE 0 END," +
                                     "mark=?,excise=?,service=?,bar_prefix=? WHERE id=?",
                                     active, code, name, Id(idroom), weight, egais, chz, mark, excise, service, bar_prefix, idgoodstype);
@@ -946,18 +938,14 @@ public class DB {
 
                 GetData(int idgoods) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT IFNULL(ext_code,''),idgoodstype,unit_okei,article,name FROM tbl_wh_goods " +
-                                "WHERE id=? AND deleted=0", idgoods)) {
-                            if (rs.next()) {
-                                row_ext_code = rs.getString(1);
-                                row_idgoodstype = rs.getInt(2);
-                                row_unit_okei = rs.getString(3);
-                                row_article = rs.getString(4);
-                                row_name = rs.getString(5);
-                            } else {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            }
-                        }
+                        ReadRow("SELECT IFNULL(ext_code,''),idgoodstype,unit_okei,article,name FROM tbl_wh_goods " +
+                                "WHERE id=? AND deleted=0", rs -> {
+                            row_ext_code = rs.getString(1);
+                            row_idgoodstype = rs.getInt(2);
+                            row_unit_okei = rs.getString(3);
+                            row_article = rs.getString(4);
+                            row_name = rs.getString(5);
+                        }, idgoods);
                     });
                 }
             }
@@ -987,10 +975,7 @@ public class DB {
             // Пометка удаления (deleted=1), чтобы касса получила её при обмене
             static class Delete extends Res {
                 Delete(int idgoods) {
-                    Run(() -> {
-                        if (Exec("UPDATE tbl_wh_goods SET deleted=1 WHERE id=? AND deleted=0", idgoods) == 0)
-                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                    });
+                    Run(() -> Change("UPDATE tbl_wh_goods SET deleted=1 WHERE id=? AND deleted=0", idgoods));
                 }
 
                 // По внешним кодам; неизвестные и уже удалённые пропускаются
@@ -1119,11 +1104,7 @@ public class DB {
 
                 GetData(int idopertype) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT " + Cols + " FROM tbl_wh_oper_type WHERE id=?", idopertype)) {
-                            if (!rs.next()) {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                                return;
-                            }
+                        ReadRow("SELECT " + Cols + " FROM tbl_wh_oper_type WHERE id=?", rs -> {
                             code = rs.getString(1);
                             name = rs.getString(2);
                             type = rs.getInt(3);
@@ -1140,7 +1121,7 @@ public class DB {
                             route_quan_sectionto = rs.getInt(14);
                             money_type = rs.getInt(15);
                             route_money_my = rs.getInt(16);
-                        }
+                        }, idopertype);
                     });
                 }
             }
@@ -1163,8 +1144,8 @@ public class DB {
                         } else if (idopertype == 0) {
                             Exec("INSERT INTO tbl_wh_oper_type (" + Cols + ",\"inner\") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,0)",
                                     java.util.Arrays.copyOf(values, 16));
-                        } else if (Exec("UPDATE tbl_wh_oper_type SET " + Cols.replace(",", "=?,") + "=? WHERE id=?", values) == 0) {
-                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
+                        } else {
+                            Change("UPDATE tbl_wh_oper_type SET " + Cols.replace(",", "=?,") + "=? WHERE id=?", values);
                         }
                     });
                 }
@@ -1206,20 +1187,16 @@ public class DB {
 
                 Get(int idoper) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT o.idprice,o.date,o.time,o.idemployee,o.exnumber,s.code,o.comment FROM tbl_wh_oper o " +
-                                "JOIN tbl_osn_status s ON s.id=o.idstatus WHERE o.id=? AND o.deleted=0", idoper)) {
-                            if (rs.next()) {
-                                row_idprice = Id(rs, 1);
-                                row_date = rs.getString(2);
-                                row_time = rs.getString(3);
-                                row_idemployee = rs.getInt(4);
-                                row_exnumber = rs.getString(5);
-                                row_status_code = rs.getString(6);
-                                row_comment = rs.getString(7);
-                            } else {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            }
-                        }
+                        ReadRow("SELECT o.idprice,o.date,o.time,o.idemployee,o.exnumber,s.code,o.comment FROM tbl_wh_oper o " +
+                                "JOIN tbl_osn_status s ON s.id=o.idstatus WHERE o.id=? AND o.deleted=0", rs -> {
+                            row_idprice = Id(rs, 1);
+                            row_date = rs.getString(2);
+                            row_time = rs.getString(3);
+                            row_idemployee = rs.getInt(4);
+                            row_exnumber = rs.getString(5);
+                            row_status_code = rs.getString(6);
+                            row_comment = rs.getString(7);
+                        }, idoper);
                     });
                 }
             }
@@ -1357,12 +1334,8 @@ public class DB {
 
                     Get(int idoper, int iddet) {
                         Run(() -> {
-                            try (ResultSet rs = Query("SELECT d.id,d.idgoods,IFNULL(g.ext_code,''),d.quan,d.price,d.disc_pct,d.disc_sum " +
-                                    "FROM tbl_wh_oper_det d JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.id=? AND d.idoper=?", iddet, idoper)) {
-                                if (!rs.next()) {
-                                    setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                                    return;
-                                }
+                            ReadRow("SELECT d.id,d.idgoods,IFNULL(g.ext_code,''),d.quan,d.price,d.disc_pct,d.disc_sum " +
+                                    "FROM tbl_wh_oper_det d JOIN tbl_wh_goods g ON g.id=d.idgoods WHERE d.id=? AND d.idoper=?", rs -> {
                                 row_id = rs.getInt(1);
                                 row_idgoods = rs.getInt(2);
                                 row_goods_ext_code = rs.getString(3);
@@ -1370,12 +1343,12 @@ public class DB {
                                 row_price = rs.getDouble(5);
                                 row_disc_pct = rs.getDouble(6);
                                 row_disc_sum = rs.getDouble(7);
-                            }
-                            org.json.JSONArray marks = new org.json.JSONArray();
-                            try (ResultSet rs = Mark.List(idoper, iddet)) {
-                                while (rs.next()) marks.put(rs.getString(1));
-                            }
-                            row_marks = marks.toString();
+                                org.json.JSONArray marks = new org.json.JSONArray();
+                                try (ResultSet rm = Mark.List(idoper, iddet)) {
+                                    while (rm.next()) marks.put(rm.getString(1));
+                                }
+                                row_marks = marks.toString();
+                            }, iddet, idoper);
                         });
                     }
                 }
@@ -1529,11 +1502,7 @@ public class DB {
 
                 GetData(int idcashier) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT " + COLS + " FROM tbl_rtl_cashier WHERE id=?", idcashier)) {
-                            if (!rs.next()) {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                                return;
-                            }
+                        ReadRow("SELECT " + COLS + " FROM tbl_rtl_cashier WHERE id=?", rs -> {
                             row_idemployee = rs.getInt(1);
                             row_name = rs.getString(2);
                             row_authbarcode = rs.getString(3);
@@ -1549,7 +1518,7 @@ public class DB {
                             row_right_zreport = rs.getInt(13) == 1;
                             row_right_oper_manage = rs.getInt(14) == 1;
                             row_right_oper_fill = rs.getInt(15) == 1;
-                        }
+                        }, idcashier);
                     });
                 }
             }
@@ -1661,14 +1630,10 @@ public class DB {
 
                 GetDataKey(int idqkeys, int number) {
                     Run(() -> {
-                        try (ResultSet rs = Query("SELECT name,value FROM tbl_rtl_quick_keys_det WHERE idqkeys=? AND number=? AND deleted=0", idqkeys, number)) {
-                            if (rs.next()) {
-                                row_name = rs.getString(1);
-                                row_value = rs.getString(2);
-                            } else {
-                                setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            }
-                        }
+                        ReadRow("SELECT name,value FROM tbl_rtl_quick_keys_det WHERE idqkeys=? AND number=? AND deleted=0", rs -> {
+                            row_name = rs.getString(1);
+                            row_value = rs.getString(2);
+                        }, idqkeys, number);
                     });
                 }
             }
@@ -1926,13 +1891,9 @@ public class DB {
 
             Get(int idequipment) {
                 Run(() -> {
-                    try (ResultSet rs = Query("SELECT parentideq,idroom,idsection,idprice,name,active,typecode,kassa_mode_round,kkt_sno," +
+                    ReadRow("SELECT parentideq,idroom,idsection,idprice,name,active,typecode,kassa_mode_round,kkt_sno," +
                             "kkt_ffd,kassa_number,kassa_delete_my_prices,kassa_control_quan,kassa_control_mark,kkt_lu,kkt_send_code," +
-                            "com_port,com_speed,kkt_identifier,kkt_number,idqkeys FROM tbl_eq_equipment WHERE id=?", idequipment)) {
-                        if (!rs.next()) {
-                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                            return;
-                        }
+                            "com_port,com_speed,kkt_identifier,kkt_number,idqkeys FROM tbl_eq_equipment WHERE id=?", rs -> {
                         row_parentideq = Id(rs, 1);
                         row_idroom = Id(rs, 2);
                         row_idsection = Id(rs, 3);
@@ -1954,7 +1915,7 @@ public class DB {
                         row_kkt_identifier = rs.getString(19);
                         row_kkt_number = rs.getInt(20);
                         row_idqkeys = Id(rs, 21);
-                    }
+                    }, idequipment);
                 });
             }
         }
@@ -2041,9 +2002,7 @@ public class DB {
                                 String.join(",", java.util.Collections.nCopies(cols.size(), "?")) + ")", values.toArray());
                     } else {
                         values.add(idequipment);
-                        if (Exec("UPDATE tbl_eq_equipment SET " + String.join("=?,", cols.keySet()) + "=? WHERE id=?", values.toArray()) == 0) {
-                            setResult(MyVar.Result.Msg, MyVar.Mess.Warn.RecNotFound);
-                        }
+                        Change("UPDATE tbl_eq_equipment SET " + String.join("=?,", cols.keySet()) + "=? WHERE id=?", values.toArray());
                     }
                 });
             }
