@@ -9,12 +9,13 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 // Работающий сервер: версия, остановка и состояние, большое тело запроса частями
 class ApiServerTest {
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER) // the program started by the test still writes its log here
     static Path dir;
 
     @BeforeAll

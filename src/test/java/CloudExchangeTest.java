@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 // Облачный обмен при старте: задача из облака (stubs/CloudStub.java) выполняется на локальном API (порт 4891),
@@ -22,7 +23,7 @@ class CloudExchangeTest {
     static final int STUB_PORT = 18110;
     static Process stub;
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER) // the program started by the test still writes its log here
     Path dir;
 
     @BeforeAll

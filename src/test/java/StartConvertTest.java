@@ -3,12 +3,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 // Старт программы: транзакции кассы, принятые через API, становятся сменой, чеком и его строками
 class StartConvertTest {
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER) // the program started by the test still writes its log here
     Path dir;
 
     @Test
