@@ -220,7 +220,7 @@ public class DB {
                         Object value = Value("SELECT value FROM tbl_osn_option WHERE name=?", name);
                         if (value == null) {
                             rowValue = defaultValue == null ? "" : defaultValue;
-                            Exec("INSERT INTO tbl_osn_option (name,value) VALUES (?,?)", name, rowValue);
+                            if (!name.equals("")) Exec("INSERT INTO tbl_osn_option (name,value) VALUES (?,?)", name, rowValue);
                         } else {
                             rowValue = value.toString();
                         }
@@ -260,12 +260,11 @@ public class DB {
             static class SetData extends Res {
                 SetData(int iduser, String login, String pass, String available_modules) {
                     Run(() -> {
-                        String modules = available_modules == null || available_modules.equals("") ? "*" : available_modules;
                         if (iduser == 0) {
                             Exec("INSERT INTO tbl_osn_user (login,pass,available_modules,authdata) VALUES (?,?,?,'')",
-                                    login, General.Md5(pass == null ? "" : pass), modules);
+                                    login, General.Md5(pass == null ? "" : pass), available_modules);
                         } else if (iduser > 0) {
-                            Exec("UPDATE tbl_osn_user SET login=?, available_modules=? WHERE id=?", login, modules, iduser);
+                            Exec("UPDATE tbl_osn_user SET login=?, available_modules=? WHERE id=?", login, available_modules, iduser);
                             if (pass != null && !pass.equals("")) {
                                 Exec("UPDATE tbl_osn_user SET pass=? WHERE id=?", General.Md5(pass), iduser);
                             }

@@ -68,6 +68,10 @@ class OsnPagesTest {
         assertTrue(html.contains("value=\"kassa\""));
         assertTrue(html.contains("value=\"osn:2;retail:1\""));
 
+        // очищенные модули хранятся пустыми, а не как "*"
+        Env.Page("/settings/user", "users=" + id, "user_login=kassa", "user_available_modules=", "btn_save=");
+        assertEquals("", Env.Sql("SELECT available_modules FROM tbl_osn_user WHERE login='kassa'"));
+
         Env.Page("/settings/user", "users=" + id, "btn_delete=");
         assertEquals("0", Env.Sql("SELECT COUNT(*) FROM tbl_osn_user WHERE login='kassa'"));
     }
@@ -89,9 +93,10 @@ class OsnPagesTest {
         Env.Page("/settings/option", "options=verdb", "option=verdb", "value=2", "btn_save=");
         assertEquals("2", Env.Sql("SELECT value FROM tbl_osn_option WHERE name='verdb'"));
 
-        // без выбранной опции: сообщение, опций не прибавилось
+        // без выбранной опции: сообщение, опций не прибавилось, и при выборе тоже
         String count = Env.Sql("SELECT COUNT(*) FROM tbl_osn_option");
         assertTrue(Env.Page("/settings/option", "option=", "value=5", "btn_save=").contains("Выберите опцию"));
+        Env.Page("/settings/option", "options=", "btn_select=");
         assertEquals(count, Env.Sql("SELECT COUNT(*) FROM tbl_osn_option"));
     }
 
