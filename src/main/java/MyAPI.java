@@ -421,7 +421,7 @@ public class MyAPI {
                             
                             tmp_str.append("\"deleted\":").append(General.JsonIntToBool(sqlr.getInt(1))).append(",");
                             tmp_str.append("\"id\":").append(sqlr.getInt(2)).append(",");
-                            tmp_str.append("\"ext_code\":").append("\"").append(sqlr.getString(7)).append("\"").append(",");
+                            tmp_str.append("\"ext_code\":").append("\"").append(General.JSONReplace(sqlr.getString(7))).append("\"").append(",");
                             tmp_str.append("\"type\":");
                             // Column 3 is mapped to a numeric type code from 1 to 12. Any other
                             // value, including an unlisted one, becomes 0. The order of the checks
@@ -440,7 +440,7 @@ public class MyAPI {
                             else if (sqlr.getString(3).equals("water")) tmp_str.append("12");
                             else tmp_str.append("0");
                             tmp_str.append(",");
-                            tmp_str.append("\"unit_okei\":").append("\"").append(sqlr.getString(4)).append("\"").append(",");
+                            tmp_str.append("\"unit_okei\":").append("\"").append(General.JSONReplace(sqlr.getString(4))).append("\"").append(",");
                             tmp_str.append("\"article\":").append("\"").append(General.JSONReplace(sqlr.getString(6))).append("\"").append(",");
                             //barcodes
                             tmp_str.append("\"barcodes\":[");
@@ -1139,7 +1139,7 @@ public class MyAPI {
                                 throw new Exception(row.getResultText());
                             }
                             // Prepare answer for API
-                            answer = "{\"id\":" + row.row_id + ",\"idgoods\":" + row.row_idgoods + ",\"goods_ext_code\":\"" + row.row_goods_ext_code + "\",\"quan\":" + row.row_quan + ",\"price\":" + row.row_price + ",\"disc_pct\":" + row.row_disc_pct + ",\"disc_sum\":" + row.row_disc_sum + ",\"marks\":" + row.row_marks + "}";
+                            answer = "{\"id\":" + row.row_id + ",\"idgoods\":" + row.row_idgoods + ",\"goods_ext_code\":\"" + General.JSONReplace(row.row_goods_ext_code) + "\",\"quan\":" + row.row_quan + ",\"price\":" + row.row_price + ",\"disc_pct\":" + row.row_disc_pct + ",\"disc_sum\":" + row.row_disc_sum + ",\"marks\":" + row.row_marks + "}";
                             answer = ResponseTemplates.OkData(answer);
                         } catch (Exception ex) {
                             Logger.W(nm, ex.getMessage());
@@ -1179,7 +1179,7 @@ public class MyAPI {
                                 if (rg.getResultCode() == 1) {
                                     answer = "{" + "\"id\":" + rg.row_id + "," +
                                                     "\"idgoods\":" + rg.row_idgoods + "," +
-                                                    "\"goods_ext_code\":\"" + rg.row_goods_ext_code + "\"," +
+                                                    "\"goods_ext_code\":\"" + General.JSONReplace(rg.row_goods_ext_code) + "\"," +
                                                     "\"quan\":" + rg.row_quan + "," +
                                                     "\"price\":" + rg.row_price + "," +
                                                     "\"disc_pct\":" + rg.row_disc_pct + "," +
@@ -1232,7 +1232,7 @@ public class MyAPI {
                                 if (rg.getResultCode() == 1) {
                                     answer = "{" + "\"id\":" + rg.row_id + "," +
                                             "\"idgoods\":" + rg.row_idgoods + "," +
-                                            "\"goods_ext_code\":\"" + rg.row_goods_ext_code + "\"," +
+                                            "\"goods_ext_code\":\"" + General.JSONReplace(rg.row_goods_ext_code) + "\"," +
                                             "\"quan\":" + rg.row_quan + "," +
                                             "\"price\":" + rg.row_price + "," +
                                             "\"disc_pct\":" + rg.row_disc_pct + "," +
@@ -1799,10 +1799,10 @@ public class MyAPI {
                                                     tmp_str.append("\"deleted\":").append(tmp_del+"").append(",");
                                                     tmp_str.append("\"id\":").append(sqlr.getInt(3)).append(",");
                                                     tmp_str.append("\"idemployee\":").append(sqlr.getInt(4)).append(",");
-                                                    tmp_str.append("\"pass\":").append("\"").append(sqlr.getString(5)).append("\"").append(",");
+                                                    tmp_str.append("\"pass\":").append("\"").append(General.JSONReplace(sqlr.getString(5))).append("\"").append(",");
                                                     tmp_str.append("\"authbarcode\":").append("\"").append(General.JSONReplace(sqlr.getString(6))).append("\"").append(",");
                                                     tmp_str.append("\"fio\":").append("\"").append(General.JSONReplace(sqlr.getString(7))).append("\"").append(",");
-                                                    tmp_str.append("\"inn\":").append("\"").append(sqlr.getString(8)).append("\"").append(",");
+                                                    tmp_str.append("\"inn\":").append("\"").append(General.JSONReplace(sqlr.getString(8))).append("\"").append(",");
                                                     
                                                     tmp_str.append("\"right_cashin\":").append(General.JsonIntToBool(sqlr.getInt(9))).append(",");
                                                     tmp_str.append("\"right_cashout\":").append(General.JsonIntToBool(sqlr.getInt(10))).append(",");

@@ -17,14 +17,14 @@ class ApiOperTest {
 
     int idgoods;
 
-    // Свежая база и товар "00123" (закупочная 8.5, розничная 10.25) в помещении отдела 1
+    // Свежая база и товар 00"123 (закупочная 8.5, розничная 10.25) в помещении отдела 1
     @BeforeEach
     void freshWithGoods() throws Exception {
         Env.Fresh(dir);
-        assertEquals("ok", Env.Api("stock/goods/loading", "{\"records\":[{\"ext_code\":\"00123\",\"group_ext_code\":\"\",\"type\":\"plain\","
+        assertEquals("ok", Env.Api("stock/goods/loading", "{\"records\":[{\"ext_code\":\"00\\\"123\",\"group_ext_code\":\"\",\"type\":\"plain\","
                 + "\"okei\":\"796\",\"article\":\"A1\",\"name\":\"Мыло\",\"price_zakup\":8.5,\"price_rozn_min\":9,\"price_rozn\":10.25,"
                 + "\"quan\":5,\"barcodes\":[]}]}").getString("result_code"));
-        idgoods = Integer.parseInt(Env.Sql("SELECT id FROM tbl_wh_goods WHERE ext_code='00123'"));
+        idgoods = Integer.parseInt(Env.Sql("SELECT id FROM tbl_wh_goods WHERE ext_code='00\"123'"));
     }
 
     private static String h3(String text) {
@@ -116,7 +116,7 @@ class ApiOperTest {
         // цена по типу цены документа (закупочная) в помещении отдела
         JSONObject pos = addPos(id, "").getJSONObject("result_data");
         assertEquals(idgoods, pos.getInt("idgoods"));
-        assertEquals("00123", pos.getString("goods_ext_code"));
+        assertEquals("00\"123", pos.getString("goods_ext_code"));
         assertEquals(1.0, pos.getDouble("quan"));
         assertEquals(8.5, pos.getDouble("price"));
         assertEquals(0, pos.getJSONArray("marks").length());
@@ -131,7 +131,7 @@ class ApiOperTest {
         JSONArray recs = Env.Api("stock/oper/position/list", "{\"idoper\":" + id + ",\"filter\":{\"idgoods\":" + idgoods + ",\"limit\":10,"
                 + "\"sorting\":\"desc\",\"sorting_field\":\"quan\"}}").getJSONArray("result_records");
         assertEquals(1, recs.length());
-        assertEquals("00123", recs.getJSONObject(0).getString("goods_ext_code"));
+        assertEquals("00\"123", recs.getJSONObject(0).getString("goods_ext_code"));
         assertEquals(1.5, recs.getJSONObject(0).getDouble("disc_sum"));
 
         // итоги документа: строк, количество, сумма 3*10-1.5

@@ -39,7 +39,7 @@ class ApiRetailTest {
 
     @Test
     void cashiersLoadingAndList() throws Exception {
-        String cashier = "{'ext_code':101,'fio':'Иванова Анна','inn':'500100732259','pass':'1234','authbarcode':'2999000000011'," +
+        String cashier = "{'ext_code':101,'fio':'Иванова Анна','inn':'50010073225\\\"','pass':'12\\\"34','authbarcode':'2999000000011'," +
                 "'right_cashin':true,'right_cashout':false,'right_cashshow':true,'right_price':false,'right_cancel':true,'right_delete':false," +
                 "'right_return':true,'right_settings':false,'right_xreport':true,'right_zreport':false,'right_oper_fill':true,'right_oper_manage':false}";
         assertEquals("ok", Api("retail/cashiers/loading", "{'records':[" + cashier + "]}").getString("result_code"));
@@ -53,8 +53,8 @@ class ApiRetailTest {
         JSONObject c = live.getJSONObject(0);
         assertEquals(Env.Sql("SELECT id FROM tbl_wh_employee WHERE ext_code='101'"), c.getInt("idemployee") + "");
         assertEquals("Иванова Анна", c.getString("fio"));
-        assertEquals("500100732259", c.getString("inn"));
-        assertEquals("1234", c.getString("pass"));
+        assertEquals("50010073225\"", c.getString("inn"));
+        assertEquals("12\"34", c.getString("pass"));
         assertEquals("2999000000011", c.getString("authbarcode"));
         assertTrue(c.getBoolean("right_cashin") && c.getBoolean("right_oper_fill") && c.getBoolean("right_xreport"));
         assertFalse(c.getBoolean("right_cashout") || c.getBoolean("right_oper_manage") || c.getBoolean("right_zreport"));

@@ -70,7 +70,7 @@ class ApiStockTest {
     void goodsLoadingAndList() throws Exception {
         Api("stock/goods/group/loading", "{'records':[{'ext_code':'1','parent_ext_code':'','name':'Напитки'}]}");
         assertEquals("ok", Api("stock/goods/loading", "{'records':[" + Goods("G1", "1", "plain", "Вода «Родник» 0,5", "'4600000000017','2000000000015'") + "," +
-                Goods("G2", "", "water", "Вода 5 л", "") + "]}").getString("result_code"));
+                Goods("G\\\"2", "", "water", "Вода 5 л", "").replace("796", "79\\\"6") + "]}").getString("result_code"));
         assertEquals("Напитки", Env.Sql("SELECT gg.name FROM tbl_wh_goods g JOIN tbl_wh_goods_group gg ON gg.id=g.idgoodsgroup WHERE g.ext_code='G1'"));
 
         JSONArray list = Api("stock/goods/list", "{'filter':{'idroom':1,'idsection':1}}").getJSONArray("result_records");
@@ -87,6 +87,7 @@ class ApiStockTest {
         assertEquals(7.5, g1.getDouble("quan"));
         assertFalse(g1.getBoolean("deleted"));
         assertEquals(12, list.getJSONObject(1).getInt("type"));
+        assertEquals("G\"2 79\"6", list.getJSONObject(1).getString("ext_code") + " " + list.getJSONObject(1).getString("unit_okei"));
 
         // С id второго товара - только он
         int id2 = list.getJSONObject(1).getInt("id");
