@@ -2412,7 +2412,7 @@ public class ModuleStock {
 				private static final MyVar.HTML.VarStr	KPP				= new MyVar.HTML.VarStr("company_kpp", "КПП:", 9,
 					"", "");
 				private static final MyVar.HTML.VarStr	PHONE			= new MyVar.HTML.VarStr("company_phone", "Телефон:",
-					9, "", "");
+					20, "", "");
 				private static final MyVar.HTML.VarStr	EMAIL			= new MyVar.HTML.VarStr("company_email", "Email:",
 					50, "", "");
 				private static final MyVar.HTML.VarStr	OTHER			= new MyVar.HTML.VarStr("company_other", "Доп.информация:",

@@ -32,10 +32,11 @@ class StockSettingsTest {
         String id = Env.Sql("SELECT id FROM tbl_wh_client WHERE my=1 AND shortname='ИП Петров' AND idprice IS NULL");
         assertNotNull(id);
         Env.Page(page, "companys=" + id, "company_shortname=ИП Петров", "company_fullname=ИП Петров П.П.", "company_inn=7701234567",
-                "prices=3", "company_city=Тула", "btn_save=Сохранить");
-        assertEquals("7701234567 3 Тула", Env.Sql("SELECT inn||' '||idprice||' '||adrcity FROM tbl_wh_client WHERE id=" + id));
+                "company_phone=84951112233", "prices=3", "company_city=Тула", "btn_save=Сохранить");
+        assertEquals("7701234567 84951112233 3 Тула", Env.Sql("SELECT inn||' '||phone||' '||idprice||' '||adrcity FROM tbl_wh_client WHERE id=" + id));
         String chosen = Env.Page(page, "companys=" + id, "btn_select=Выбрать");
         assertTrue(chosen.contains("value=\"ИП Петров П.П.\"") && chosen.contains("<option value=3 selected>"));
+        assertTrue(chosen.contains("value=\"84951112233\""));
 
         // ошибки: пустое название, фирма не выбрана, фирма с помещениями
         Msg(Env.Page(page, "companys=" + id, "company_shortname=", "company_fullname=ИП", "btn_save=Сохранить"), "Поле названия не может быть пустым!");
