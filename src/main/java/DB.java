@@ -379,7 +379,7 @@ public class DB {
                 void SetStatus1Error(String errorText) throws Exception { SetStatus(id, 5, errorText); }
             }
 
-            // Самый старый обработанный и не отправленный запрос
+            // Самый старый обработанный и не отправленный запрос; с ошибкой отправки - после всех обработанных
             static class GetQueryForSend {
                 private int id = -1;
                 private String data_out = "";
@@ -390,7 +390,7 @@ public class DB {
                 String getGuidTask() { return guid_task; }
 
                 GetQueryForSend() throws Exception {
-                    try (ResultSet rs = Query("SELECT id,data_out,guid_task FROM tbl_osn_api_history WHERE status IN (3,6) ORDER BY id LIMIT 1")) {
+                    try (ResultSet rs = Query("SELECT id,data_out,guid_task FROM tbl_osn_api_history WHERE status IN (3,6) ORDER BY status,id LIMIT 1")) {
                         if (rs.next()) {
                             id = rs.getInt(1);
                             data_out = rs.getString(2);

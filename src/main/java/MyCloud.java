@@ -672,13 +672,13 @@ public class MyCloud
                             {
                                 Logger.I(nm, "Повторный запрос отправки данных на API-сервер");
                             }
-
-                            Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                         }
                         else
                         {
                             Logger.I(nm, "Не заполнены ГУИДы");
                         }
+
+                        Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                     }
                     catch (Exception e){}
                 }
@@ -792,7 +792,8 @@ public class MyCloud
                         Logger.I(nm, "Запуск чистки от старых запросов");
                         DB.Osn.ApiHistory.DeleteOldRec();
 
-                        Thread.sleep(24 * 60 * 60 * 1000); // в миллисекундах
+                        // ждём сутки по секунде, пока программа не останавливается
+                        for (int sec = 0; sec < 24 * 60 * 60 && !MyVar.ServerStatus.equals("stopping"); sec++) Thread.sleep(1000);
                     }
                     catch (Exception e){}
                 }

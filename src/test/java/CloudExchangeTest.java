@@ -6,8 +6,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -50,7 +52,11 @@ class CloudExchangeTest {
         }
         assertNotNull(task);
 
-        MyVar.MyPath = dir + "/";
+        // ответ на задачу, которой облако не знает (оно перезапущено): облако отказывает в нём на каждом круге
+        Env.Fresh(dir);
+        assertTrue(DB.Osn.ApiHistory.QuerySave(UUID.randomUUID().toString(), "v1/check", "{}"));
+        DB.SqlExecut("UPDATE tbl_osn_api_history SET status=3");
+
         Thread program = new Thread(() -> IMMagazin.main(new String[0]));
         program.setDaemon(true);
         program.start();
@@ -72,6 +78,22 @@ class CloudExchangeTest {
         assertTrue(page.contains("background-color: lime;"));
         assertTrue(page.contains(">v1/stock/room/get</td>"));
         assertTrue(page.contains(">Отправлен</td>"));
+        assertTrue(page.contains(">Ошибка отправки</td>"));
+
+        // точка стёрта: обмен ждёт между кругами, а не крутится впустую
+        Env.Page("/settings/identifier", "apikey_client=", "points=", "identifier_point=", "eq_sections=1", "btn_save=");
+        Thread.sleep(3000);
+        Path log = dir.resolve("immagazin.log");
+        assertTrue(Files.readAllLines(log).stream().filter(l -> l.endsWith("Не заполнены ГУИДы")).count() < 10);
+
+        // остановка: все потоки обмена, и очистка тоже, заканчиваются
+        assertEquals("ok", Env.Api("stop", "{}").getString("result_code"));
+        String status = "";
+        for (int i = 0; i < 30 && !status.equals("stopped"); i++) {
+            Thread.sleep(1000);
+            status = Env.Api("status", "{}").getJSONObject("result_data").getString("status");
+        }
+        assertEquals("stopped", status);
     }
 
     // Запрос к заглушке напрямую, мимо прокси
