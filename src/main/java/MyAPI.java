@@ -2284,7 +2284,7 @@ public class MyAPI {
                  * must keep that order. For NULL columns JDBC getInt and getDouble return 0, so
                  * such values come out as 0 or 0.0, never null.
                  */
-                private static String GetJsonShifts(ResultSet sqlr) {
+                private static String GetJsonShifts(ResultSet sqlr) throws Exception {
                     String nm = "--- > MyAPI.v1.Retail.Shift.GetJsonShifts";
                     Logger.I(nm, "Старт метода");
                     String result = "";
@@ -2346,11 +2346,12 @@ public class MyAPI {
                         }
                         sqlr.close();
                         // The result is assigned only after the whole cursor is read. A failure
-                        // partway through drops every row and returns an empty string, not a
-                        // partial list.
+                        // partway through is passed on, and the caller answers with an error.
                         result = tmp_str + "";
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
+                        sqlr.close();
+                        throw ex;
                     }
                     Logger.I(nm, "Завершение метода");
                     return result;
@@ -2407,7 +2408,7 @@ public class MyAPI {
                  * fixed position 1..27. The SELECT column order must not change without this
                  * method changing too. Rows keep the order in which the query returns them.
                  */
-                private static String GetJsonChecks(ResultSet sqlr) {
+                private static String GetJsonChecks(ResultSet sqlr) throws Exception {
                     String nm = "--- > MyAPI.v1.Retail.Check.GetJsonChecks";
                     Logger.I(nm, "Старт метода");
                     String result = "";
@@ -2458,7 +2459,7 @@ public class MyAPI {
                             tmp_str.append("\"pay_k\":").append(sqlr.getDouble(26)).append(",");
                             // Each check row runs its own positions query keyed by column 27, so a
                             // shift with N checks costs N+1 queries. The brackets are added here,
-                            // so an empty or failed positions lookup still yields "positions":[].
+                            // so an empty positions lookup still yields "positions":[].
                             tmp_str.append("\"positions\":[").append(GetJsonChecksPositions(sqlr.getInt(27))).append("]");
                             tmp_str.append("}");
                         }
@@ -2466,6 +2467,8 @@ public class MyAPI {
                         result = tmp_str + "";
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
+                        sqlr.close();
+                        throw ex;
                     }
                     Logger.I(nm, "Завершение метода");
                     return result;
@@ -2473,9 +2476,9 @@ public class MyAPI {
 
                 /**
                  * Returns the inner part of the positions array for one check. On any error it
-                 * logs and returns "", which the caller still wraps as an empty array.
+                 * logs and passes the error on to the caller.
                  */
-                private static String GetJsonChecksPositions(int idcheck) {
+                private static String GetJsonChecksPositions(int idcheck) throws Exception {
                     String nm = "--- > MyAPI.v1.Retail.Check.GetJsonChecksPositions";
                     Logger.I(nm, "Старт метода");
                     String result = "";
@@ -2487,7 +2490,7 @@ public class MyAPI {
                                 tmp_str.append(",");
                             }
                             tmp_str.append("{");
-                            tmp_str.append("\"ext_code\":\"").append(sqlr.getString(1)).append("\",");
+                            tmp_str.append("\"ext_code\":\"").append(General.JSONReplace(sqlr.getString(1))).append("\",");
                             tmp_str.append("\"price\":").append(sqlr.getDouble(2)).append(",");
                             tmp_str.append("\"quan\":").append(sqlr.getDouble(3)).append(",");
                             tmp_str.append("\"sum\":").append(sqlr.getDouble(4)).append(",");
@@ -2513,6 +2516,7 @@ public class MyAPI {
                         result = tmp_str + "";
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
+                        throw ex;
                     }
                     Logger.I(nm, "Завершение метода");
                     return result;

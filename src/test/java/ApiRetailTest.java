@@ -106,6 +106,8 @@ class ApiRetailTest {
         DB.SqlExecut("UPDATE tbl_rtl_check SET fp='3456789012'");
         // Название ККТ с кавычками, как со страницы оборудования
         DB.SqlExecut("UPDATE tbl_eq_equipment SET name='ККТ \"Атол\"' WHERE typecode='kkt_virt'");
+        // Внешний код товара с кавычкой, как его даёт stock/goods/loading
+        DB.SqlExecut("UPDATE tbl_wh_goods SET ext_code='G\"1' WHERE ext_code='G1'");
 
         JSONArray shifts = Api("retail/shift/list", "{'filter':{'date_from':'2024-05-01'}}").getJSONArray("result_records");
         assertEquals(1, shifts.length());
@@ -129,7 +131,7 @@ class ApiRetailTest {
         assertEquals(0.25, check.getDouble("sum_disc"));
         assertEquals(2.375, check.getDouble("pay_n_f"));
         JSONObject pos = check.getJSONArray("positions").getJSONObject(0);
-        assertEquals("G1", pos.getString("ext_code"));
+        assertEquals("G\"1", pos.getString("ext_code"));
         assertEquals(1.75, pos.getDouble("price"));
         assertEquals(1.5, pos.getDouble("quan"));
         assertEquals("0104600000000017215ab\"c", pos.getString("mark"));
@@ -147,5 +149,10 @@ class ApiRetailTest {
                 Api("retail/transaction/add", body.replace("'kassa_number':1", "'kassa_number':9")));
         assertMsg("Не найдена запись кассира.", Api("retail/transaction/add", body.replace("'idcashier':1", "'idcashier':99")));
         ApiStockTest.assertErr(H7("JSONObject[\"date_from\"] not found."), Api("retail/shift/list", "{'filter':{}}"));
+        // Ошибка базы при чтении строк чека (временная таблица без их столбцов заслоняет настоящую) - ошибка, а не пустой успех
+        DB.SqlExecut("CREATE TEMP TABLE tbl_rtl_check_det (id)");
+        JSONObject failed = Api("retail/check/list", "{'filter':{'idshift':" + shift.getInt("id") + "}}");
+        assertEquals("err", failed.getString("result_code"));
+        assertTrue(failed.getString("result_text").contains("no such column: d.price"));
     }
 }
