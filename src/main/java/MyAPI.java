@@ -827,8 +827,8 @@ public class MyAPI {
                         }
                         // Get doc info
                         DB.Stock.Oper.Det.InfoTotalQuanSum row_det = new DB.Stock.Oper.Det.InfoTotalQuanSum(idoper);
-                        if (row_op.getResultCode() != 1) {
-                            throw new Exception(row_op.getResultText());
+                        if (row_det.getResultCode() != 1) {
+                            throw new Exception(row_det.getResultText());
                         } else {
                             total_positions = row_det.row_count;
                             total_quantity = row_det.row_quan;
@@ -1187,8 +1187,8 @@ public class MyAPI {
                                                     "\"marks\":" + rg.row_marks + "}";
                                     answer = ResponseTemplates.OkData(answer);
                                 }
-                                else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
-                                else { answer = ResponseTemplates.Err(ra.getResultText()); }
+                                else if (rg.getResultCode() == 2) { answer = ResponseTemplates.Msg(rg.getResultText()); }
+                                else { answer = ResponseTemplates.Err(rg.getResultText()); }
                             }
                             else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
                             else { answer = ResponseTemplates.Err(ra.getResultText()); }
@@ -1240,8 +1240,8 @@ public class MyAPI {
                                             "\"marks\":" + rg.row_marks + "}";
                                     answer = ResponseTemplates.OkData(answer);
                                 }
-                                else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
-                                else { answer = ResponseTemplates.Err(ru.getResultText()); }
+                                else if (rg.getResultCode() == 2) { answer = ResponseTemplates.Msg(rg.getResultText()); }
+                                else { answer = ResponseTemplates.Err(rg.getResultText()); }
                             }
                             else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
                             else { answer = ResponseTemplates.Err(ru.getResultText()); }
