@@ -1901,7 +1901,7 @@ public class MyAPI {
                                                                                                                right_oper_fill, right_oper_manage);
 
 
-                                                    if (rowsc.getResultCode()!=1) return ResponseTemplates.Err("Ошибка сохранения данных кассира: "+rowse.getResultCode()+", "+rowse.getResultText());
+                                                    if (rowsc.getResultCode()!=1) return ResponseTemplates.Err("Ошибка сохранения данных кассира: "+rowsc.getResultCode()+", "+rowsc.getResultText());
 
                                                 
                                                 
