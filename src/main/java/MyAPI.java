@@ -24,7 +24,7 @@ public class MyAPI {
 			if(method.equals("POST")){
 				
 				if(resource.length() > 200){
-					resource = resource.substring(1, 200);
+					resource = resource.substring(0, 200);
 				}
 				
 				Logger.D(nm, "Входящий запрос. Ресурс: "+resource);
