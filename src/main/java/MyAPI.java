@@ -237,7 +237,7 @@ public class MyAPI {
 			catch(Exception ex){
 				Logger.W(nm, ex.getMessage());
 				
-				answer = ResponseTemplates.Err(helpMessLink.replace("XXX", ex.getMessage()));
+				answer = ResponseTemplates.Err(helpMessLink.replace("XXX", String.valueOf(ex.getMessage())));
 			}
 			
 
@@ -341,7 +341,7 @@ public class MyAPI {
 					catch(Exception ex){
 						Logger.W(nm, ex.getMessage());
 						
-						return ResponseTemplates.Err(helpMessLink.replace("XXX", ex.getMessage()));
+						return ResponseTemplates.Err(helpMessLink.replace("XXX", String.valueOf(ex.getMessage())));
 					}
 					
 					Logger.I(nm, "Завершение метода");
@@ -502,7 +502,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err(
                                 ("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API приложения можно найти по адресу http://help.shop.example/")
-                                .replace("XXX", ex.getMessage())
+                                .replace("XXX", String.valueOf(ex.getMessage()))
                         );
                     }
                     Logger.I(nm, "Завершение метода");
@@ -588,7 +588,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err(
                                 ("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API приложения можно найти по адресу http://help.shop.example/")
-                                .replace("XXX", ex.getMessage())
+                                .replace("XXX", String.valueOf(ex.getMessage()))
                         );
                     }
                     Logger.I(nm, "Завершение метода");
@@ -621,7 +621,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err(
                                 ("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API приложения можно найти по адресу http://help.shop.example/")
-                                .replace("XXX", ex.getMessage())
+                                .replace("XXX", String.valueOf(ex.getMessage()))
                         );
                     }
                     Logger.I(nm, "Завершение метода");
@@ -678,7 +678,7 @@ public class MyAPI {
                             Logger.W(nm, ex.getMessage());
                             return ResponseTemplates.Err(
                                     ("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API приложения можно найти по адресу http://help.shop.example/")
-                                    .replace("XXX", ex.getMessage())
+                                    .replace("XXX", String.valueOf(ex.getMessage()))
                             );
                         }
                         Logger.I(nm, "Завершение метода");
@@ -776,7 +776,7 @@ public class MyAPI {
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                .replace("XXX", ex.getMessage()));
+                                .replace("XXX", String.valueOf(ex.getMessage())));
                     }
 
                     Logger.I(nm, "Завершение метода");
@@ -840,7 +840,7 @@ public class MyAPI {
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                .replace("XXX", ex.getMessage()));
+                                .replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return answer;
@@ -928,7 +928,7 @@ public class MyAPI {
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                .replace("XXX", ex.getMessage()));
+                                .replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return answer;
@@ -993,7 +993,7 @@ public class MyAPI {
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                .replace("XXX", ex.getMessage()));
+                                .replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return answer;
@@ -1105,7 +1105,7 @@ public class MyAPI {
                         } catch (Exception ex) {
                             Logger.W(nm, ex.getMessage());
                             return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                    .replace("XXX", ex.getMessage()));
+                                    .replace("XXX", String.valueOf(ex.getMessage())));
                         }
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1144,7 +1144,7 @@ public class MyAPI {
                         } catch (Exception ex) {
                             Logger.W(nm, ex.getMessage());
                             return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Сервиса-Пример можно найти по адресу http://help.service.example/"
-                                    .replace("XXX", ex.getMessage()));
+                                    .replace("XXX", String.valueOf(ex.getMessage())));
                         }
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1193,7 +1193,7 @@ public class MyAPI {
                             else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
                             else { answer = ResponseTemplates.Err(ra.getResultText()); }
                         }
-                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1246,7 +1246,7 @@ public class MyAPI {
                             else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
                             else { answer = ResponseTemplates.Err(ru.getResultText()); }
                         }
-                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1269,7 +1269,7 @@ public class MyAPI {
                             else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
                             else { answer = ResponseTemplates.Err(ru.getResultText()); }
                         }
-                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1332,7 +1332,7 @@ public class MyAPI {
                                 sqlr.close();
                                 answer = ResponseTemplates.OkArr(tmp_str + "");
                             }
-                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                             Logger.I(nm, "Завершение метода");
                             return answer;
@@ -1365,7 +1365,7 @@ public class MyAPI {
                                 else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
                                 else { answer = ResponseTemplates.Err(ra.getResultText()); }
                             }
-                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                             Logger.I(nm, "Завершение метода");
                             return answer;
@@ -1395,7 +1395,7 @@ public class MyAPI {
                                 answer = ResponseTemplates.OkArr(tmp_str + "");
 
                             }
-                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                            catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                             Logger.I(nm, "Завершение метода");
                             return answer;
@@ -1441,7 +1441,7 @@ public class MyAPI {
                             answer = ResponseTemplates.OkArr(tmp_str + "");
 
                         }
-                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", ex.getMessage())); }
+                        catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
 
                         Logger.I(nm, "Завершение метода");
                         return answer;
@@ -1503,7 +1503,7 @@ public class MyAPI {
                         }
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
-                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", ex.getMessage()));
+                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return ResponseTemplates.Ok();
@@ -1575,7 +1575,7 @@ public class MyAPI {
                     answer = ResponseTemplates.OkArr(tmp_str + "");
                 } catch (Exception ex) {
                     Logger.W(nm, ex.getMessage());
-                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", ex.getMessage()));
+                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", String.valueOf(ex.getMessage())));
                 }
                 Logger.I(nm, "Завершение метода");
                 return answer;
@@ -1620,7 +1620,7 @@ public class MyAPI {
                         answer = ResponseTemplates.Err(imk.getResultText());
                 } catch (Exception ex) {
                     Logger.W(nm, ex.getMessage());
-                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", ex.getMessage()));
+                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", String.valueOf(ex.getMessage())));
                 }
                 Logger.I(nm, "Завершение метода");
                 return answer;
@@ -1675,7 +1675,7 @@ public class MyAPI {
                         answer = ResponseTemplates.Err(imk.getResultText());
                 } catch (Exception ex) {
                     Logger.W(nm, ex.getMessage());
-                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", ex.getMessage()));
+                    return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-docs.example/".replace("XXX", String.valueOf(ex.getMessage())));
                 }
                 Logger.I(nm, "Завершение метода");
                 return answer;
@@ -1827,7 +1827,7 @@ public class MyAPI {
                                         } catch (Exception ex){
                                             Logger.W(nm, ex.getMessage());
 
-                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", ex.getMessage()));
+                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", String.valueOf(ex.getMessage())));
 
                                         }
 
@@ -1919,7 +1919,7 @@ public class MyAPI {
                                         } catch (Exception ex){
                                             Logger.W(nm, ex.getMessage());
 
-                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", ex.getMessage()));
+                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", String.valueOf(ex.getMessage())));
 
                                         }
 
@@ -2022,7 +2022,7 @@ public class MyAPI {
                                         } catch (Exception ex){
                                             Logger.W(nm, ex.getMessage());
 
-                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", ex.getMessage()));
+                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", String.valueOf(ex.getMessage())));
 
                                         }
 
@@ -2147,7 +2147,7 @@ public class MyAPI {
                                         } catch (Exception ex){
                                             Logger.W(nm, ex.getMessage());
 
-                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", ex.getMessage()));
+                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", String.valueOf(ex.getMessage())));
 
                                         }
 
@@ -2212,7 +2212,7 @@ public class MyAPI {
                                         } catch (Exception ex){
                                             Logger.W(nm, ex.getMessage());
 
-                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", ex.getMessage()));
+                                            return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API IM-Магазина можно найти по адресу http://help.retail-api.example/".replace("XXX", String.valueOf(ex.getMessage())));
 
                                         }
 
@@ -2272,7 +2272,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         // The exception message is put in place of the XXX placeholder, so the
                         // client sees the parser or database error text.
-                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Витрины можно найти по адресу http://help.vitrina.example/".replace("XXX", ex.getMessage()));
+                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Витрины можно найти по адресу http://help.vitrina.example/".replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return answer;
@@ -2397,7 +2397,7 @@ public class MyAPI {
                         answer = ResponseTemplates.OkArr(records + "");
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
-                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Витрины можно найти по адресу http://help.vitrina.example/".replace("XXX", ex.getMessage()));
+                        return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Витрины можно найти по адресу http://help.vitrina.example/".replace("XXX", String.valueOf(ex.getMessage())));
                     }
                     Logger.I(nm, "Завершение метода");
                     return answer;
@@ -2677,7 +2677,7 @@ public class MyAPI {
                     // The exception message is put where XXX stands in the text.
                     return ResponseTemplates.Err(
                             "Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API DemoShop можно найти по адресу http://help.demoshop.example/"
-                                    .replace("XXX", ex.getMessage()));
+                                    .replace("XXX", String.valueOf(ex.getMessage())));
                 }
 
                 Logger.I(nm, "Завершение метода");
@@ -2790,7 +2790,7 @@ public class MyAPI {
                     Logger.W(nm, ex.getMessage());
                     return ResponseTemplates.Err(
                             "Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API DemoShop можно найти по адресу http://help.demoshop.example/"
-                                    .replace("XXX", ex.getMessage()));
+                                    .replace("XXX", String.valueOf(ex.getMessage())));
                 }
 
                 Logger.I(nm, "Завершение метода");
@@ -2891,7 +2891,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err(
                                 "Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API DemoShop можно найти по адресу http://help.demoshop.example/"
-                                        .replace("XXX", ex.getMessage()));
+                                        .replace("XXX", String.valueOf(ex.getMessage())));
                     }
 
                     Logger.I(nm, "Завершение метода");
@@ -2985,7 +2985,7 @@ public class MyAPI {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err(
                                 "Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API DemoShop можно найти по адресу http://help.demoshop.example/"
-                                        .replace("XXX", ex.getMessage()));
+                                        .replace("XXX", String.valueOf(ex.getMessage())));
                     }
 
                     Logger.I(nm, "Завершение метода");
