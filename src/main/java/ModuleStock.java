@@ -633,8 +633,8 @@ public class ModuleStock {
                 case "tbl_wh_oper_type":
                     // Each client-type status id defaults to -1 when tbl_osn_status has no
                     // matching row, and that -1 is written as idstatus as it stands. With no
-                    // 'supplier' row, for example, rows 1 and 2 below get idstatus -1 rather than
-                    // NULL.
+                    // 'supplier' row, for example, rows 1, 2 and 12 below get idstatus -1 rather
+                    // than NULL.
                     int cl_post = -1;
                     sql = new DB.SqlReader("SELECT id FROM " + "tbl_osn_" + "status WHERE entity='client_type' AND code='supplier';");
                     if (sql.r.next())
@@ -675,7 +675,7 @@ public class ModuleStock {
                         DB.SqlExecut(str + "(9,        'realreturn',              3,    1,'Возврат от покупателя',       0,      3,           1," + cl_poku + ",           0,                 0,      0,                       0,                     0,                     0,                   1,         0,            -1);");
                         DB.SqlExecut(str + "(10,       'buy',                     3,    1,'Покупка',                     0,      3,           1," + cl_prod + ",           0,                 0,      0,                       0,                     0,                     0,                   1,         0,            -1);");
                         DB.SqlExecut(str + "(11,       'buyreturn',               3,    1,'Возврат покупки',             0,      3,           1," + cl_prod + ",           0,                 0,      0,                       0,                     0,                    -1,                   0,         0,             1);");
-                        DB.SqlExecut(str + "(12,       'order_provider',          1,    1,'Заказ поставщику',            0,      3,           1," + cl_poku + ",           0,                 0,      0,                       0,                     1,                     0,                   0,         0,             0);");
+                        DB.SqlExecut(str + "(12,       'order_provider',          1,    1,'Заказ поставщику',            0,      3,           1," + cl_post + ",           0,                 0,      0,                       0,                     1,                     0,                   0,         0,             0);");
                         DB.SqlExecut(str + "(13,       'order_buyer',             1,    1,'Заказ покупателя',            0,      3,           1," + cl_poku + ",           0,                 0,      0,                      -1,                     0,                     0,                   0,         0,             0);");
                         // money_type 1, 2 and 3 go with the cash, acquiring and bank payments.
                         // route_money_my is 1 for the three incoming payments and -1 for the three

@@ -156,6 +156,12 @@ class StockSettingsTest {
     }
 
     @Test
+    void supplierOrderIsForSuppliers() {
+        String form = Env.Page("/settings/opertype", "opertypes=12", "btn_select=Выбрать");
+        assertTrue(form.contains("value=\"Заказ поставщику\"") && form.contains(" selected>* Поставщик</option>"));
+    }
+
+    @Test
     void price() throws Exception {
         String page = "/settings/price";
         assertTrue(Env.Page(page, "prices=0", "btn_select=Выбрать").contains("value=\"new_price\""));
