@@ -1638,7 +1638,7 @@ public class ModuleStock {
 								if (sqlr.getInt(1) == IDGOODSGROUP.getValue()) {
 									tmp += "<td><img src=\"data:image/png;base64, " + folder_open_base64 + "\"></td>";
 									if (MyCloud.Info.GetActive()) {
-										tmp += "<td>" + sqlr.getString(2) + "</td>";
+										tmp += "<td>" + General.HTMLReplace(sqlr.getString(2)) + "</td>";
 									}
 									tmp += "<td></td>" + "<td><b><a href=\"/stock/goodsbook?"
 											+ MyVar.HTML.AUTHDATA.NameHtml + "=" + MyVar.HTML.AUTHDATA.XXX + "&" + IDGOODSGROUP.NameHtml
@@ -1648,7 +1648,7 @@ public class ModuleStock {
 								} else {
 									tmp += "<td><img src=\"data:image/png;base64, " + folder_close_base64 + "\"></td>";
 									if (MyCloud.Info.GetActive()) {
-										tmp += "<td>" + sqlr.getString(2) + "</td>";
+										tmp += "<td>" + General.HTMLReplace(sqlr.getString(2)) + "</td>";
 									}
 									tmp += "<td></td>" + "<td><a href=\"/stock/goodsbook?"
 											+ MyVar.HTML.AUTHDATA.NameHtml + "=" + MyVar.HTML.AUTHDATA.XXX + "&" + IDGOODSGROUP.NameHtml
@@ -1669,15 +1669,15 @@ public class ModuleStock {
 						while (sqlr.next()) {
 							tmp = tdPatternVal();
 							tmp = tmp.replace("idgoodsXXX", "" + sqlr.getInt(1));
-							tmp = tmp.replace("ext_codeXXX", "" + sqlr.getString(2));
-							tmp = tmp.replace("articleXXX", "" + sqlr.getString(7));
+							tmp = tmp.replace("ext_codeXXX", General.HTMLReplace("" + sqlr.getString(2)));
+							tmp = tmp.replace("articleXXX", General.HTMLReplace("" + sqlr.getString(7)));
 							tmp = tmp.replace("nameXXX", General.HTMLReplace(sqlr.getString(3)));
-							tmp = tmp.replace("typeXXX", sqlr.getString(4));
+							tmp = tmp.replace("typeXXX", General.HTMLReplace(sqlr.getString(4)));
 							// Если штрих кода нет, то выводим - (тире)
 							if (sqlr.getObject(5) == null) {
 								tmp = tmp.replace("barcodeXXX", "-");
 							} else {
-								tmp = tmp.replace("barcodeXXX", sqlr.getString(5));
+								tmp = tmp.replace("barcodeXXX", General.HTMLReplace(sqlr.getString(5)));
 							}
 							// Если остаток = 0.0, то выводим - (тире)
 							if (General.DoubleIsEqual(sqlr.getDouble(6), 0.)) {
@@ -1855,9 +1855,9 @@ public class ModuleStock {
 				{
 					vals.put(IDGOODSGROUP.XXX,	IDGOODSGROUP.getValueXXX());
 					vals.put(PARENTIDGROUP.XXX,	PARENTIDGROUP.getValueXXX());
-					vals.put(PARENT_NAME.XXX,	PARENT_NAME.getValueXXX());
-					vals.put(GG_NAME.XXX,		GG_NAME.getValueXXX());
-					vals.put(GG_EXT_CODE.XXX,			GG_EXT_CODE.getValueXXX());
+					vals.put(PARENT_NAME.XXX,	escapeHtmlAttr(PARENT_NAME.getValueXXX()));
+					vals.put(GG_NAME.XXX,		escapeHtmlAttr(GG_NAME.getValueXXX()));
+					vals.put(GG_EXT_CODE.XXX,			escapeHtmlAttr(GG_EXT_CODE.getValueXXX()));
 				}
 				
 				private void btnSave()
@@ -2101,13 +2101,13 @@ public class ModuleStock {
 				@Override
 				void setData() throws Exception {
 					vals.put(IDGOODS.XXX, IDGOODS.getValueXXX());
-					vals.put(EXTCODE.XXX, EXTCODE.getValueXXX());
+					vals.put(EXTCODE.XXX, escapeHtml(EXTCODE.getValueXXX()));
 					vals.put(IDGOODSTYPE.XXX, MyHtml.Html.Select.GoodsType(IDGOODSTYPE.getValue(), false, IDGOODSTYPE.getName0()));
 					vals.put(IDGOODSGROUP.XXX, MyHtml.Html.Select.GoodsGroup(IDGOODSGROUP.getValue(), IDGOODSGROUP.getName0()));
-					vals.put(OKEI.XXX, OKEI.getValueXXX());
-					vals.put(ARTICLE.XXX, ARTICLE.getValueXXX());
-					vals.put(GNAME.XXX, GNAME.getValueXXX());
-					vals.put(PARENT_NAME.XXX, PARENT_NAME.getValueXXX());
+					vals.put(OKEI.XXX, escapeHtml(OKEI.getValueXXX()));
+					vals.put(ARTICLE.XXX, escapeHtml(ARTICLE.getValueXXX()));
+					vals.put(GNAME.XXX, escapeHtml(GNAME.getValueXXX()));
+					vals.put(PARENT_NAME.XXX, escapeHtml(PARENT_NAME.getValueXXX()));
 					// Штрих-коды товара строками таблицы
 					StringBuilder rows = new StringBuilder();
 					for (String barcode : GetBarcodes())

@@ -155,6 +155,15 @@ class StockBooksTest {
     }
 
     @Test
+    void goodsArticleAndNameAreShownAsTextInTheBookAndTheCard() throws Exception {
+        Env.Page("/stock/goods", "idgoods=0", "idgoodstype=1", "idgoodsgroup=0", "okei=796", "article=A-1 \"x\"",
+                "gname=Сыр <Фета>", "barcode=", "btn_save=Сохранить");
+        assertTrue(Env.Page("/stock/goodsbook").contains("<td>A-1 &quot;x&quot;</td>"));
+        String card = Env.Page("/stock/goods", "idgoods=" + Id("SELECT id FROM tbl_wh_goods"), "idgoodsgroup=0");
+        assertTrue(card.contains("value=\"A-1 &quot;x&quot;\"") && card.contains("value=\"Сыр &lt;Фета&gt;\""));
+    }
+
+    @Test
     void docBookAndLifeShowTheirTitles() {
         for (String[] page : new String[][] {{"/stock/docbook", "Документы"}, {"/stock/life", "Сроки годности"}}) {
             String html = Env.Page(page[0]);
