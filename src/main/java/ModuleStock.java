@@ -1003,8 +1003,10 @@ public class ModuleStock {
             return result;
         }
 
+        // The pages keep their values in static fields, so requests, each served on its own
+        // thread, build their pages one at a time.
         @Override
-        String getHtml(String resource, HashMap<String, String> arr_par) {
+        synchronized String getHtml(String resource, HashMap<String, String> arr_par) {
             String nm = "ModuleStock.mHtml.getHtml";
             Logger.I(nm, "Старт метода");
             // Reset before the lookup so an unmatched resource returns "" with code 1 and no
@@ -2026,6 +2028,7 @@ public class ModuleStock {
 					Logger.I(nm, "Старт метода");
 					try {
 						setClear();
+						setValueClear();
 						Logger.I(nm, "Считываем входящие параметры");
 						// The auth value is escaped before storage because the pattern puts it
 						// inside a quoted attribute and a link.
@@ -2087,6 +2090,11 @@ public class ModuleStock {
 
 				@Override
 				void setValueClear() {
+					EXTCODE.setValueClear();
+					IDGOODSTYPE.setValueClear();
+					OKEI.setValueClear();
+					ARTICLE.setValueClear();
+					GNAME.setValueClear();
 				}
 
 				@Override
@@ -2925,6 +2933,7 @@ public class ModuleStock {
                Logger.I(nm, "Старт метода");
                try{
                   setClear();
+                  setValueClear();
                   Logger.I(nm, "Считываем входящие параметры");
                   // The auth value is echoed into a double-quoted attribute, so it is escaped
                   // first; for example a"b becomes a&quot;b.
@@ -4813,6 +4822,7 @@ public class ModuleStock {
 					Logger.I(nm, "Старт метода");
 					try {
 						setClear();
+						setValueClear();
 						Logger.I(nm, "Считываем входящие параметры");
 						// Auth data is echoed back into a hidden attribute, so it is escaped
 						// first.

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -161,6 +162,28 @@ class StockBooksTest {
         assertTrue(Env.Page("/stock/goodsbook").contains("<td>A-1 &quot;x&quot;</td>"));
         String card = Env.Page("/stock/goods", "idgoods=" + Id("SELECT id FROM tbl_wh_goods"), "idgoodsgroup=0");
         assertTrue(card.contains("value=\"A-1 &quot;x&quot;\"") && card.contains("value=\"Сыр &lt;Фета&gt;\""));
+    }
+
+    // Страница товара по запросу, который идёт одновременно с другим; не та страница считается
+    private static void OpenGoods(AtomicInteger wrong, int id, String name) {
+        for (int i = 0; i < 30; i++) {
+            String html = Env.Page("/stock/goods", "idgoods=" + id, "idgoodsgroup=0");
+            if (html == null || !html.contains("name=\"gname\" type=\"text\" value=\"" + name + "\""))
+                wrong.incrementAndGet();
+        }
+    }
+
+    @Test
+    void goodsCardsOpenedAtTheSameTimeShowEachItsOwnGoods() throws Exception {
+        NewGoods(0, "Вода", "");
+        NewGoods(0, "Сок", "");
+        int water = Id("SELECT id FROM tbl_wh_goods WHERE name='Вода'"), juice = Id("SELECT id FROM tbl_wh_goods WHERE name='Сок'");
+        AtomicInteger wrong = new AtomicInteger();
+        Thread other = new Thread(() -> OpenGoods(wrong, juice, "Сок"));
+        other.start();
+        OpenGoods(wrong, water, "Вода");
+        other.join();
+        assertEquals(0, wrong.get());
     }
 
     @Test

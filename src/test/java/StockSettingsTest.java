@@ -57,6 +57,8 @@ class StockSettingsTest {
         assertNotNull(id);
         Env.Page(page, "clientsmy=1", "rooms=" + id, "room_name=Офис 2", "btn_save=Сохранить");
         assertTrue(Env.Page(page, "clientsmy=1", "rooms=" + id, "btn_select2=Выбрать").contains("value=\"Офис 2\""));
+        // выбор фирмы после выбора помещения (в том числе другим пользователем) показывает пустое название
+        assertTrue(Env.Page(page, "clientsmy=1", "btn_select=Выбрать").contains("name=\"room_name\" type=\"text\" size=\"25\" value=\"\""));
 
         // ошибки: пустое название, не выбраны фирма или помещение
         Msg(Env.Page(page, "clientsmy=1", "rooms=" + id, "room_name=", "btn_save=Сохранить"), "Поле названия не может быть пустым!");
@@ -190,6 +192,10 @@ class StockSettingsTest {
         Env.Page(page, "employees=" + id, "users=1", "rooms=1", "employee_fio=Иванов И.И.", "employee_inn=771234567890", "btn_save=Сохранить");
         String chosen = Env.Page(page, "employees=" + id, "btn_select=Выбрать");
         assertTrue(chosen.contains("value=\"Иванов И.И.\"") && chosen.contains("<option value=1 selected>Админ</option>"));
+        // выбор сотрудника, которого нет, не показывает выбранного перед ним
+        String none = Env.Page(page, "employees=999", "btn_select=Выбрать");
+        Msg(none, "Запись не найдена");
+        assertTrue(none.contains("name=\"employee_fio\" type=\"text\" value=\"\""));
 
         // ошибки: пустое ФИО, сотрудник не выбран, сотрудник кассира
         Msg(Env.Page(page, "employees=" + id, "users=1", "rooms=1", "employee_fio=", "btn_save=Сохранить"), "Поле ФИО: не может быть пустым!");
