@@ -1999,18 +1999,19 @@ public class ModuleStock {
 							+ "			<td>" + IDGOODSGROUP.NameUser + "</td>" + CrLf
 							+ "			<td><select name=\"" + IDGOODSGROUP.NameHtml + "\">" + IDGOODSGROUP.XXX + "</select></td>" + CrLf
 							+ "		</tr>" + CrLf
+							+ "		<tr>" + CrLf
 							+ "			<td>" + OKEI.NameUser + "</td>" + CrLf
 							+ "			<td><input name=\"" + OKEI.NameHtml + "\" type=\"text\" value=\"" + OKEI.XXX + "\" size=\"" + OKEI.getLength() + "\" /></td>" + CrLf
 							+ "		</tr>" + CrLf
-							+ "		</tr>" + CrLf
+							+ "		<tr>" + CrLf
 							+ "			<td>" + ARTICLE.NameUser + "</td>" + CrLf
 							+ "			<td><input name=\"" + ARTICLE.NameHtml + "\" type=\"text\" value=\"" + ARTICLE.XXX + "\" size=\"20\" /></td>" + CrLf
 							+ "		</tr>" + CrLf
-							+ "		</tr>" + CrLf
+							+ "		<tr>" + CrLf
 							+ "			<td>" + GNAME.NameUser + "</td>" + CrLf
 							+ "			<td><input name=\"" + GNAME.NameHtml + "\" type=\"text\" value=\"" + GNAME.XXX + "\" size=\"50\" /></td>" + CrLf
 							+ "		</tr>" + CrLf
-							+ "		</tr>" + CrLf
+							+ "		<tr>" + CrLf
 							+ "			<td>" + BARCODE.NameUser + "</td>" + CrLf
 							+ "			<td><input name=\"" + BARCODE.NameHtml + "\" type=\"text\" value=\"\" size=\"20\" /></td>" + CrLf
 							+ "		</tr>" + CrLf
