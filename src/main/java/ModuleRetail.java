@@ -317,16 +317,16 @@ public class ModuleRetail {
                 case "tbl_rtl_shift": {
                 
                     cmd_tr_id = "id";
-                    cmd_tr_update_cols = "idshift,idequipment,idcashier,fn,number,fd,sell," +
+                    cmd_tr_update_cols = "idequipment,idcashier,fn,number,fd,sell," +
                         "sell_sum,sell_sum_n,sell_sum_b," +
-                        "sell_sum_n_p,sell_sum_n_a,sell_sum_n_pr,sell_sum_n_ok," +
-                        "sell_sum_b_p,sell_sum_b_a,sell_sum_b_pr,sell_sum_b_ok," +
+                        "sell_sum_n_f,sell_sum_n_a,sell_sum_n_pr,sell_sum_n_ok," +
+                        "sell_sum_b_f,sell_sum_b_a,sell_sum_b_pr,sell_sum_b_ok," +
                         "sell_sum_k,return,return_sum," +
-                        "return_sum_n,return_sum_b,return_sum_n_p,return_sum_n_a," +
-                        "return_sum_n_pr,return_sum_n_ok,return_sum_b_p,return_sum_b_a," +
+                        "return_sum_n,return_sum_b,return_sum_n_f,return_sum_n_a," +
+                        "return_sum_n_pr,return_sum_n_ok,return_sum_b_f,return_sum_b_a," +
                         "return_sum_b_pr,return_sum_b_ok,return_sum_k," +
                         "cash_in,cash_in_sum,cash_out,cash_out_sum," +
-                        "delete_goods,delete_goods_sum,cancel,cancel_sum,xreport";
+                        "delete_pos,delete_pos_sum,cancel,cancel_sum,xreport";
                     break;
                 }
 
@@ -341,8 +341,8 @@ public class ModuleRetail {
                 
                     cmd_tr_id = "id";
                     cmd_tr_update_cols = "idtype,idcashier,idshift,iddiscount,iddisccard,idoper,date,time,fd," +
-                        "fp,sno,customer_email,customer_phone,pay_n_p,pay_n_a,pay_n_pr,pay_n_ok," +
-                        "pay_b_p,pay_b_a,pay_b_pr,pay_b_ok,pay_k,egais_ep,egais_link,acq_slip,status_cloud";
+                        "fp,sno,customer_email,customer_phone,pay_n_f,pay_n_a,pay_n_pr,pay_n_ok," +
+                        "pay_b_f,pay_b_a,pay_b_pr,pay_b_ok,pay_k,egais_ep,egais_link,acq_slip,status_cloud";
                     break;
                 }
             
