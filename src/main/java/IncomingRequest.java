@@ -256,10 +256,15 @@ public class IncomingRequest implements Closeable {
             Logger.I(nm, "Отправка ответа");
             this.out.flush();
 
-            close();
-
         } catch (Exception ex) {
             Logger.W(nm, ex.getMessage());
+        } finally {
+            // Соединение закрывается и без ответа: пустышка, запрос значка, ошибка
+            try {
+                close();
+            } catch (Exception ex) {
+                Logger.W(nm, ex.getMessage());
+            }
         }
 
         Logger.I(nm, "Завершение метода");

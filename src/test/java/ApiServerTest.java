@@ -58,6 +58,16 @@ class ApiServerTest {
     }
 
     @Test
+    void iconRequestClosesConnection() throws Exception {
+        // запрос значка: ответа нет, соединение закрыто
+        try (Socket socket = new Socket("localhost", 4914)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET /favicon.ico HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    @Test
     void bigBodyInPieces() throws Exception {
         int count = 200;
         StringBuilder records = new StringBuilder();
