@@ -159,7 +159,10 @@ public class General {
         text = text.replace("\"", "\\\"");
         // Trimming happens after escaping, so only outer whitespace is removed.
         text = text.trim();
-        return text;
+        // Управляющие символы внутри текста (перевод строки, табуляция и др.) - кодом, как требует JSON
+        StringBuilder result = new StringBuilder();
+        for (char c : text.toCharArray()) result.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        return result.toString();
     }
 
     static int GetUnixTime(){

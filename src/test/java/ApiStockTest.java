@@ -100,6 +100,12 @@ class ApiStockTest {
     }
 
     @Test
+    void goodsNameWithLineBreakInList() {
+        assertEquals("ok", Api("stock/goods/loading", "{'records':[" + Goods("G1", "", "plain", "Вода\\nгазированная\\t0,5", "") + "]}").getString("result_code"));
+        assertEquals("Вода\nгазированная\t0,5", Api("stock/goods/list", "{'filter':{}}").getJSONArray("result_records").getJSONObject(0).getString("name"));
+    }
+
+    @Test
     void goodsDelete() {
         Api("stock/goods/loading", "{'records':[" + Goods("G1", "", "plain", "Хлеб", "") + "," + Goods("G2", "", "plain", "Батон", "") + "]}");
         assertEquals("ok", Api("stock/goods/delete", "{'records':['G1']}").getString("result_code"));
