@@ -42,7 +42,7 @@ public class MyHtml {
                     }
                     if (!page_received) {
                         vals.put(MyVar.HTML.FORM.XXX, "");
-                        alert.AddMess(3,"Неизвестный путь:\n" + resource);
+                        alert.AddMess(3,"Неизвестный путь:\\n" + resource);
                         vals.put(MyVar.HTML.REDIRECT.XXX, "");
                     }
                 }
@@ -280,7 +280,7 @@ public class MyHtml {
                         if (idrec == sqlr.getInt(1))
                             tmp_str.append(" selected");
                         tmp_str.append(">");
-                        tmp_str.append(sqlr.getString(2));
+                        tmp_str.append(General.HTMLReplace(sqlr.getString(2)));
                         tmp_str.append("</option>");
                     }
                     result=result+tmp_str;
@@ -391,7 +391,7 @@ public class MyHtml {
                     while (sqlr.next()) {
                         tmp_str.append("<option value=");
                         tmp_str.append(sqlr.getInt(1));
-                        if (clienttypes.contains(String.valueOf(sqlr.getInt(1))))
+                        if (java.util.Arrays.asList(clienttypes.split("\\D+")).contains(String.valueOf(sqlr.getInt(1))))
                             tmp_str.append(" selected");
                         tmp_str.append(">");
                         tmp_str.append(General.HTMLReplace(sqlr.getString(2)));
@@ -599,7 +599,7 @@ public class MyHtml {
                         tmp_str.append(">");
                         if (sqlr.getInt(3)==1)
                             tmp_str.append("* ");
-                        tmp_str.append(sqlr.getString(2));
+                        tmp_str.append(General.HTMLReplace(sqlr.getString(2)));
                         tmp_str.append("</option>");
                     }
                     result=result+tmp_str;

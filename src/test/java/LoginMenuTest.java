@@ -93,7 +93,7 @@ class LoginMenuTest {
     void unknownPathAndRedirects() {
         // неизвестный путь: сообщение, пустое тело, пустая переадресация
         String html = Env.Page("/nope");
-        assertTrue(html.contains("Неизвестный путь:"));
+        assertTrue(html.contains("alert(\"Системные ошибки:\\n\\nНеизвестный путь:\\n/nope\");"));
         assertFalse(html.contains("http-equiv=\"refresh\""));
         assertFalse(html.contains("AAA_redirect_ZZZ"));
         assertFalse(html.contains("<h3"));

@@ -183,6 +183,12 @@ class StockSettingsTest {
     }
 
     @Test
+    void priceNameInFirmPrices() {
+        Env.Page("/settings/price", "prices=0", "price_code=opt", "name=Цена <Опт>", "short_name=Опт", "btn_save=Сохранить");
+        assertTrue(Env.Page("/settings/mycompany", "companys=1", "btn_select=Выбрать").contains(">Цена &lt;Опт&gt;</option>"));
+    }
+
+    @Test
     void employee() throws Exception {
         String page = "/settings/employee";
         assertTrue(Env.Page(page, "employees=0", "btn_select=Выбрать").contains("name=\"employee_fio\" type=\"text\" value=\"Сотрудник\""));
