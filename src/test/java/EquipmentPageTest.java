@@ -55,6 +55,12 @@ class EquipmentPageTest {
     }
 
     @Test
+    void scannerOffersComSpeeds() {
+        String page = Env.Page("/settings/equipment", "equipments=0", "eq_name=Сканер", "eq_types=5", "eq_rooms=1", "btn_save=-");
+        assertTrue(page.contains("<option value=2>57600</option><option value=3>115200</option>"));
+    }
+
+    @Test
     void mistakes() throws Exception {
         assertTrue(Env.Page("/settings/equipment", "equipments=0", "eq_name=", "eq_types=0", "eq_rooms=1", "btn_save=-")
                 .contains("Поле названия не может быть пустым!"));
