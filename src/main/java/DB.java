@@ -293,7 +293,8 @@ public class DB {
 
             static boolean CheckPass(int iduser, String pass) throws Exception {
                 String hash = General.Md5(pass == null ? "" : pass);
-                return Value("SELECT id FROM tbl_osn_user WHERE id=? AND pass=?", iduser, hash) != null;
+                // пароль, сохранённый прежде без ведущих нулей хеша, тоже подходит
+                return Value("SELECT id FROM tbl_osn_user WHERE id=? AND pass IN (?,ltrim(?,'0'))", iduser, hash, hash) != null;
             }
 
             static String SetNewAuthdata(int iduser) throws Exception {

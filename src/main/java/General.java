@@ -183,8 +183,8 @@ public class General {
             // result is "".
             BigInteger bigInt = new BigInteger(1, theMD5digest);
 
-            // преобразовываем целое без знака в строку, указав основание 16
-            strOutput = bigInt.toString(16);
+            // преобразовываем целое без знака в 32 шестнадцатеричных знака, с ведущими нулями
+            strOutput = String.format("%032x", bigInt);
         }
         catch (Exception ex){
             Logger.E(nm, ex.getMessage());

@@ -54,6 +54,18 @@ class LoginMenuTest {
     }
 
     @Test
+    void loginWithPassHashStartingWithZero() throws Exception {
+        // пароль "27": хеш полный, вход проходит; прежний хеш без ведущего нуля тоже подходит
+        Env.Page("/settings/user", "users=0", "user_login=kassa", "user_pass=27", "user_available_modules=*", "btn_save=");
+        String id = Env.Sql("SELECT id FROM tbl_osn_user WHERE login='kassa' AND pass='02e74f10e0327ad868d138f2b4fdd6f0'");
+        Env.authdata = "";
+        assertEquals(36, Env.Login(id, "27").length());
+        DB.SqlExecut("UPDATE tbl_osn_user SET pass='2e74f10e0327ad868d138f2b4fdd6f0' WHERE id=" + id);
+        assertEquals(36, Env.Login(id, "27").length());
+        assertEquals("", Env.Login(id, "28"));
+    }
+
+    @Test
     void logoutClearsToken() throws Exception {
         String html = Env.Page("/logout");
         assertTrue(html.contains("<meta http-equiv=\"refresh\" content=\"1;URL=/\" />"));

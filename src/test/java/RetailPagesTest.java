@@ -109,6 +109,13 @@ class RetailPagesTest {
     }
 
     @Test
+    void cashierPassIsFullMd5() throws Exception {
+        // MD5 пароля "27" начинается с нуля: хранится и уходит кассе полным
+        Env.Page("/settings/cashier", "cashiers=1", "cashier_employee=1", "cashier_name=Кассир", "pass=27", "btn_save=-");
+        assertEquals("02e74f10e0327ad868d138f2b4fdd6f0", Env.Sql("SELECT pass FROM tbl_rtl_cashier WHERE id=1"));
+    }
+
+    @Test
     void cashierMistakes() throws Exception {
         assertTrue(Env.Page("/settings/cashier", "cashiers=1", "cashier_employee=1", "cashier_name=", "btn_save=-")
                 .contains("Поле названия не может быть пустым!"));
