@@ -494,10 +494,10 @@ public class ModuleEquipment {
                                     + "\t\t\t<td><select size=\"1\" name=\"" + SELECT_EQ_RARENT.NameHtml + "\">" + SELECT_EQ_RARENT.XXX + "</select></td>" + CrLf
                                     + "\t\t</tr>" + CrLf;
 
-                            result += "\t\t\t<td>" + EQ_KKT_NUMBER.NameUser + "</td>" + CrLf
+                            result += "\t\t<tr>" + CrLf
+                                    + "\t\t\t<td>" + EQ_KKT_NUMBER.NameUser + "</td>" + CrLf
                                     + "\t\t\t<td><input size=\"1\" min=\"0\" max=\"2\" name=\"" + EQ_KKT_NUMBER.NameHtml + "\" type=\"number\" value=\"" + EQ_KKT_NUMBER.XXX + "\" /></td>" + CrLf
-                                    + "\t\t</tr>" + CrLf
-                                    + "\t\t<tr>" + CrLf;
+                                    + "\t\t</tr>" + CrLf;
 
                             //Поле идентификатора ККТ показывается только при заданном идентификаторе точки
                             if(!MyCloud.Info.GetIdentifierPoint().equals("")) {
