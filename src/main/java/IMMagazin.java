@@ -39,10 +39,9 @@ public class IMMagazin {
                     }
                 }
             }
-            // Whether a "debug" file exists beside the jar sets ModeDebug here, replacing whatever
-            // the arguments set.
+            // A "debug" file beside the jar also switches ModeDebug on; it keeps a "debug" argument.
             File file = new File(MyVar.MyPath + "debug");
-            MyVar.ModeDebug = file.exists();
+            MyVar.ModeDebug = MyVar.ModeDebug || file.exists();
 
             Logger.I(nm, "Подключение к БД и получение коннекта");
             if(DB.Sys.Connect()) {
