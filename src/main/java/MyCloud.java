@@ -646,7 +646,7 @@ public class MyCloud
             public void run()
             {
                 String nm = nmS + "tmrGeneral";
-                MyVar.ServerWorkerThreads++;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
                 while(!MyVar.ServerStatus.equals("stopping"))
                 {
                     try
@@ -680,9 +680,9 @@ public class MyCloud
 
                         Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                     }
-                    catch (Exception e){}
+                    catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
-                MyVar.ServerWorkerThreads--;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads--; }
             }
         }
 
@@ -692,7 +692,7 @@ public class MyCloud
             public void run()
             {
                 String nm = nmS + "tmrLoading";
-                MyVar.ServerWorkerThreads++;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
                 while(!MyVar.ServerStatus.equals("stopping"))
                 {
                     try
@@ -709,9 +709,9 @@ public class MyCloud
 
                         Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                     }
-                    catch (Exception e){}
+                    catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
-                MyVar.ServerWorkerThreads--;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads--; }
             }
         }
 
@@ -722,7 +722,7 @@ public class MyCloud
             public void run()
             {
                 String nm = nmS + "tmrUploading";
-                MyVar.ServerWorkerThreads++;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
                 while(!MyVar.ServerStatus.equals("stopping"))
                 {
                     try
@@ -742,9 +742,9 @@ public class MyCloud
 
                         Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                     }
-                    catch (Exception e){}
+                    catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
-                MyVar.ServerWorkerThreads--;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads--; }
             }
         }
 
@@ -755,7 +755,7 @@ public class MyCloud
             public void run()
             {
                 String nm = nmS + "tmrProcessing";
-                MyVar.ServerWorkerThreads++;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
                 while(!MyVar.ServerStatus.equals("stopping"))
                 {
                     try
@@ -772,9 +772,9 @@ public class MyCloud
 
                         Thread.sleep(getSleepMilliseconds()); // в миллисекундах
                     }
-                    catch (Exception e){}
+                    catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
-                MyVar.ServerWorkerThreads--;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads--; }
             }
         }
 
@@ -784,7 +784,7 @@ public class MyCloud
             public void run()
             {
                 String nm = nmS + "tmrCleaner";
-                MyVar.ServerWorkerThreads++;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
                 while(!MyVar.ServerStatus.equals("stopping"))
                 {
                     try
@@ -795,9 +795,9 @@ public class MyCloud
                         // ждём сутки по секунде, пока программа не останавливается
                         for (int sec = 0; sec < 24 * 60 * 60 && !MyVar.ServerStatus.equals("stopping"); sec++) Thread.sleep(1000);
                     }
-                    catch (Exception e){}
+                    catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
-                MyVar.ServerWorkerThreads--;
+                synchronized (MyVar.class) { MyVar.ServerWorkerThreads--; }
             }
         }
 

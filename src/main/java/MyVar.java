@@ -7,7 +7,7 @@ public class MyVar {
      * This reads a compile-time constant, so it is set without first initialising ServerStatuses.
      */
     static String ServerStatus = ServerStatuses.Starting;
-    static int ServerWorkerThreads = 0;
+    static volatile int ServerWorkerThreads = 0;
     
     static final String MyName = "IM-Magazin";
 
