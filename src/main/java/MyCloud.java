@@ -222,12 +222,18 @@ public class MyCloud
                     int idsection = GetIdSection();
 
                     DB.SqlReader sql = new DB.SqlReader("SELECT idroom FROM tbl_wh_section WHERE id="+idsection+";");
-                    if (sql.r.next())
+                    try
                     {
-                        row_idroom = sql.r.getInt(1);
-                        row_idsection = idsection;
+                        if (sql.r.next())
+                        {
+                            row_idroom = sql.r.getInt(1);
+                            row_idsection = idsection;
+                        }
                     }
-                    sql.r.close();
+                    finally
+                    {
+                        sql.r.close();
+                    }
                 }
                 catch (Exception ex)
                 {
