@@ -1457,7 +1457,10 @@ public class ModuleRetail {
                                 "\t\t</tr>" + CrLf;
                         }
                         sqlr.close();
-                    } catch (Exception ignored) { }
+                    } catch (Exception ex) {
+                        setResult(3, ex.getMessage());
+                        Logger.E(nmM + "getExistingKeys", ex.getMessage());
+                    }
 
                     return result;
                 }
