@@ -1003,10 +1003,8 @@ public class ModuleStock {
             return result;
         }
 
-        // The pages keep their values in static fields, so requests, each served on its own
-        // thread, build their pages one at a time.
         @Override
-        synchronized String getHtml(String resource, HashMap<String, String> arr_par) {
+        String getHtml(String resource, HashMap<String, String> arr_par) {
             String nm = "ModuleStock.mHtml.getHtml";
             Logger.I(nm, "Старт метода");
             // Reset before the lookup so an unmatched resource returns "" with code 1 and no

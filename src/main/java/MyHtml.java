@@ -34,9 +34,13 @@ public class MyHtml {
                     for (InterAbstr.MyModuleHtml curr_module : MyVar.MyModuleHtmlArr) {
                         page_received = curr_module.ThisIsMyResource(resource);
                         if (page_received) {
-                            vals.put(MyVar.HTML.FORM.XXX, curr_module.getHtml(resource, arr_par));
-                            vals.put(MyVar.HTML.REDIRECT.XXX, curr_module.getRedirect());
-                            alert.AddMess(curr_module.getResultCode(),curr_module.getResultText());
+                            // Страницы модуля хранят значения в общих полях, а запросы идут каждый в своём потоке:
+                            // страница модуля и её результат - по одному запросу за раз
+                            synchronized (curr_module) {
+                                vals.put(MyVar.HTML.FORM.XXX, curr_module.getHtml(resource, arr_par));
+                                vals.put(MyVar.HTML.REDIRECT.XXX, curr_module.getRedirect());
+                                alert.AddMess(curr_module.getResultCode(),curr_module.getResultText());
+                            }
                             break;
                         }
                     }
