@@ -771,7 +771,7 @@ public class ModuleEquipment {
                     vals.put(SELECT_EQ_KKT_SNO.XXX, MyHtml.Html.Select.KktSNO(SELECT_EQ_KKT_SNO.getValue(), null));
                     vals.put(SELECT_EQ_KKT_FFD.XXX, MyHtml.Html.Select.KktFFD(SELECT_EQ_KKT_FFD.getValue()));
 
-                    vals.put(EQ_NAME.XXX, EQ_NAME.getValueXXX());
+                    vals.put(EQ_NAME.XXX, General.HTMLReplace(EQ_NAME.getValueXXX()));
                     vals.put(EQ_ACTIVE.XXX, EQ_ACTIVE.getValueXXX());
 
                     vals.put(EQ_KASSA_NUMBER.XXX, EQ_KASSA_NUMBER.getValueXXX());
@@ -785,7 +785,7 @@ public class ModuleEquipment {
                     vals.put(EQ_COM_PORT.XXX, EQ_COM_PORT.getValueXXX());
                     vals.put(SELECT_EQ_COM_SPEED.XXX, MyHtml.Html.Select.EqComSpeed(SELECT_EQ_COM_SPEED.getValue()));
 
-                    vals.put(EQ_KKT_IDENTIFIER.XXX, EQ_KKT_IDENTIFIER.getValueXXX());
+                    vals.put(EQ_KKT_IDENTIFIER.XXX, General.HTMLReplace(EQ_KKT_IDENTIFIER.getValueXXX()));
                     vals.put(EQ_KKT_NUMBER.XXX, EQ_KKT_NUMBER.getValueXXX());
 
                     vals.put(SELECT_QUICK_KEYS.XXX, MyHtml.Html.Select.QuickKeys(SELECT_QUICK_KEYS.getValue(), SELECT_QUICK_KEYS.getName0()));

@@ -494,7 +494,7 @@ public class ModuleOsn
                 {
                     //Наполняем данные
                     vals.put(SELECT_USERS.XXX,MyHtml.Html.Select.Users(SELECT_USERS.getValue(),SELECT_USERS.getName0()));
-                    vals.put(USER_LOGIN.XXX,USER_LOGIN.getValueXXX());
+                    vals.put(USER_LOGIN.XXX,General.HTMLReplace(USER_LOGIN.getValueXXX()));
                     vals.put(USER_PASS.XXX,USER_PASS.getValueXXX());
                     vals.put(USER_MODULES.XXX,USER_MODULES.getValueXXX());
                 }
@@ -691,9 +691,9 @@ public class ModuleOsn
                 }
                 void setData() throws Exception
                 {
-                    vals.put(OPT_APIKEY_CLIENT.XXX,OPT_APIKEY_CLIENT.getValueXXX());
+                    vals.put(OPT_APIKEY_CLIENT.XXX,General.HTMLReplace(OPT_APIKEY_CLIENT.getValueXXX()));
                     vals.put(SELECT_POINTS.XXX,MyHtml.Html.Select.Points(OPT_IDENTIFIER_POINT.getValueXXX(),""));
-                    vals.put(OPT_IDENTIFIER_POINT.XXX,OPT_IDENTIFIER_POINT.getValueXXX());
+                    vals.put(OPT_IDENTIFIER_POINT.XXX,General.HTMLReplace(OPT_IDENTIFIER_POINT.getValueXXX()));
                     vals.put(SELECT_EQ_SECTIONS.XXX,MyHtml.Html.Select.Sections(SELECT_EQ_SECTIONS.getValue(),-1,"-"));
                 }
                 void setValueClear()  {}
@@ -825,8 +825,8 @@ public class ModuleOsn
                 {
                     //Наполняем данные
                     vals.put(SELECT_OPTIONS.XXX,MyHtml.Html.Select.Options(SELECT_OPTIONS.getValue()));
-                    vals.put(OPT_NAME.XXX,OPT_NAME.getValueXXX());
-                    vals.put(OPT_VALUE.XXX,OPT_VALUE.getValueXXX());
+                    vals.put(OPT_NAME.XXX,General.HTMLReplace(OPT_NAME.getValueXXX()));
+                    vals.put(OPT_VALUE.XXX,General.HTMLReplace(OPT_VALUE.getValueXXX()));
                 }
 
                 //методы

@@ -925,10 +925,10 @@ public class ModuleRetail {
                     
                     vals.put(TXT_F_DATE1.XXX, TXT_F_DATE1.getValueXXX());
                     vals.put(TXT_F_DATE2.XXX, TXT_F_DATE2.getValueXXX());
-                    vals.put(TXT_F_TIME.XXX, TXT_F_TIME.getValueXXX());
-                    vals.put(TXT_F_SHIFT.XXX, TXT_F_SHIFT.getValueXXX());
-                    vals.put(TXT_F_NUM.XXX, TXT_F_NUM.getValueXXX());
-                    vals.put(TXT_F_SUM.XXX, TXT_F_SUM.getValueXXX());
+                    vals.put(TXT_F_TIME.XXX, General.HTMLReplace(TXT_F_TIME.getValueXXX()));
+                    vals.put(TXT_F_SHIFT.XXX, General.HTMLReplace(TXT_F_SHIFT.getValueXXX()));
+                    vals.put(TXT_F_NUM.XXX, General.HTMLReplace(TXT_F_NUM.getValueXXX()));
+                    vals.put(TXT_F_SUM.XXX, General.HTMLReplace(TXT_F_SUM.getValueXXX()));
                     
                     vals.put(TXT_TR.XXX, TXT_TR.getValueXXX());
                 }
@@ -1270,11 +1270,11 @@ public class ModuleRetail {
                     vals.put(SELECT_EMPLOYEE.XXX, 
                         MyHtml.Html.Select.Employees(SELECT_EMPLOYEE.getValue(),SELECT_EMPLOYEE.getName0()));
                  
-                    vals.put(CASHIER_NAME.XXX, CASHIER_NAME.getValueXXX());
+                    vals.put(CASHIER_NAME.XXX, General.HTMLReplace(CASHIER_NAME.getValueXXX()));
                     
                     vals.put(CASHIER_PASS.XXX, CASHIER_PASS.getValueXXX());
                     
-                    vals.put(CASHIER_AUTHBARCODE.XXX, CASHIER_AUTHBARCODE.getValueXXX());
+                    vals.put(CASHIER_AUTHBARCODE.XXX, General.HTMLReplace(CASHIER_AUTHBARCODE.getValueXXX()));
                 
                     vals.put(CASHIER_CASH_IN.XXX, CASHIER_CASH_IN.getValueXXX());  
                     vals.put(CASHIER_CASH_OUT.XXX, CASHIER_CASH_OUT.getValueXXX());  
@@ -1619,11 +1619,11 @@ public class ModuleRetail {
                     vals.put(SELECT_QUICK_KEYS.XXX, 
                         MyHtml.Html.Select.QuickKeys(SELECT_QUICK_KEYS.getValue(),SELECT_QUICK_KEYS.getName0()));
 
-                    vals.put(KEYS_NAME.XXX, KEYS_NAME.getValueXXX());
+                    vals.put(KEYS_NAME.XXX, General.HTMLReplace(KEYS_NAME.getValueXXX()));
                 
                     vals.put(SELECT_QUICK_KEY_NUMBER.XXX, SELECT_QUICK_KEY_NUMBER.getValueXXX());
-                    vals.put(KEY_NAME.XXX, KEY_NAME.getValueXXX());
-                    vals.put(KEY_VALUE.XXX, KEY_VALUE.getValueXXX());
+                    vals.put(KEY_NAME.XXX, General.HTMLReplace(KEY_NAME.getValueXXX()));
+                    vals.put(KEY_VALUE.XXX, General.HTMLReplace(KEY_VALUE.getValueXXX()));
                 }
 
                 private void btnSelect() {

@@ -1309,7 +1309,7 @@ public class ModuleStock {
                 void setData() throws Exception {
                     // Maps each placeholder in getPattern to its current value. The search field
                     // is filled back so the entered text survives the post.
-                    this.vals.put(TXT_SEARCH.XXX, TXT_SEARCH.getValueXXX());
+                    this.vals.put(TXT_SEARCH.XXX, General.HTMLReplace(TXT_SEARCH.getValueXXX()));
                     this.vals.put(LST_CLIENTS.XXX, LST_CLIENTS.getValueXXX());
                 }
 
@@ -1715,7 +1715,7 @@ public class ModuleStock {
 				@Override
 				void setData() throws Exception {
 					vals.put(IDGOODSGROUP.XXX, IDGOODSGROUP.getValueXXX());
-					vals.put(TXT_SEARCH.XXX, TXT_SEARCH.getValueXXX());
+					vals.put(TXT_SEARCH.XXX, General.HTMLReplace(TXT_SEARCH.getValueXXX()));
 					vals.put(LST_GOODS.XXX, LST_GOODS.getValueXXX());
 				}
 			}
@@ -2703,22 +2703,22 @@ public class ModuleStock {
 					// The option list is rebuilt on every request, which keeps it current after a
 					// save or delete. The current id is passed so that entry stays selected.
 					vals.put(SELECT_COMPANYS.XXX, MyHtml.Html.Select.MyFirms(SELECT_COMPANYS.getValue(), SELECT_COMPANYS.getName0()));
-					vals.put(SHORTNAME.XXX, SHORTNAME.getValueXXX());
-					vals.put(FULLNAME.XXX, FULLNAME.getValueXXX());
+					vals.put(SHORTNAME.XXX, General.HTMLReplace(SHORTNAME.getValueXXX()));
+					vals.put(FULLNAME.XXX, General.HTMLReplace(FULLNAME.getValueXXX()));
 					vals.put(INN.XXX, INN.getValueXXX());
 					vals.put(KPP.XXX, KPP.getValueXXX());
 					vals.put(PHONE.XXX, PHONE.getValueXXX());
-					vals.put(EMAIL.XXX, EMAIL.getValueXXX());
-					vals.put(OTHER.XXX, OTHER.getValueXXX());
+					vals.put(EMAIL.XXX, General.HTMLReplace(EMAIL.getValueXXX()));
+					vals.put(OTHER.XXX, General.HTMLReplace(OTHER.getValueXXX()));
 					// Same as the company list: options are rebuilt each time, with the saved
 					// price id kept selected.
 					vals.put(SELECT_PRICES.XXX, MyHtml.Html.Select.Prices(SELECT_PRICES.getValue(), SELECT_PRICES.getName0()));
 					vals.put(COUNTRY.XXX, COUNTRY.getValueXXX());
 					vals.put(REGIONCODE.XXX, REGIONCODE.getValueXXX());
-					vals.put(RAJON.XXX, RAJON.getValueXXX());
-					vals.put(CITY.XXX, CITY.getValueXXX());
-					vals.put(NASPUNKT.XXX, NASPUNKT.getValueXXX());
-					vals.put(STREET.XXX, STREET.getValueXXX());
+					vals.put(RAJON.XXX, General.HTMLReplace(RAJON.getValueXXX()));
+					vals.put(CITY.XXX, General.HTMLReplace(CITY.getValueXXX()));
+					vals.put(NASPUNKT.XXX, General.HTMLReplace(NASPUNKT.getValueXXX()));
+					vals.put(STREET.XXX, General.HTMLReplace(STREET.getValueXXX()));
 					vals.put(INDEX.XXX, INDEX.getValueXXX());
 					vals.put(LITERA.XXX, LITERA.getValueXXX());
 					vals.put(HOUSE.XXX, HOUSE.getValueXXX());
@@ -3079,7 +3079,7 @@ public class ModuleStock {
                else
                   this.vals.put(SELECT_ROOMS.XXX,"");
                //Наименование помещения
-               this.vals.put(ROOM_NAME.XXX, ROOM_NAME.getValueXXX());
+               this.vals.put(ROOM_NAME.XXX, General.HTMLReplace(ROOM_NAME.getValueXXX()));
             }
 
             //Нажата кнопка SELECT2 - выбор помещения
@@ -3376,7 +3376,7 @@ public class ModuleStock {
 					else vals.put(SELECT_SECTIONS.XXX, "");
 					// The name is written back every time, so the text box keeps whatever the
 					// action left in it.
-					vals.put(SECTION_NAME.XXX, SECTION_NAME.getValueXXX());
+					vals.put(SECTION_NAME.XXX, General.HTMLReplace(SECTION_NAME.getValueXXX()));
 				}
 
 			//--- Нажатие на кнопку выбора секции
@@ -3713,8 +3713,8 @@ public class ModuleStock {
                     vals.put(SELECT_GOODS_TYPES.XXX, MyHtml.Html.Select.GoodsType(SELECT_GOODS_TYPES.getValue(), true, SELECT_GOODS_TYPES.getName0()));
                     vals.put(SELECT_ROOMS.XXX, MyHtml.Html.Select.Rooms(SELECT_ROOMS.getValue(), 0, SELECT_ROOMS.getName0()));
                     vals.put(CHK_ACTIVE.XXX, CHK_ACTIVE.getValueXXX());
-                    vals.put(TXT_CODE.XXX, TXT_CODE.getValueXXX());
-                    vals.put(TXT_NAME.XXX, TXT_NAME.getValueXXX());
+                    vals.put(TXT_CODE.XXX, General.HTMLReplace(TXT_CODE.getValueXXX()));
+                    vals.put(TXT_NAME.XXX, General.HTMLReplace(TXT_NAME.getValueXXX()));
                     vals.put(CHK_WEIGHT.XXX, CHK_WEIGHT.getValueXXX());
                     vals.put(CHK_EGAIS.XXX, CHK_EGAIS.getValueXXX());
                     vals.put(CHK_CHZ.XXX, CHK_CHZ.getValueXXX());
@@ -3965,7 +3965,7 @@ public class ModuleStock {
             		// The select list is rebuilt on every request around the current value, so a
             		// saved or deleted type shows up at once.
             		vals.put(SELECT_CLIENT_TYPES.XXX, MyHtml.Html.Select.ClientTypes(SELECT_CLIENT_TYPES.getValue(), true, SELECT_CLIENT_TYPES.getName0()));
-            		vals.put(TYPE_NAME.XXX, TYPE_NAME.getValueXXX());
+            		vals.put(TYPE_NAME.XXX, General.HTMLReplace(TYPE_NAME.getValueXXX()));
             	}
 
             	private void btnSelect() {
@@ -4362,8 +4362,8 @@ public class ModuleStock {
                     vals.put(SELECT_MONEY.XXX, MyHtml.Html.Select.MoneyTypes(SELECT_MONEY.getValue(), "-"));
                     // Plain fields contribute the text from getValueXXX. For checkboxes this text
                     // is inserted inside the input tag itself.
-                    vals.put(TXT_CODE.XXX, TXT_CODE.getValueXXX());
-                    vals.put(TXT_NAME.XXX, TXT_NAME.getValueXXX());
+                    vals.put(TXT_CODE.XXX, General.HTMLReplace(TXT_CODE.getValueXXX()));
+                    vals.put(TXT_NAME.XXX, General.HTMLReplace(TXT_NAME.getValueXXX()));
                     vals.put(CHK_ACTIVE.XXX, CHK_ACTIVE.getValueXXX());
                     vals.put(CHK_PRICE_CHOICE.XXX, CHK_PRICE_CHOICE.getValueXXX());
                     vals.put(CHK_USE_EXNUMBER.XXX, CHK_USE_EXNUMBER.getValueXXX());
@@ -4648,9 +4648,9 @@ public class ModuleStock {
 			    @Override
 			    void setData() throws Exception {
 					vals.put(SELECT_PRICES.XXX, MyHtml.Html.Select.Prices(SELECT_PRICES.getValue(), SELECT_PRICES.getName0()));
-					vals.put(CODE.XXX, CODE.getValueXXX());
-					vals.put(NAME.XXX, NAME.getValueXXX());
-					vals.put(NAME_SHORT.XXX, NAME_SHORT.getValueXXX());
+					vals.put(CODE.XXX, General.HTMLReplace(CODE.getValueXXX()));
+					vals.put(NAME.XXX, General.HTMLReplace(NAME.getValueXXX()));
+					vals.put(NAME_SHORT.XXX, General.HTMLReplace(NAME_SHORT.getValueXXX()));
 				}
 
 			    private void btnSelect() {
@@ -4895,7 +4895,7 @@ public class ModuleStock {
 					vals.put(SELECT_EMPLOYEES.XXX, MyHtml.Html.Select.Employees(SELECT_EMPLOYEES.getValue(), SELECT_EMPLOYEES.getName0()));
 					vals.put(SELECT_USERS.XXX, MyHtml.Html.Select.Users(SELECT_USERS.getValue(), SELECT_USERS.getName0()));
 					vals.put(SELECT_ROOMS.XXX, MyHtml.Html.Select.Rooms(SELECT_ROOMS.getValue(), 0, SELECT_ROOMS.getName0()));
-					vals.put(EMPLOYEE_FIO.XXX, EMPLOYEE_FIO.getValueXXX());
+					vals.put(EMPLOYEE_FIO.XXX, General.HTMLReplace(EMPLOYEE_FIO.getValueXXX()));
 					vals.put(EMPLOYEE_INN.XXX, EMPLOYEE_INN.getValueXXX());
 				}
 				

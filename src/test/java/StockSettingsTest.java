@@ -31,11 +31,11 @@ class StockSettingsTest {
         Env.Page(page, "companys=0", "company_shortname=ИП Петров", "company_fullname=ИП Петров", "prices=0", "btn_save=Сохранить");
         String id = Env.Sql("SELECT id FROM tbl_wh_client WHERE my=1 AND shortname='ИП Петров' AND idprice IS NULL");
         assertNotNull(id);
-        Env.Page(page, "companys=" + id, "company_shortname=ИП Петров", "company_fullname=ИП Петров П.П.", "company_inn=7701234567",
+        Env.Page(page, "companys=" + id, "company_shortname=ИП Петров", "company_fullname=ИП \"Петров\"", "company_inn=7701234567",
                 "company_phone=84951112233", "prices=3", "company_city=Тула", "btn_save=Сохранить");
         assertEquals("7701234567 84951112233 3 Тула", Env.Sql("SELECT inn||' '||phone||' '||idprice||' '||adrcity FROM tbl_wh_client WHERE id=" + id));
         String chosen = Env.Page(page, "companys=" + id, "btn_select=Выбрать");
-        assertTrue(chosen.contains("value=\"ИП Петров П.П.\"") && chosen.contains("<option value=3 selected>"));
+        assertTrue(chosen.contains("value=\"ИП &quot;Петров&quot;\"") && chosen.contains("<option value=3 selected>"));
         assertTrue(chosen.contains("value=\"84951112233\""));
 
         // ошибки: пустое название, фирма не выбрана, фирма с помещениями
@@ -55,8 +55,8 @@ class StockSettingsTest {
         Env.Page(page, "clientsmy=1", "rooms=0", "room_name=Офис", "btn_save=Сохранить");
         String id = Env.Sql("SELECT id FROM tbl_wh_room WHERE idclientmy=1 AND name='Офис'");
         assertNotNull(id);
-        Env.Page(page, "clientsmy=1", "rooms=" + id, "room_name=Офис 2", "btn_save=Сохранить");
-        assertTrue(Env.Page(page, "clientsmy=1", "rooms=" + id, "btn_select2=Выбрать").contains("value=\"Офис 2\""));
+        Env.Page(page, "clientsmy=1", "rooms=" + id, "room_name=Офис \"2\"", "btn_save=Сохранить");
+        assertTrue(Env.Page(page, "clientsmy=1", "rooms=" + id, "btn_select2=Выбрать").contains("value=\"Офис &quot;2&quot;\""));
         // выбор фирмы после выбора помещения (в том числе другим пользователем) показывает пустое название
         assertTrue(Env.Page(page, "clientsmy=1", "btn_select=Выбрать").contains("name=\"room_name\" type=\"text\" size=\"25\" value=\"\""));
 
@@ -64,7 +64,7 @@ class StockSettingsTest {
         Msg(Env.Page(page, "clientsmy=1", "rooms=" + id, "room_name=", "btn_save=Сохранить"), "Поле названия не может быть пустым!");
         Msg(Env.Page(page, "btn_select=Выбрать"), "Выберите фирму");
         Msg(Env.Page(page, "clientsmy=1", "btn_select2=Выбрать"), "Выберите помещение");
-        assertEquals("Офис 2", Env.Sql("SELECT name FROM tbl_wh_room WHERE id=" + id));
+        assertEquals("Офис \"2\"", Env.Sql("SELECT name FROM tbl_wh_room WHERE id=" + id));
 
         Env.Page(page, "clientsmy=1", "rooms=" + id, "btn_delete=Удалить");
         assertEquals("0", Env.Sql("SELECT COUNT(*) FROM tbl_wh_room WHERE id=" + id));
@@ -170,8 +170,8 @@ class StockSettingsTest {
         Env.Page(page, "prices=0", "price_code=opt", "name=Оптовая", "short_name=Опт", "btn_save=Сохранить");
         String id = Env.Sql("SELECT id FROM tbl_wh_price WHERE code='opt' AND name='Оптовая' AND shortname='Опт'");
         assertNotNull(id);
-        Env.Page(page, "prices=" + id, "price_code=opt", "name=Оптовая цена", "short_name=Опт", "btn_save=Сохранить");
-        assertTrue(Env.Page(page, "prices=" + id, "btn_select=Выбрать").contains("value=\"Оптовая цена\""));
+        Env.Page(page, "prices=" + id, "price_code=opt", "name=Цена \"Опт\"", "short_name=Опт", "btn_save=Сохранить");
+        assertTrue(Env.Page(page, "prices=" + id, "btn_select=Выбрать").contains("value=\"Цена &quot;Опт&quot;\""));
 
         // ошибки: пустое поле, цена не выбрана
         Msg(Env.Page(page, "prices=" + id, "price_code=opt", "name=Оптовая", "short_name=", "btn_save=Сохранить"), "Заполните поля!");
