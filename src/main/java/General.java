@@ -145,6 +145,8 @@ public class General {
 
     // Заменить используемые в HTML спец символы
     static String HTMLReplace(String text){
+        // Амперсанд первым, чтобы не задеть уже заменённые знаки
+        text = text.replace("&", "&amp;");
         text = text.replace("<", "&lt;");
         text = text.replace(">", "&gt;");
         text = text.replace("\"", "&quot;");

@@ -184,8 +184,8 @@ class StockSettingsTest {
 
     @Test
     void priceNameInFirmPrices() {
-        Env.Page("/settings/price", "prices=0", "price_code=opt", "name=Цена <Опт>", "short_name=Опт", "btn_save=Сохранить");
-        assertTrue(Env.Page("/settings/mycompany", "companys=1", "btn_select=Выбрать").contains(">Цена &lt;Опт&gt;</option>"));
+        Env.Page("/settings/price", "prices=0", "price_code=opt", "name=Цена <Опт> & Ко", "short_name=Опт", "btn_save=Сохранить");
+        assertTrue(Env.Page("/settings/mycompany", "companys=1", "btn_select=Выбрать").contains(">Цена &lt;Опт&gt; &amp; Ко</option>"));
     }
 
     @Test
