@@ -2299,7 +2299,7 @@ public class MyAPI {
                             tmp_str.append("{");
                             tmp_str.append("\"id\":").append(sqlr.getInt(1)).append(",");
                             tmp_str.append("\"kkt_name\":\"").append(General.JSONReplace(sqlr.getString(2))).append("\",");
-                            tmp_str.append("\"kkt_identifier\":\"").append(sqlr.getString(3)).append("\",");
+                            tmp_str.append("\"kkt_identifier\":\"").append(General.JSONReplace("" + sqlr.getString(3))).append("\",");
                             tmp_str.append("\"cashier_ext_code\":\"").append(sqlr.getInt(4)).append("\",");
                             tmp_str.append("\"fn\":").append(sqlr.getLong(5)).append(",");
                             tmp_str.append("\"number\":").append(sqlr.getInt(6)).append(",");
@@ -2419,7 +2419,7 @@ public class MyAPI {
                                 tmp_str.append(",");
                             }
                             tmp_str.append("{");
-                            tmp_str.append("\"kkt_identifier\":\"").append(sqlr.getString(1)).append("\",");
+                            tmp_str.append("\"kkt_identifier\":\"").append(General.JSONReplace("" + sqlr.getString(1))).append("\",");
                             tmp_str.append("\"type\":\"").append(sqlr.getString(2)).append("\",");
                             tmp_str.append("\"cashier_code\":\"").append(sqlr.getString(3)).append("\",");
                             tmp_str.append("\"discount_code\":");

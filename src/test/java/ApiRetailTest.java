@@ -105,7 +105,7 @@ class ApiRetailTest {
         DB.SqlExecut("UPDATE tbl_rtl_shift SET fn='9999078900012345'");
         DB.SqlExecut("UPDATE tbl_rtl_check SET fp='3456789012'");
         // Название ККТ с кавычками, как со страницы оборудования
-        DB.SqlExecut("UPDATE tbl_eq_equipment SET name='ККТ \"Атол\"' WHERE typecode='kkt_virt'");
+        DB.SqlExecut("UPDATE tbl_eq_equipment SET name='ККТ \"Атол\"', kkt_identifier='К\"1' WHERE typecode='kkt_virt'");
         // Внешний код товара с кавычкой, как его даёт stock/goods/loading
         DB.SqlExecut("UPDATE tbl_wh_goods SET ext_code='G\"1' WHERE ext_code='G1'");
 
@@ -113,6 +113,7 @@ class ApiRetailTest {
         assertEquals(1, shifts.length());
         JSONObject shift = shifts.getJSONObject(0);
         assertEquals("ККТ \"Атол\"", shift.getString("kkt_name"));
+        assertEquals("К\"1", shift.getString("kkt_identifier"));
         assertEquals(9999078900012345L, shift.getLong("fn"));
         assertEquals(3, shift.getInt("number"));
         assertEquals(1, shift.getInt("sell"));
