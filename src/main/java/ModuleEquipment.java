@@ -403,7 +403,7 @@ public class ModuleEquipment {
                 private static final MyVar.HTML.VarSel SELECT_EQ_TYPES = new MyVar.HTML.VarSel("eq_types", "Тип:", -1, -1, null);
 
                 private static final MyVar.HTML.VarStr EQ_KKT_IDENTIFIER = new MyVar.HTML.VarStr("eq_kkt_identifier", "Идентификатор ККТ в ТУ ПО:", 36, "", "");
-                private static final MyVar.HTML.VarSel SELECT_EQ_RARENT = new MyVar.HTML.VarSel("eq_kassas", "Касса:", -1, 0, "-");
+                private static final MyVar.HTML.VarSel SELECT_EQ_PARENT = new MyVar.HTML.VarSel("eq_kassas", "Касса:", -1, 0, "-");
                 private static final MyVar.HTML.VarSel SELECT_EQ_ROOMS = new MyVar.HTML.VarSel("eq_rooms", "Помещение:", -1, -1, null);
                 private static final MyVar.HTML.VarSel SELECT_EQ_SECTIONS = new MyVar.HTML.VarSel("eq_sections", "Секция(остатки):", -1, 0, "-");
                 private static final MyVar.HTML.VarSel SELECT_EQ_PRICES = new MyVar.HTML.VarSel("eq_prices", "Цены:", -1, 0, "-");
@@ -490,8 +490,8 @@ public class ModuleEquipment {
                                         eqtypecode.equals("acq_arcus")          //эквайринг Аркус
                         ) {
                             result += "\t\t<tr>" + CrLf
-                                    + "\t\t\t<td>" + SELECT_EQ_RARENT.NameUser + "</td>" + CrLf
-                                    + "\t\t\t<td><select size=\"1\" name=\"" + SELECT_EQ_RARENT.NameHtml + "\">" + SELECT_EQ_RARENT.XXX + "</select></td>" + CrLf
+                                    + "\t\t\t<td>" + SELECT_EQ_PARENT.NameUser + "</td>" + CrLf
+                                    + "\t\t\t<td><select size=\"1\" name=\"" + SELECT_EQ_PARENT.NameHtml + "\">" + SELECT_EQ_PARENT.XXX + "</select></td>" + CrLf
                                     + "\t\t</tr>" + CrLf;
 
                             result += "\t\t<tr>" + CrLf
@@ -627,7 +627,7 @@ public class ModuleEquipment {
                             SELECT_QUICK_KEYS.setValue(General.parseInt(arr_par.get(SELECT_QUICK_KEYS.NameHtml)));
 
                             SELECT_EQ_TYPES.setValue(General.parseInt(arr_par.get(SELECT_EQ_TYPES.NameHtml)));
-                            SELECT_EQ_RARENT.setValue(General.parseInt(arr_par.get(SELECT_EQ_RARENT.NameHtml)));
+                            SELECT_EQ_PARENT.setValue(General.parseInt(arr_par.get(SELECT_EQ_PARENT.NameHtml)));
                             SELECT_EQ_ROOMS.setValue(General.parseInt(arr_par.get(SELECT_EQ_ROOMS.NameHtml)));
                             SELECT_EQ_SECTIONS.setValue(General.parseInt(arr_par.get(SELECT_EQ_SECTIONS.NameHtml)));
                             SELECT_EQ_PRICES.setValue(General.parseInt(arr_par.get(SELECT_EQ_PRICES.NameHtml)));
@@ -698,7 +698,7 @@ public class ModuleEquipment {
                     EQ_NAME.setValueClear();
                     EQ_ACTIVE.setValueClear();
                     SELECT_EQ_TYPES.setValueClear();
-                    SELECT_EQ_RARENT.setValueClear();
+                    SELECT_EQ_PARENT.setValueClear();
                     SELECT_EQ_ROOMS.setValueClear();
                     SELECT_EQ_SECTIONS.setValueClear();
                     SELECT_EQ_PRICES.setValueClear();
@@ -729,7 +729,7 @@ public class ModuleEquipment {
                     EQ_NAME.setValueNew();
                     EQ_ACTIVE.setValueNew();
                     SELECT_EQ_TYPES.setValueNew();
-                    SELECT_EQ_RARENT.setValueNew();
+                    SELECT_EQ_PARENT.setValueNew();
                     SELECT_EQ_ROOMS.setValueNew();
                     SELECT_EQ_SECTIONS.setValueNew();
                     SELECT_EQ_PRICES.setValueNew();
@@ -762,7 +762,7 @@ public class ModuleEquipment {
                     vals.put(SELECT_EQ_TYPES.XXX, MyHtml.Html.Select.EqTypes(SELECT_EQ_TYPES.getValue()));
                     // The parent list depends on the current type code, so it changes when the
                     // type changes.
-                    vals.put(SELECT_EQ_RARENT.XXX, MyHtml.Html.Select.EquipmentsParent(SELECT_EQ_RARENT.getValue(), "-", ModuleEquipment.EqTypeGetCodeFromInd(SELECT_EQ_TYPES.getValue())));
+                    vals.put(SELECT_EQ_PARENT.XXX, MyHtml.Html.Select.EquipmentsParent(SELECT_EQ_PARENT.getValue(), "-", ModuleEquipment.EqTypeGetCodeFromInd(SELECT_EQ_TYPES.getValue())));
                     vals.put(SELECT_EQ_ROOMS.XXX, MyHtml.Html.Select.Rooms(SELECT_EQ_ROOMS.getValue(), 0, null));
                     // The section list is filtered by the currently selected room.
                     vals.put(SELECT_EQ_SECTIONS.XXX, MyHtml.Html.Select.Sections(SELECT_EQ_SECTIONS.getValue(), SELECT_EQ_ROOMS.getValue(), "-"));
@@ -819,7 +819,7 @@ public class ModuleEquipment {
                                 // code not in that list gives -1, which leaves the type select
                                 // empty and hides all type-specific rows.
                                 SELECT_EQ_TYPES.setValue(ModuleEquipment.EqTypeGetIndFromCode(row.row_typecode));
-                                SELECT_EQ_RARENT.setValue(row.row_parentideq);
+                                SELECT_EQ_PARENT.setValue(row.row_parentideq);
                                 SELECT_EQ_ROOMS.setValue(row.row_idroom);
                                 SELECT_EQ_SECTIONS.setValue(row.row_idsection);
                                 SELECT_EQ_PRICES.setValue(row.row_idprice);
@@ -866,7 +866,7 @@ public class ModuleEquipment {
 
                         } else {
                             int idequipment = SELECT_EQ.getValue();
-                            int parentideq = SELECT_EQ_RARENT.getValue();
+                            int parentideq = SELECT_EQ_PARENT.getValue();
                             String typecode = EqTypeGetCodeFromInd(SELECT_EQ_TYPES.getValue());
                             String name = EQ_NAME.getValue();
                             boolean active = EQ_ACTIVE.getValue();
