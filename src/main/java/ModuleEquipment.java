@@ -49,8 +49,8 @@ public class ModuleEquipment {
         public String getTablesCreateCommand(@NotNull String table) throws Exception {
             // Element 0 of a fresh Throwable's stack trace is the current method, so the log tag
             // reads "ModuleEquipment.mDB.getTablesCreateCommand".
-            String _m = nmDB + new Throwable().getStackTrace()[0].getMethodName();
-            Logger.I(_m, "Старт метода");
+            String nm = nmDB + new Throwable().getStackTrace()[0].getMethodName();
+            Logger.I(nm, "Старт метода");
 
             String result;
 
@@ -127,14 +127,14 @@ public class ModuleEquipment {
                 }
             }
 
-            Logger.I(_m, "Завершение метода");
+            Logger.I(nm, "Завершение метода");
             return result;
         }
 
         @Override
         public String getTablesCreateTriggerCommand(@NotNull String table) throws Exception {
-            String _m = nmDB + new Throwable().getStackTrace()[0].getMethodName();
-            Logger.I(_m, "Старт метода");
+            String nm = nmDB + new Throwable().getStackTrace()[0].getMethodName();
+            Logger.I(nm, "Старт метода");
 
             String result = "";
 
@@ -174,14 +174,14 @@ public class ModuleEquipment {
                 }
             }
 
-            Logger.I(_m, "Завершение метода");
+            Logger.I(nm, "Завершение метода");
             return result;
         }
 
         @Override
         public void getTablesCreateInitialData(@NotNull String table) throws Exception {
-            String _m = nmDB + new Throwable().getStackTrace()[0].getMethodName();
-            Logger.I(_m, "Старт метода");
+            String nm = nmDB + new Throwable().getStackTrace()[0].getMethodName();
+            Logger.I(nm, "Старт метода");
 
             switch (table) {
                 case "tbl_eq_equipment": {
@@ -230,7 +230,7 @@ public class ModuleEquipment {
                 }
             }
 
-            Logger.I(_m, "Завершение метода");
+            Logger.I(nm, "Завершение метода");
         }
     }
 
@@ -311,8 +311,8 @@ public class ModuleEquipment {
         //-----------------------------------------------------------------------------------------
         @Override
         boolean ThisIsMyResource(String resource) {
-            String _m = nmHtml + "ThisIsMyResource";
-            Logger.I(_m, "Старт метода");
+            String nm = nmHtml + "ThisIsMyResource";
+            Logger.I(nm, "Старт метода");
 
             boolean result = false;
 
@@ -329,18 +329,18 @@ public class ModuleEquipment {
                 // Any exception during the lookup makes the resource count as not handled, with
                 // code 3.
                 setResult(3, ex.getMessage());
-                Logger.E(_m, ex.getMessage());
+                Logger.E(nm, ex.getMessage());
             }
 
-            Logger.I(_m, "Завершение метода");
+            Logger.I(nm, "Завершение метода");
             return result;
         }
 
         //-----------------------------------------------------------------------------------------
         @Override
         String getHtml(String resource, HashMap<String, String> arr_par) {
-            String _m = nmHtml + "getHtml";
-            Logger.I(_m, "Старт метода");
+            String nm = nmHtml + "getHtml";
+            Logger.I(nm, "Старт метода");
 
             String result;
             // Result codes in this file are 1 for success, 2 for a message to the user and 3 for
@@ -363,10 +363,10 @@ public class ModuleEquipment {
                 }
             } catch (Exception ex) {
                 setResult(3, ex.getMessage());
-                Logger.E(_m, ex.getMessage());
+                Logger.E(nm, ex.getMessage());
             }
 
-            Logger.I(_m, "Завершение метода");
+            Logger.I(nm, "Завершение метода");
             return result;
         }
 
@@ -601,13 +601,13 @@ public class ModuleEquipment {
                 @Override
                 void generateHtml(String resource, HashMap<String, String> arr_par) {
                     // "<>" stands in for the method name in log tags of generateHtml.
-                    String _m = nmM + "<>";
-                    Logger.I(_m, "Старт метода");
+                    String nm = nmM + "<>";
+                    Logger.I(nm, "Старт метода");
 
                     try {
                         setClear();
 
-                        Logger.I(_m, "Считываем входящие параметры");
+                        Logger.I(nm, "Считываем входящие параметры");
                         // The auth value is echoed back into the hidden field, so the next POST
                         // carries it again.
                         vals.put(MyVar.HTML.AUTHDATA.XXX, arr_par.get(MyVar.HTML.AUTHDATA.NameHtml));
@@ -656,13 +656,13 @@ public class ModuleEquipment {
                         // If several button keys arrive together, select wins over delete, and
                         // delete wins over save.
                         if (btn_select) {
-                            Logger.I(_m, "Нажата кнопка выбора");
+                            Logger.I(nm, "Нажата кнопка выбора");
                             this.btnSelect();
                         } else if (btn_delete) {
-                            Logger.I(_m, "Нажата кнопка удаления");
+                            Logger.I(nm, "Нажата кнопка удаления");
                             this.btnDelete();
                         } else if (btn_save) {
-                            Logger.I(_m, "Нажата кнопка сохранения");
+                            Logger.I(nm, "Нажата кнопка сохранения");
                             this.btnSave();
                         }
 
@@ -679,17 +679,17 @@ public class ModuleEquipment {
                             }
                         }
 
-                        Logger.I(_m, "Подготовка данных");
+                        Logger.I(nm, "Подготовка данных");
                         setData();
                     } catch (Exception ex) {
                         setResult(3, ex.getMessage());
-                        Logger.E(_m, ex.getMessage());
+                        Logger.E(nm, ex.getMessage());
                     }
 
                     // This runs even after an exception, so the page is still produced and carries
                     // result code 3 and the message.
                     setHtmlOut(resource);
-                    Logger.I(_m, "Завершение метода");
+                    Logger.I(nm, "Завершение метода");
                 }
 
                 @Override
@@ -792,13 +792,13 @@ public class ModuleEquipment {
                 }
 
                 private void btnSelect() {
-                    String _m = nmM + "btnSelect";
-                    Logger.I(_m, "Старт метода");
+                    String nm = nmM + "btnSelect";
+                    Logger.I(nm, "Старт метода");
 
                     try {
                         int idequipment = SELECT_EQ.getValue();
                         if (idequipment == 0) {
-                            Logger.I(_m, "Создание новой записи");
+                            Logger.I(nm, "Создание новой записи");
                             this.setValueNew();
 
                         } else if (idequipment > 0) {
@@ -847,15 +847,15 @@ public class ModuleEquipment {
                         }
                     } catch (Exception ex) {
                         setResult(3, ex.getMessage());
-                        Logger.E(_m, ex.getMessage());
+                        Logger.E(nm, ex.getMessage());
                     }
 
-                    Logger.I(_m, "Завершение метода");
+                    Logger.I(nm, "Завершение метода");
                 }
 
                 private void btnSave() {
-                    String _m = nmM + "btnSave";
-                    Logger.I(_m, "Старт метода");
+                    String nm = nmM + "btnSave";
+                    Logger.I(nm, "Старт метода");
 
                     try {
                         // Only an empty name is rejected here, with code 2 and before any database
@@ -940,15 +940,15 @@ public class ModuleEquipment {
                         }
                     } catch (Exception ex) {
                         setResult(3, ex.getMessage());
-                        Logger.E(_m, ex.getMessage());
+                        Logger.E(nm, ex.getMessage());
                     }
 
-                    Logger.I(_m, "Завершение метода");
+                    Logger.I(nm, "Завершение метода");
                 }
 
                 private void btnDelete() {
-                    String _m = nmM + "btnDelete";
-                    Logger.I(_m, "Старт метода");
+                    String nm = nmM + "btnDelete";
+                    Logger.I(nm, "Старт метода");
 
                     try {
                         try {
@@ -967,10 +967,10 @@ public class ModuleEquipment {
                         }
                     } catch (Exception ex) {
                         setResult(3, ex.getMessage());
-                        Logger.E(_m, ex.getMessage());
+                        Logger.E(nm, ex.getMessage());
                     }
 
-                    Logger.I(_m, "Завершение метода");
+                    Logger.I(nm, "Завершение метода");
                 }
             }
         }
@@ -982,8 +982,8 @@ public class ModuleEquipment {
         // For example, an entry "imkassa:<label>" matches "imkassa". Returns -1 when nothing
         // matches. A null typecode throws, and the exception is rethrown with this method's name
         // prefixed.
-        String _m = nmMEq + new Throwable().getStackTrace()[0].getMethodName();
-        Logger.I(_m, "Старт метода");
+        String nm = nmMEq + new Throwable().getStackTrace()[0].getMethodName();
+        Logger.I(nm, "Старт метода");
 
         int result = -1;
         try {
@@ -996,10 +996,10 @@ public class ModuleEquipment {
                 }
             }
         } catch (Exception ex) {
-            throw new Exception(_m + ". " + ex.getMessage());
+            throw new Exception(nm + ". " + ex.getMessage());
         }
 
-        Logger.I(_m, "Завершение метода");
+        Logger.I(nm, "Завершение метода");
         return result;
     }
 
@@ -1007,8 +1007,8 @@ public class ModuleEquipment {
     private static String EqTypeGetCodeFromInd(int ind) {
         // Inverse of EqTypeGetIndFromCode. It returns "" for -1 or any negative index. An
         // out-of-range index is caught and logged, and also returns "".
-        String _m = nmMEq + new Throwable().getStackTrace()[0].getMethodName();
-        Logger.I(_m, "Старт метода");
+        String nm = nmMEq + new Throwable().getStackTrace()[0].getMethodName();
+        Logger.I(nm, "Старт метода");
 
         String result = "";
         try {
@@ -1016,10 +1016,10 @@ public class ModuleEquipment {
                 result = MyVar.EqTypes[ind].split(":")[0];
             }
         } catch (Exception ex) {
-            Logger.E(_m, ex.getMessage());
+            Logger.E(nm, ex.getMessage());
         }
 
-        Logger.I(_m, "Завершение метода");
+        Logger.I(nm, "Завершение метода");
         return result;
     }
 
