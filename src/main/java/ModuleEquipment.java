@@ -108,7 +108,7 @@ public class ModuleEquipment {
                 case "tbl_eq_value": {
                     // The columns numbered 1 to 5 describe how one text is assembled: values
                     // joined by delimiter, with the prefix and postfix around them. The tracked
-                    // list at line 134 must follow any change here.
+                    // list in getTablesCreateTriggerCommand must follow any change here.
                     result = "CREATE TABLE " + table + " ("
                             + "id INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + "deleted INTEGER NOT NULL DEFAULT (0),"
