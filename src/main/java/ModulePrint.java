@@ -5,7 +5,7 @@ import com.sun.istack.NotNull;
  */
 public class ModulePrint {
 
-    private static final String nmMPrnt = ""+"ModulePrint.";
+    private static final String nmMPrnt = "ModulePrint.";
 
 /*                     Константы по модулю печати                     */
 
@@ -18,7 +18,7 @@ public class ModulePrint {
      */
     static class mDB implements InterAbstr.MyModuleDB   {
 
-        private static final String nmDB = ""+"ModulePrint.mDB.";
+        private static final String nmDB = nmMPrnt + "mDB.";
 
 /*
 -- Таблица ценников          (tbl_prnt_pricetag)

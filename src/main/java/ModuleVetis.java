@@ -8,7 +8,7 @@ public class ModuleVetis {
     /**
      * This is the log prefix for the module itself. The nested class uses its own prefix, nmDB.
      */
-    private static final String nmMVts = ""+"ModuleVetis.";
+    private static final String nmMVts = "ModuleVetis.";
 
 /*                     Константы по модулю ФГИС Меркурий (Ветис)                     */
 
@@ -23,7 +23,7 @@ public class ModuleVetis {
      */
     public static class mDB  implements InterAbstr.MyModuleDB {
 
-        private static final String nmDB = ""+"ModuleVetis.mDB.";
+        private static final String nmDB = nmMVts + "mDB.";
 
 /*                      Константы по наименованиям таблиц (начало)                      */
 
