@@ -389,7 +389,7 @@ public class ModuleDiscount {
                 }
             } catch (Exception ex) {
                 // On an exception the result code is set to 3 and false is returned.
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
@@ -409,7 +409,7 @@ public class ModuleDiscount {
             Logger.I(nm, "Старт метода");
             // Resets the result to code 1 and clears the redirect before the lookup. If no page
             // matches, the caller gets "" with code 1.
-            setResult(1,"");
+            setResult(MyVar.Result.Ok,"");
             setRedirect("");
             String result = "";
             try {
@@ -426,7 +426,7 @@ public class ModuleDiscount {
                 }
             } catch (Exception ex) {
                 // An exception sets code 3 and returns whatever result held, normally "".
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
@@ -543,7 +543,7 @@ public class ModuleDiscount {
                     // below.
                     setClear();
                 } catch (Exception ex) {
-                    setResult(3, ex.getMessage());
+                    setResult(MyVar.Result.Err, ex.getMessage());
                     Logger.E(nm, ex.getMessage());
                 }
                 setHtmlOut(resource);

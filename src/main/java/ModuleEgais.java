@@ -455,7 +455,7 @@ public class ModuleEgais {
                     try {
                         setClear();
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -506,7 +506,7 @@ public class ModuleEgais {
 
             } catch (Exception ex) {
                 // An exception from a page ends the search, sets result code 3 and returns false.
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
@@ -519,7 +519,7 @@ public class ModuleEgais {
             Logger.I(nm, "Старт метода");
             // Result and redirect are reset on every call so values from a previous request do not
             // carry over. If no page matches, the method returns "" with result code 1.
-            setResult(1, "");
+            setResult(MyVar.Result.Ok, "");
             setRedirect("");
 
             String result = "";
@@ -542,7 +542,7 @@ public class ModuleEgais {
             } catch (Exception ex) {
                 // On an exception the partial result stays "" and the code becomes 3, replacing
                 // whatever the page had set.
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");

@@ -328,7 +328,7 @@ public class ModuleEquipment {
             } catch (Exception ex) {
                 // Any exception during the lookup makes the resource count as not handled, with
                 // code 3.
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
 
@@ -345,7 +345,7 @@ public class ModuleEquipment {
             String result;
             // Result codes in this file are 1 for success, 2 for a message to the user and 3 for
             // an exception. A resource that matches no page returns "" with code 1.
-            setResult(1, "");
+            setResult(MyVar.Result.Ok, "");
             setRedirect("");
 
             result = "";
@@ -362,7 +362,7 @@ public class ModuleEquipment {
                     }
                 }
             } catch (Exception ex) {
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
 
@@ -682,7 +682,7 @@ public class ModuleEquipment {
                         Logger.I(nm, "Подготовка данных");
                         setData();
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 
@@ -805,7 +805,7 @@ public class ModuleEquipment {
                             DB.Equipment.Get row = new DB.Equipment.Get(idequipment);
                             // Result code 1 means the row was read. Any other code and its text
                             // are passed on unchanged to the page result.
-                            if(row.getResultCode() == 1) {
+                            if(row.getResultCode() == MyVar.Result.Ok) {
                                 // Missing references arrive as -1 and are shown as 0 in the
                                 // parent, room, section and price selects.
                                 if(row.row_parentideq == -1) row.row_parentideq = 0;
@@ -846,7 +846,7 @@ public class ModuleEquipment {
                             }
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 
@@ -862,7 +862,7 @@ public class ModuleEquipment {
                         // call. Duplicate names are caught only by the UNIQUE constraint on the
                         // name column.
                         if (EQ_NAME.getValue().equals("")) {
-                            setResult(2, "Поле названия не может быть пустым!");
+                            setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
 
                         } else {
                             int idequipment = SELECT_EQ.getValue();
@@ -930,8 +930,8 @@ public class ModuleEquipment {
                                     );
 
                             // A failed save is reported with code 2 using the text from the row.
-                            if(row.getResultCode() != 1) {
-                                setResult(2, row.getResultText());
+                            if(row.getResultCode() != MyVar.Result.Ok) {
+                                setResult(MyVar.Result.Msg, row.getResultText());
                             }
                             // Runs even when saving failed. After a new record is saved from
                             // selection 0, the form switches to the id returned for it, so later
@@ -939,7 +939,7 @@ public class ModuleEquipment {
                             SELECT_EQ.setValue(row.getIDEquipment());
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 
@@ -963,10 +963,10 @@ public class ModuleEquipment {
                             if (!(ee.getMessage().contains("SQLITE_CONSTRAINT"))) {
                                 throw new Exception(ee.getMessage());
                             }
-                            setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+                            setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 

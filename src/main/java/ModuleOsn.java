@@ -280,7 +280,7 @@ public class ModuleOsn
                     {result=true;break;}
                 }
             }
-            catch(Exception ex){setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+            catch(Exception ex){setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
             Logger.I(nm, "Завершение метода");
             return result;
         }
@@ -288,7 +288,7 @@ public class ModuleOsn
         {
             String nm = nmHtml + "getHtml";
             Logger.I(nm, "Старт метода");
-            setResult(1, "");
+            setResult(MyVar.Result.Ok, "");
             setRedirect("");
             String result="";
             try
@@ -304,7 +304,7 @@ public class ModuleOsn
                     }
                 }
             }
-            catch(Exception ex){setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+            catch(Exception ex){setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
             Logger.I(nm, "Завершение метода");
             return result;
         }
@@ -337,7 +337,7 @@ public class ModuleOsn
                     try
                     {
                         setClear();
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -372,7 +372,7 @@ public class ModuleOsn
                     try
                     {
                         setClear();
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -465,7 +465,7 @@ public class ModuleOsn
                         //дополнительная обработка
                         if (btn_delete || btn_save) //кнопка "Удалить" or "Сохранить"
                         {
-                            if (SELECT_USERS.getValue()==-1) setResult(2,"Выберите пользователя");
+                            if (SELECT_USERS.getValue()==-1) setResult(MyVar.Result.Msg,"Выберите пользователя");
                             //после нажатия кнопок, очищаем поля (кроме выбора пользователей)
                             setValueClear();
                         }
@@ -474,7 +474,7 @@ public class ModuleOsn
                         Logger.I(nm, "Подготовка данных");
                         setData();
 
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -515,7 +515,7 @@ public class ModuleOsn
                         else if (iduser>0)
                         {
                             DB.Osn.User.GetData row = new DB.Osn.User.GetData(iduser);
-                            if (row.getResultCode()==1)
+                            if (row.getResultCode()==MyVar.Result.Ok)
                             {
                                 USER_LOGIN.setValue(row.rowLogin);
                                 USER_PASS.setValue("");
@@ -523,7 +523,7 @@ public class ModuleOsn
                             }
                             else setResult(row.getResultCode(),row.getResultText());
                         }
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
                 private void btnSave()
@@ -533,7 +533,7 @@ public class ModuleOsn
                     try
                     {
                         //переданы верные параметры
-                        if (USER_LOGIN.getValue().equals("")) setResult(2,"Поле логин не может быть пустым!");
+                        if (USER_LOGIN.getValue().equals("")) setResult(MyVar.Result.Msg,"Поле логин не может быть пустым!");
                         else
                         {
                             int iduser=SELECT_USERS.getValue();
@@ -541,9 +541,9 @@ public class ModuleOsn
                             String pass=USER_PASS.getValue();
                             String available_modules=USER_MODULES.getValue();
                             DB.Osn.User.SetData row = new DB.Osn.User.SetData(iduser,login,pass,available_modules);
-                            if (row.getResultCode()!=1) setResult(row.getResultCode(),row.getResultText());
+                            if (row.getResultCode()!=MyVar.Result.Ok) setResult(row.getResultCode(),row.getResultText());
                         }
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
                 private void btnDelete()
@@ -560,10 +560,10 @@ public class ModuleOsn
                         {
                             //нарушение целостности данных: запись используется другими записями
                             if (ee.getMessage().contains("SQLITE_CONSTRAINT"))
-                                    setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+                                    setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
                             else throw new Exception(ee.getMessage());
                         }
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
             }
@@ -685,7 +685,7 @@ public class ModuleOsn
                         Logger.I(nm, "Подготовка данных");
                         setData();
 
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -798,7 +798,7 @@ public class ModuleOsn
                         //дополнительная обработка
                         if (btn_save) //кнопка "Сохранить"
                         {
-                            if (SELECT_OPTIONS.getValue().equals("")) setResult(2,"Выберите опцию");
+                            if (SELECT_OPTIONS.getValue().equals("")) setResult(MyVar.Result.Msg,"Выберите опцию");
                             //после нажатия кнопок, очищаем поля (кроме выбора опции)
                             setValueClear();
                         }
@@ -807,7 +807,7 @@ public class ModuleOsn
                         Logger.I(nm, "Подготовка данных");
                         setData();
 
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -838,13 +838,13 @@ public class ModuleOsn
                     {
                         String option=SELECT_OPTIONS.getValue();
                         DB.Osn.Option.GetData row = new DB.Osn.Option.GetData(option,"");
-                        if (row.getResultCode()==1)
+                        if (row.getResultCode()==MyVar.Result.Ok)
                         {
                             OPT_NAME.setValue(option);
                             OPT_VALUE.setValue(row.rowValue);
                         }
                         else setResult(row.getResultCode(),row.getResultText());
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
                 private void btnSave()
@@ -859,9 +859,9 @@ public class ModuleOsn
                             if (!option.equals(""))
                             {
                                 DB.Osn.Option.SetData row = new DB.Osn.Option.SetData(option,value);
-                                if (row.getResultCode()!=1) setResult(row.getResultCode(),row.getResultText());
+                                if (row.getResultCode()!=MyVar.Result.Ok) setResult(row.getResultCode(),row.getResultText());
                             }
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
             }
@@ -924,7 +924,7 @@ public class ModuleOsn
                         //Готовим данные
                         Logger.I(nm, "Подготовка данных");
                         setData();
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -992,7 +992,7 @@ public class ModuleOsn
                         //Готовим данные
                         Logger.I(nm, "Подготовка данных");
                         setData();
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     setHtmlOut(resource);
                     Logger.I(nm, "Завершение метода");
                 }
@@ -1045,7 +1045,7 @@ public class ModuleOsn
                         }
                         sqlr.close();
                         REQUESTS.setValue(tmp_str.toString());
-                    } catch (Exception ex) {setResult(3, ex.getMessage());Logger.E(nm, ex.getMessage());}
+                    } catch (Exception ex) {setResult(MyVar.Result.Err, ex.getMessage());Logger.E(nm, ex.getMessage());}
                     Logger.I(nm, "Завершение метода");
                 }
 

@@ -518,7 +518,7 @@ public class ModuleRetail {
                 }
 
             } catch (Exception ex) {
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             } 
 
@@ -532,7 +532,7 @@ public class ModuleRetail {
             String nm = nmHtml + "getHtml";
             Logger.I(nm, "Старт метода");
         
-            setResult(1, "");
+            setResult(MyVar.Result.Ok, "");
             setRedirect("");
             String result = "";
             
@@ -547,7 +547,7 @@ public class ModuleRetail {
                 }
                 
             }  catch (Exception ex) {
-                setResult(3, ex.getMessage());
+                setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             
@@ -659,7 +659,7 @@ public class ModuleRetail {
                         setData();
                
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -740,7 +740,7 @@ public class ModuleRetail {
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     
@@ -892,7 +892,7 @@ public class ModuleRetail {
                         setData();
                
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -1000,7 +1000,7 @@ public class ModuleRetail {
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1205,7 +1205,7 @@ public class ModuleRetail {
                         } 
                     
                         if (btn_delete || btn_save) {
-                            if (SELECT_CASHIERS.getValue() == -1) {setResult(2, "Выберите кассира");}
+                            if (SELECT_CASHIERS.getValue() == -1) {setResult(MyVar.Result.Msg, "Выберите кассира");}
                             setValueClear();
                         } else {
                             if (SELECT_CASHIERS.getValue() == -1) {setValueClear();}
@@ -1215,7 +1215,7 @@ public class ModuleRetail {
                         setData();
                     
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -1305,7 +1305,7 @@ public class ModuleRetail {
                         } else if (idcashier > 0) {
                         
                             DB.Retail.Cashier.GetData row = new DB.Retail.Cashier.GetData(idcashier);
-                            if (row.getResultCode() == 1) {
+                            if (row.getResultCode() == MyVar.Result.Ok) {
                                 SELECT_EMPLOYEE.setValue(row.row_idemployee);
                                 CASHIER_NAME.setValue(row.row_name);
                                 CASHIER_PASS.setValueUrlDecode("");
@@ -1328,7 +1328,7 @@ public class ModuleRetail {
                         }
                     
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1342,7 +1342,7 @@ public class ModuleRetail {
                     try {
 
                         if (CASHIER_NAME.getValue().equals("")) {
-                            setResult(2,"Поле названия не может быть пустым!");
+                            setResult(MyVar.Result.Msg,"Поле названия не может быть пустым!");
                         
                         } else if (SELECT_CASHIERS.getValue() >= 0) { // -1 (ничего не выбрано) в DB - загрузка из API
                         
@@ -1370,11 +1370,11 @@ public class ModuleRetail {
                                 right_price,right_cancel,right_delete,right_return,
                                 right_settings,right_xreport,right_zreport,right_oper_fill,right_oper_manage);
                          
-                            if (row.getResultCode() != 1) {setResult(row.getResultCode(),row.getResultText());}
+                            if (row.getResultCode() != MyVar.Result.Ok) {setResult(row.getResultCode(),row.getResultText());}
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1393,12 +1393,12 @@ public class ModuleRetail {
                         
                         } catch (Exception ee) {
                             if (ee.getMessage().contains("SQLITE_CONSTRAINT")) {
-                                setResult(2,"Удаление невозможно. Эта запись используется другими записями");
+                                setResult(MyVar.Result.Msg,"Удаление невозможно. Эта запись используется другими записями");
                             } else {throw new Exception(ee.getMessage());}
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1458,7 +1458,7 @@ public class ModuleRetail {
                         }
                         sqlr.close();
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nmM + "getExistingKeys", ex.getMessage());
                     }
 
@@ -1589,7 +1589,7 @@ public class ModuleRetail {
                         setData();
                     
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -1641,7 +1641,7 @@ public class ModuleRetail {
                         } else if (idqkeys > 0) {
                         
                             DB.Retail.QuickKeys.GetDataKeys row = new DB.Retail.QuickKeys.GetDataKeys(idqkeys);
-                            if (row.getResultCode() == 1) {
+                            if (row.getResultCode() == MyVar.Result.Ok) {
                                 KEYS_NAME.setValue(row.row_name);
                             } else {
                                 setResult(row.getResultCode(),row.getResultText());
@@ -1649,7 +1649,7 @@ public class ModuleRetail {
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1671,7 +1671,7 @@ public class ModuleRetail {
                         } else if (numqkey > 0) {
                         
                             DB.Retail.QuickKeys.GetDataKey row = new DB.Retail.QuickKeys.GetDataKey(idqkeys,numqkey);
-                            if (row.getResultCode() == 1) {
+                            if (row.getResultCode() == MyVar.Result.Ok) {
                                 KEY_NAME.setValue(row.row_name);
                                 KEY_VALUE.setValue(row.row_value);
                             } else {
@@ -1681,7 +1681,7 @@ public class ModuleRetail {
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1696,7 +1696,7 @@ public class ModuleRetail {
                     try {
 
                         if (KEYS_NAME.getValue().equals("")) {
-                            setResult(2,"Поле названия шаблона быстрых кнопок не может быть пустым!");
+                            setResult(MyVar.Result.Msg,"Поле названия шаблона быстрых кнопок не может быть пустым!");
                         
                         } else {
                         
@@ -1704,7 +1704,7 @@ public class ModuleRetail {
                             String namekeys = KEYS_NAME.getValue();
                         
                             DB.Retail.QuickKeys.SetDataKeys row1 = new DB.Retail.QuickKeys.SetDataKeys(idqkeys,namekeys);
-                            if (row1.getResultCode() == 1) {
+                            if (row1.getResultCode() == MyVar.Result.Ok) {
                                 idqkeys = row1.getResultIDqkeys();
                             
                                 int numqkey = SELECT_QUICK_KEY_NUMBER.getValue();
@@ -1713,7 +1713,7 @@ public class ModuleRetail {
                             
                                 if (SELECT_QUICK_KEYS.getValue() == idqkeys) { // не новый
                                     DB.Retail.QuickKeys.SetDataKey row2 = new DB.Retail.QuickKeys.SetDataKey(idqkeys,numqkey,namekey,valuekey);
-                                    if (row2.getResultCode() != 1) {setResult(row2.getResultCode(),row2.getResultText());}
+                                    if (row2.getResultCode() != MyVar.Result.Ok) {setResult(row2.getResultCode(),row2.getResultText());}
                                 }
                             } else {setResult(row1.getResultCode(),row1.getResultText());}
                         
@@ -1721,7 +1721,7 @@ public class ModuleRetail {
                         }
 
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1735,10 +1735,10 @@ public class ModuleRetail {
                     try {
 
                         DB.Retail.QuickKeys.DeleteKeys del = new DB.Retail.QuickKeys.DeleteKeys(SELECT_QUICK_KEYS.getValue());
-                        if (del.getResultCode() != 1) {setResult(del.getResultCode(),del.getResultText());}
+                        if (del.getResultCode() != MyVar.Result.Ok) {setResult(del.getResultCode(),del.getResultText());}
                     
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -1754,10 +1754,10 @@ public class ModuleRetail {
                         DB.Retail.QuickKeys.DeleteKeys del = new DB.Retail.QuickKeys.DeleteKeys(
                             SELECT_QUICK_KEYS.getValue(),SELECT_QUICK_KEY_NUMBER.getValue());
                     
-                        if (del.getResultCode() != 1) {setResult(del.getResultCode(),del.getResultText());}
+                        if (del.getResultCode() != MyVar.Result.Ok) {setResult(del.getResultCode(),del.getResultText());}
                     
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
