@@ -35,7 +35,7 @@ public class ModuleStock {
      * the same constant as the outer class.
      */
     public static class mDB implements InterAbstr.MyModuleDB {
-        private static final String nmDB = "ModuleStock.mDB.";
+        private static final String nmDB = nmMSt + "mDB.";
 
         /**
          * Every name listed here needs a matching case in getTablesCreateCommand, or that call
@@ -385,7 +385,7 @@ public class ModuleStock {
         @Override
         public String getTablesCreateTriggerCommand(@NotNull String table) throws Exception {
             // Takes the running method's name from the stack so the log lines name it.
-            String nm = "ModuleStock.mDB." + new Throwable().getStackTrace()[0].getMethodName();
+            String nm = nmDB + new Throwable().getStackTrace()[0].getMethodName();
             Logger.I(nm, "Старт метода");
             //Определяем вид команды и возвращаем
             String result = "";
@@ -530,7 +530,7 @@ public class ModuleStock {
         public void getTablesCreateInitialData(@NotNull String table) throws Exception {
             // getStackTrace()[0] is the frame of this method, so nm becomes
             // "ModuleStock.mDB.getTablesCreateInitialData" and tags both log entries.
-            String nm = "ModuleStock.mDB." + new Throwable().getStackTrace()[0].getMethodName();
+            String nm = nmDB + new Throwable().getStackTrace()[0].getMethodName();
             Logger.I(nm, "Старт метода");
             String str;
             DB.SqlReader sql;
