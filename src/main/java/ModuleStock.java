@@ -889,7 +889,7 @@ public class ModuleStock {
     }
 
     public static class mHtml extends InterAbstr.MyModuleHtml {
-        private static final String nmHtml = "ModuleStock.mHtml.";
+        private static final String nmHtml = nmMSt + "mHtml.";
         private final InterAbstr.AbstrPage[] ArrPages
                 = new InterAbstr.AbstrPage[] {
                     new Pages.Start(),
@@ -983,7 +983,7 @@ public class ModuleStock {
 
         @Override
         boolean ThisIsMyResource(String resource) {
-            String nm = "ModuleStock.mHtml.ThisIsMyResource";
+            String nm = nmHtml + "ThisIsMyResource";
             Logger.I(nm, "Старт метода");
             boolean result = false;
             try {
@@ -1005,7 +1005,7 @@ public class ModuleStock {
 
         @Override
         String getHtml(String resource, HashMap<String, String> arr_par) {
-            String nm = "ModuleStock.mHtml.getHtml";
+            String nm = nmHtml + "getHtml";
             Logger.I(nm, "Старт метода");
             // Reset before the lookup so an unmatched resource returns "" with code 1 and no
             // redirect, not the values left over from the previous call.
@@ -1460,7 +1460,7 @@ public class ModuleStock {
             } // Client
 
 			private static class GoodsBook extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.GoodsBook.";
+				private static final String nmM = nmHtml + "GoodsBook.";
 
 				@Override
 				boolean getIsSettings() {
@@ -1723,7 +1723,7 @@ public class ModuleStock {
 			private static class GoodsGroup extends InterAbstr.AbstrPage 
 			{
 				
-				private static final String nmM= "ModuleStock.mHtml.GoodsGroup.";
+				private static final String nmM= nmHtml + "GoodsGroup.";
 				private static final String page_name= "Группа товаров";
 				private static final String page_title= "Создание, редактирование или удаление группы товаров";
 				
@@ -1921,7 +1921,7 @@ public class ModuleStock {
 			 * static, so their values are shared by every instance of this page.
 			 */
 			private static class Goods extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.Goods.";
+				private static final String nmM = nmHtml + "Goods.";
 
 				private static final String page_name = "Товар";
 				private static final String page_title = "Создание, редактирование или удаление товара";
@@ -2226,7 +2226,7 @@ public class ModuleStock {
 			 * Stock documents page. It renders only an empty form.
 			 */
 			private static class DocBook extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.DocBook.";
+				private static final String nmM = nmHtml + "DocBook.";
 
 				@Override
 				boolean getIsSettings() {
@@ -2298,7 +2298,7 @@ public class ModuleStock {
 			 * Shelf-life page. It renders only an empty form.
 			 */
 			private static class Life extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.Life.";
+				private static final String nmM = nmHtml + "Life.";
 
 				@Override
 				boolean getIsSettings() {
@@ -2371,7 +2371,7 @@ public class ModuleStock {
              * split into separate fields.
              */
 			private static class SettMyCompany extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.SettMyCompany.";
+				private static final String nmM = nmHtml + "SettMyCompany.";
 
 				/**
 				 * True marks this as a settings page, unlike the stock pages above.
@@ -2549,7 +2549,7 @@ public class ModuleStock {
 				void generateHtml(String resource, HashMap<String,String> params)
 				{
 					// Used only as the source tag for the log messages in this method.
-					String className = "ModuleStock.mHtml.SettMyCompany.<>";
+					String className = nmM + "<>";
 					Logger.I(className, "Старт метода");
 
 					try
@@ -2732,7 +2732,7 @@ public class ModuleStock {
                  * new one. Exceptions are caught here and reported as code 3.
                  */
                 private void btnSelect() throws Exception {
-                    String nm = "ModuleStock.mHtml.SettMyCompany.btnSelect";
+                    String nm = nmM + "btnSelect";
 
                     Logger.I(nm, "Старт метода");
 
@@ -2789,7 +2789,7 @@ public class ModuleStock {
                  * Saves the form contents for the selected company id.
                  */
                 private void btnSave() {
-                    String nm = "ModuleStock.mHtml.SettMyCompany.btnSave";
+                    String nm = nmM + "btnSave";
 
                     Logger.I(nm, "Старт метода");
 
@@ -2847,7 +2847,7 @@ public class ModuleStock {
                  * Deletes the company currently selected in the list.
                  */
                 private void btnDelete() {
-                    String nm = "ModuleStock.mHtml.SettMyCompany.btnDelete";
+                    String nm = nmM + "btnDelete";
 
                     Logger.I(nm, "Старт метода");
 
@@ -2873,7 +2873,7 @@ public class ModuleStock {
          НАСТРОЙКИ - СКЛАД - ПОМЕЩЕНИЯ
          */
          static private class SettRoom extends InterAbstr.AbstrPage {
-            private static final String nmM= "ModuleStock.mHtml.SettRoom.";
+            private static final String nmM= nmHtml + "SettRoom.";
 
             @Override boolean getIsSettings() { return true; }
             @Override boolean getIsUserMenu() { return false; }
@@ -3177,7 +3177,7 @@ public class ModuleStock {
          }
 			private static class SettSection extends InterAbstr.AbstrPage
 			{
-				private static final String nmM = "ModuleStock.mHtml.SettSection.";
+				private static final String nmM = nmHtml + "SettSection.";
 
 				@Override boolean getIsSettings(){ return true; }
 
@@ -3481,7 +3481,7 @@ public class ModuleStock {
              */
 			private static class SettGoodsType extends InterAbstr.AbstrPage
 			{
-				private static final String nmM = "ModuleStock.mHtml.SettGoodsType.";
+				private static final String nmM = nmHtml + "SettGoodsType.";
 
 				@Override boolean getIsSettings(){ return true; }
 
@@ -3594,7 +3594,7 @@ public class ModuleStock {
 
                 @Override
                 void generateHtml(String resource, HashMap<String, String> params) {
-                    String nm = "ModuleStock.mHtml.SettGoodsType.<>";
+                    String nm = nmM + "<>";
                     Logger.I(nm, "Старт метода");
                     // setHtmlOut is called outside this try, so the page is still rendered when
                     // reading, an action or setData throws, and the exception message becomes
@@ -3726,7 +3726,7 @@ public class ModuleStock {
 
                 // ... Нажата кнопка выбора
                 private void btnSelect() {
-                    String nm = "ModuleStock.mHtml.SettGoodsType.btnSelect";
+                    String nm = nmM + "btnSelect";
                     Logger.I(nm, "Старт метода");
                     try {
                         int idgoodstype = SELECT_GOODS_TYPES.getValue();
@@ -3770,7 +3770,7 @@ public class ModuleStock {
 
                 // ... Нажата кнопка сохранения
                 private void btnSave() {
-                    String nm = "ModuleStock.mHtml.SettGoodsType.btnSave";
+                    String nm = nmM + "btnSave";
                     Logger.I(nm, "Старт метода");
                     try {
                         // Code and name are checked in that order, and only the first empty one is
@@ -3811,7 +3811,7 @@ public class ModuleStock {
 
                 // ... Нажата кнопка удаления
                 private void btnDelete() {
-                    String nm = "ModuleStock.mHtml.SettGoodsType.btnDelete";
+                    String nm = nmM + "btnDelete";
                     Logger.I(nm, "Старт метода");
                     try {
                         try {
@@ -3839,7 +3839,7 @@ public class ModuleStock {
 
             private static class SettClientType extends InterAbstr.AbstrPage {
 
-            	private final static String nmM = "ModuleStock.mHtml.SettClientType.";
+            	private final static String nmM = nmHtml + "SettClientType.";
 
 				@Override
 				boolean getIsSettings() { return true; }
@@ -4065,7 +4065,7 @@ public class ModuleStock {
              */
             private static class SettOperType extends InterAbstr.AbstrPage {
 
-            	private final static String nmM = "ModuleStock.mHtml.SettOperType.";
+            	private final static String nmM = nmHtml + "SettOperType.";
 
 				@Override
 				boolean getIsSettings() { return true; }
@@ -4204,7 +4204,7 @@ public class ModuleStock {
                  */
                 @Override
                 void generateHtml(String resource, HashMap<String, String> arr_par) {
-                    String nm = "ModuleStock.mHtml.SettOperType.<>";
+                    String nm = nmM + "<>";
                     Logger.I(nm, "Старт метода");
                     try {
                         // Starts each request from a cleared state before any input is read.
@@ -4377,7 +4377,7 @@ public class ModuleStock {
                 }
 
 			    private void btnSelect() {
-			    	String nm = "ModuleStock.mHtml.SettOperType.btnSelect";
+			    	String nm = nmM + "btnSelect";
 			    	Logger.I(nm, "Старт метода");
 
 					try {
@@ -4426,7 +4426,7 @@ public class ModuleStock {
 			    }
 
 			    private void btnSave() {
-			    	String nm = "ModuleStock.mHtml.SettOperType.btnSave";
+			    	String nm = nmM + "btnSave";
 			    	Logger.I(nm, "Старт метода");
 
 					try {
@@ -4474,7 +4474,7 @@ public class ModuleStock {
 			    }
 
 			    private void btnDelete() {
-			    	String nm = "ModuleStock.mHtml.SettOperType.btnDelete";
+			    	String nm = nmM + "btnDelete";
 			    	Logger.I(nm, "Старт метода");
 
 					try {
@@ -4505,7 +4505,7 @@ public class ModuleStock {
 			 * listed in the user menu.
 			 */
 			private static class SettPrice extends InterAbstr.AbstrPage {
-				private static final String nmM = "ModuleStock.mHtml.SettPrice.";
+				private static final String nmM = nmHtml + "SettPrice.";
 
 				@Override
 				boolean getIsSettings() {
@@ -4739,7 +4739,7 @@ public class ModuleStock {
 			 */
 			static private class SettEmployee extends InterAbstr.AbstrPage {
 				
-				private static final String nmM = "ModuleStock.mHtml.SettEmployee.";
+				private static final String nmM = nmHtml + "SettEmployee.";
 				
 				@Override
 				boolean getIsSettings() {
