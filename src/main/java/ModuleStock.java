@@ -2549,14 +2549,14 @@ public class ModuleStock {
 				void generateHtml(String resource, HashMap<String,String> params)
 				{
 					// Used only as the source tag for the log messages in this method.
-					String className = nmM + "<>";
-					Logger.I(className, "Старт метода");
+					String nm = nmM + "<>";
+					Logger.I(nm, "Старт метода");
 
 					try
 					{
 						setClear();
 
-						Logger.I(className, "Считываем входящие данные");
+						Logger.I(nm, "Считываем входящие данные");
 						// The auth token is copied straight into vals because setData does not set
 						// it. Without this line the hidden field would lose its value on the next
 						// post.
@@ -2600,17 +2600,17 @@ public class ModuleStock {
 						// wins over delete, and delete wins over save.
 						if (select)
 						{
-							Logger.I(className, "Нажата кнопка выбора");
+							Logger.I(nm, "Нажата кнопка выбора");
 							btnSelect();
 						}
 						else if (delete)
 						{
-							Logger.I(className, "Нажата кнопка удаления");
+							Logger.I(nm, "Нажата кнопка удаления");
 							btnDelete();
 						}
 						else if (save)
 						{
-							Logger.I(className, "Нажата кнопка сохранения");
+							Logger.I(nm, "Нажата кнопка сохранения");
 							btnSave();
 						}
 
@@ -2632,19 +2632,19 @@ public class ModuleStock {
 								setValueClear();
 						}
 
-						Logger.I(className, "Подготовка данных");
+						Logger.I(nm, "Подготовка данных");
 						setData();
 					}
 					catch (Exception ex)
 					{
 						setResult(3, ex.getMessage());
-						Logger.E(className, ex.getMessage());
+						Logger.E(nm, ex.getMessage());
 					}
 
 					// Runs outside the try so that every request gets a page back, including
 					// failed ones.
 					setHtmlOut(resource);
-					Logger.I(className, "Завершение метода");
+					Logger.I(nm, "Завершение метода");
 				}
 
 				@Override
