@@ -912,12 +912,12 @@ public class ModuleStock {
 
         @Override
         String getCodeModule() {
-            return "stock";
+            return ModuleCode;
         }
 
         @Override
         String getNameModule() {
-            return "Склад";
+            return ModuleName;
         }
 
         @Override
@@ -1050,7 +1050,7 @@ public class ModuleStock {
                     return false;
                 }
 
-                private final String my_resource = "/stock";
+                private final String my_resource = "/" + ModuleCode;
 
                 @Override
                 String getMyResource() {
@@ -1748,7 +1748,7 @@ public class ModuleStock {
 							+"\t<input name=\""+IDGOODSGROUP.NameHtml+"\" type=\"hidden\" value=\""+IDGOODSGROUP.XXX+"\" />"+CrLf
 							+"\t<input name=\""+PARENTIDGROUP.NameHtml+"\" type=\"hidden\" value=\""+PARENTIDGROUP.XXX+"\" />"+CrLf
 							+""+CrLf
-							+"Текущая группа: <b><a href=\"/"+"stock"+"/goodsbook?"+MyVar.HTML.AUTHDATA.NameHtml+"="+MyVar.HTML.AUTHDATA.XXX+"&"+IDGOODSGROUP.NameHtml+"="+PARENTIDGROUP.XXX+"\">"+PARENT_NAME.XXX+"</a></b><br><br>"+CrLf
+							+"Текущая группа: <b><a href=\"/"+ModuleCode+"/goodsbook?"+MyVar.HTML.AUTHDATA.NameHtml+"="+MyVar.HTML.AUTHDATA.XXX+"&"+IDGOODSGROUP.NameHtml+"="+PARENTIDGROUP.XXX+"\">"+PARENT_NAME.XXX+"</a></b><br><br>"+CrLf
 							+""+CrLf
 							+"\t<table "+MyHtml.Pattern.GetTableStyle10()+">"+CrLf
 							+"\t\t<tr>"+CrLf
