@@ -2238,7 +2238,6 @@ public class ModuleStock {
 					return false;
 				}
 
-				@SuppressWarnings("unused")
 				private final String my_resource = "/stock/docbook";
 
 				private static final String page_name = "Документы";
@@ -2246,7 +2245,7 @@ public class ModuleStock {
 
 				@Override
 				String getMyResource() {
-					return "/stock/docbook";
+					return my_resource;
 				}
 
 				@Override
@@ -2310,7 +2309,6 @@ public class ModuleStock {
 					return false;
 				}
 
-				@SuppressWarnings("unused")
 				private final String my_resource = "/stock/life";
 
 				private static final String page_name = "Сроки годности";
@@ -2318,7 +2316,7 @@ public class ModuleStock {
 
 				@Override
 				String getMyResource() {
-					return "/stock/life";
+					return my_resource;
 				}
 
 				@Override
@@ -2386,7 +2384,6 @@ public class ModuleStock {
 					return false;
 				}
 
-				@SuppressWarnings("unused")
 				private final String my_resource = "/settings/mycompany";
 
 				private static final String page_name = "Наши фирмы";
@@ -2394,7 +2391,7 @@ public class ModuleStock {
 
 				@Override
 				String getMyResource() {
-					return "/settings/mycompany";
+					return my_resource;
 				}
 
 				@Override
