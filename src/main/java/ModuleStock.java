@@ -2449,7 +2449,7 @@ public class ModuleStock {
 				@Override
 				String getPattern(String resource)
 				{
-					String res = MyHtml.GetPage.getNameForm("Наши фирмы");
+					String res = MyHtml.GetPage.getNameForm(page_name);
 					res += "<form action=\""+resource+"\" method=\"POST\">"+CrLf
 							+"\t<input name=\""+MyVar.HTML.AUTHDATA.NameHtml+"\" type=\"hidden\" value=\""+MyVar.HTML.AUTHDATA.XXX+"\" />"+CrLf
 							+""+CrLf
@@ -3526,7 +3526,7 @@ public class ModuleStock {
                     // input echoes back what generateHtml read from the request, so every POST
                     // carries it again.
                     return new StringBuilder()
-                            .append(MyHtml.GetPage.getNameForm("Типы товаров"))
+                            .append(MyHtml.GetPage.getNameForm(page_name))
                             // ... Форма
                             .append("<form action=\"").append(resource).append("\" method=\"POST\">").append(CrLf)
                             // ... Переменная авторизации
@@ -4116,7 +4116,7 @@ public class ModuleStock {
                     // Page template. Each .XXX is a placeholder key whose text comes from vals,
                     // filled by setData and, for the auth field, by generateHtml. A placeholder
                     // added here needs a matching vals entry.
-                    return MyHtml.GetPage.getNameForm("Типы операций")
+                    return MyHtml.GetPage.getNameForm(page_name)
                             + "<form action=\"" + resource + "\" method=\"POST\">" + CrLf
                             + "\t<input name=\"" + MyVar.HTML.AUTHDATA.NameHtml + "\" type=\"hidden\" value=\"" + MyVar.HTML.AUTHDATA.XXX + "\" />" + CrLf
                             + "\t<select size=\"10\" name=\"" + SELECT_OPER_TYPES.NameHtml + "\">" + SELECT_OPER_TYPES.XXX + "</select>" + CrLf
