@@ -2260,10 +2260,9 @@ public class ModuleStock {
 
 				@Override
 				String getPattern(String resource) {
-					String result = MyHtml.GetPage.getNameForm(page_name)
+					return MyHtml.GetPage.getNameForm(page_name)
 							+ "<form action=\"" + resource + "\" method=\"POST\">" + CrLf
 							+ "</form>";
-					return result;
 				}
 
 				@Override
@@ -2331,10 +2330,9 @@ public class ModuleStock {
 
 				@Override
 				String getPattern(String resource) {
-					String result = MyHtml.GetPage.getNameForm(page_name)
+					return MyHtml.GetPage.getNameForm(page_name)
 							+ "<form action=\"" + resource + "\" method=\"POST\">" + CrLf
 							+ "</form>";
-					return result;
 				}
 
 				@Override
