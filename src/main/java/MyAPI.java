@@ -2758,12 +2758,12 @@ public class MyAPI {
                             
                         }
                         
-                        JSONArray jarr_с = one_object.getJSONArray("cards");
+                        JSONArray jarr_c = one_object.getJSONArray("cards");
                         
-                        if(!jarr_с.isEmpty())
-                        for (int indс = 0; indс < jarr_с.length(); indс++) {
+                        if(!jarr_c.isEmpty())
+                        for (int indc = 0; indc < jarr_c.length(); indc++) {
                             
-                            JSONObject one_card = jarr_с.getJSONObject(indс);
+                            JSONObject one_card = jarr_c.getJSONObject(indc);
                             
                             // Same number-to-text conversion as the discount ext_code.
                             String ext_code_card = one_card.getInt("card_ext_code") + ""; 
