@@ -426,8 +426,6 @@ public class DB {
     // ==== STOCK ====
 
     static class Stock {
-        // ---- Stock A: Client, Company, ClientType, Room, Section, Employee, Price, GoodsGroup, GoodsType ----
-
         // Статусы по умолчанию для новых записей
         private static final String StatusClientActive = "(SELECT id FROM tbl_osn_status WHERE entity='client' AND code='active')";
         private static final String StatusEmployeeWork = "(SELECT id FROM tbl_osn_status WHERE entity='employee' AND code='work')";
@@ -895,8 +893,6 @@ public class DB {
                 return Query("SELECT id,name,inner FROM tbl_wh_goods_type WHERE deleted=0 ORDER BY name");
             }
         }
-
-        // ---- Stock B: Goods, OperType, Oper ----
 
         static class Goods {
 
