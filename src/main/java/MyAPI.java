@@ -3,8 +3,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds the v1 API handlers for loading stock clients, listing, reading and
- * updating equipment, and the routing of retail sub-requests.
+ * JSON API over POST: Start routes /api/v1/... to the v1 handlers for stock, equipment,
+ * retail, discount and EGAIS requests, whose answers ResponseTemplates builds.
  */
 public class MyAPI {
 	private final static String nmA = "--- > MyAPI.";
