@@ -1615,7 +1615,7 @@ public class MyAPI {
                                 "\"time_upload_cashiers\":" + imk.getLastUploadCashiers() + "," +
                                 "\"time_upload_quickkeys\":" + imk.getLastUploadQuickKeys() + "," +
                                 "\"time_upload_discount\":" + imk.getLastUploadDiscounts() + "}";
-                        answer = ResponseTemplates.OkData(tmp_str + "");
+                        answer = ResponseTemplates.OkData(tmp_str);
                     } else
                         answer = ResponseTemplates.Err(imk.getResultText());
                 } catch (Exception ex) {
@@ -2266,8 +2266,7 @@ public class MyAPI {
                         // format check is done here.
                         String date_from = jo.getString("date_from");
                         ResultSet sqlr = DB.Retail.Shifts.GetForSelectDateFrom(date_from);
-                        String records = GetJsonShifts(sqlr);
-                        answer = ResponseTemplates.OkArr(records + "");
+                        answer = ResponseTemplates.OkArr(GetJsonShifts(sqlr));
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         // The exception message is put in place of the XXX placeholder, so the
@@ -2393,8 +2392,7 @@ public class MyAPI {
                         // response below.
                         int idshift = jo.getInt("idshift");
                         ResultSet sqlr = DB.Retail.Checks.ForJson.GetForSelectByIdSession(idshift);
-                        String records = GetJsonChecks(sqlr);
-                        answer = ResponseTemplates.OkArr(records + "");
+                        answer = ResponseTemplates.OkArr(GetJsonChecks(sqlr));
                     } catch (Exception ex) {
                         Logger.W(nm, ex.getMessage());
                         return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Витрины можно найти по адресу http://help.vitrina.example/".replace("XXX", String.valueOf(ex.getMessage())));
