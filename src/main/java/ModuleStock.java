@@ -996,7 +996,7 @@ public class ModuleStock {
             } catch (Exception ex) {
                 // Code 3 marks a failure; the method then answers false, as for an unknown
                 // resource.
-                this.setResult(3, ex.getMessage());
+                this.setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
@@ -1009,7 +1009,7 @@ public class ModuleStock {
             Logger.I(nm, "Старт метода");
             // Reset before the lookup so an unmatched resource returns "" with code 1 and no
             // redirect, not the values left over from the previous call.
-            this.setResult(1,""); // restart result
+            this.setResult(MyVar.Result.Ok,""); // restart result
             this.setRedirect("");
             String result = "";
 
@@ -1026,7 +1026,7 @@ public class ModuleStock {
                     }
                 }
             } catch (Exception ex) {
-                this.setResult(3, ex.getMessage());
+                this.setResult(MyVar.Result.Err, ex.getMessage());
                 Logger.E(nm, ex.getMessage());
             }
             Logger.I(nm, "Завершение метода");
@@ -1086,7 +1086,7 @@ public class ModuleStock {
                     try {
                         this.setClear();
                     } catch (Exception ex) {
-                        this.setResult(3, ex.getMessage());
+                        this.setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     // Outside the try so the page is still rendered when setClear throws; the
@@ -1290,7 +1290,7 @@ public class ModuleStock {
                         // Any failure, including one in the middle of the result set, ends the row
                         // loop. setData is then skipped, but the page is still rendered below with
                         // code 3.
-                        this.setResult(3, ex.getMessage());
+                        this.setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     this.setHtmlOut(resource);
@@ -1399,7 +1399,7 @@ public class ModuleStock {
                         this.vals.put(MyVar.HTML.AUTHDATA.XXX, arr_par.get(MyVar.HTML.AUTHDATA.NameHtml));
                         IDCLIENT.setValue(General.parseInt(arr_par.get(IDCLIENT.NameHtml)));
                         DB.Stock.Client.GetData row = new DB.Stock.Client.GetData(IDCLIENT.getValue());
-                        if (row.getResultCode() == 1) {
+                        if (row.getResultCode() == MyVar.Result.Ok) {
                             // подписи полей - как на странице "Наши фирмы"
                             String[][] fields = {
                                 {IDCLIENT.NameUser, IDCLIENT.getValueXXX()},
@@ -1437,7 +1437,7 @@ public class ModuleStock {
                         Logger.I(nm, "Подготовка данных");
                         this.setData();
                     } catch (Exception ex) {
-                        this.setResult(3, ex.getMessage());
+                        this.setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     this.setHtmlOut(resource);
@@ -1696,7 +1696,7 @@ public class ModuleStock {
 						setData();
 
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -1823,7 +1823,7 @@ public class ModuleStock {
 								DB.Stock.GoodsGroup.GetData row= new DB.Stock.GoodsGroup.GetData(IDGOODSGROUP.getValue());
 								// A result code of 1 means success. Any other code and its text
 								// are passed on to the page.
-								if(row.getResultCode()==1)
+								if(row.getResultCode()==MyVar.Result.Ok)
 								{
 									GG_EXT_CODE.setValue(row.row_ext_code);
 									GG_NAME.setValue(row.row_name);
@@ -1839,7 +1839,7 @@ public class ModuleStock {
 						setData();
 						
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					setHtmlOut(resource);
@@ -1869,7 +1869,7 @@ public class ModuleStock {
 						// An empty name is rejected with code 2 before any database call. Code 3
 						// is used for exceptions.
 						if(GG_NAME.getValue().equals("")) {
-							setResult(2, "Поле названия не может быть пустым!");
+							setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
 						}
 						else
 						{
@@ -1878,10 +1878,10 @@ public class ModuleStock {
 							String name=GG_NAME.getValue();
 							
 							DB.Stock.GoodsGroup.SetData row= new DB.Stock.GoodsGroup.SetData(idgoodsgroup, parentidgroup, name);
-							if(row.getResultCode()!=1) setResult(row.getResultCode(), row.getResultText());
+							if(row.getResultCode()!=MyVar.Result.Ok) setResult(row.getResultCode(), row.getResultText());
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					
@@ -1895,9 +1895,9 @@ public class ModuleStock {
 					
 					try {
 						DB.Stock.GoodsGroup.Delete del= new DB.Stock.GoodsGroup.Delete(IDGOODSGROUP.getValue());
-						if(del.getResultCode()!=1) setResult(del.getResultCode(), del.getResultText());
+						if(del.getResultCode()!=MyVar.Result.Ok) setResult(del.getResultCode(), del.getResultText());
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					
@@ -2064,7 +2064,7 @@ public class ModuleStock {
 							DB.Stock.Goods.GetData row = new DB.Stock.Goods.GetData(IDGOODS.getValue());
 							// Result code 1 is success. This class uses 2 for a validation error
 							// and 3 for a caught exception.
-							if (row.getResultCode() == 1) {
+							if (row.getResultCode() == MyVar.Result.Ok) {
 								EXTCODE.setValue(row.row_ext_code);
 								IDGOODSTYPE.setValue(row.row_idgoodstype);
 								OKEI.setValue(row.row_unit_okei);
@@ -2078,7 +2078,7 @@ public class ModuleStock {
 						// setData runs after every branch so the placeholders are always filled.
 						setData();
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					// This runs outside the try, so the page is rendered even after an exception.
@@ -2172,7 +2172,7 @@ public class ModuleStock {
 					try {
 						// Only an exactly empty name is rejected. A name of spaces passes.
 						if (GNAME.getValue().equals(""))
-							setResult(2, "Поле названия не может быть пустым!");
+							setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
 						else {
 							int idgoods = IDGOODS.getValue();
 							int idgoodstype = IDGOODSTYPE.getValue();
@@ -2181,7 +2181,7 @@ public class ModuleStock {
 							String article = ARTICLE.getValue();
 							String name = GNAME.getValue();
 							DB.Stock.Goods.SetData row = new DB.Stock.Goods.SetData(idgoods, idgoodstype, idgoodsgroup, unit_okei, article, name);
-							if (row.getResultCode() == 1) {
+							if (row.getResultCode() == MyVar.Result.Ok) {
 								// The id returned by SetData replaces the posted one. A newly
 								// created item then carries its real id in the hidden field, and
 								// the next save edits it instead of creating another.
@@ -2191,14 +2191,14 @@ public class ModuleStock {
 									java.util.ArrayList<String> barcodes = GetBarcodes();
 									barcodes.add(BARCODE.getValue());
 									DB.Stock.Goods.Barcode.SetDataFromApi rowb = new DB.Stock.Goods.Barcode.SetDataFromApi(IDGOODS.getValue(), barcodes.toArray(new String[0]));
-									if (rowb.getResultCode() != 1)
+									if (rowb.getResultCode() != MyVar.Result.Ok)
 										setResult(rowb.getResultCode(), rowb.getResultText());
 								}
 							} else
 								setResult(row.getResultCode(), row.getResultText());
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					Logger.I(nm, "Завершение метода");
@@ -2210,11 +2210,11 @@ public class ModuleStock {
 					try {
 						// The posted id is used as is, even if it is zero or below.
 						DB.Stock.Goods.Delete del = new DB.Stock.Goods.Delete(IDGOODS.getValue());
-						if (del.getResultCode() != 1) {
+						if (del.getResultCode() != MyVar.Result.Ok) {
 							setResult(del.getResultCode(), del.getResultText());
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					Logger.I(nm, "Завершение метода");
@@ -2272,7 +2272,7 @@ public class ModuleStock {
 					try {
 						setClear();
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					setHtmlOut(resource);
@@ -2342,7 +2342,7 @@ public class ModuleStock {
 					try {
 						setClear();
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					setHtmlOut(resource);
@@ -2615,7 +2615,7 @@ public class ModuleStock {
 						if (delete || save)
 						{
 							if (SELECT_COMPANYS.getValue() == -1)
-								setResult(2, "Выберите фирму");
+								setResult(MyVar.Result.Msg, "Выберите фирму");
 							setValueClear();
 						}
 						else
@@ -2632,7 +2632,7 @@ public class ModuleStock {
 					}
 					catch (Exception ex)
 					{
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -2747,7 +2747,7 @@ public class ModuleStock {
                             // Result code 1 means the row was read. Any other code and its text
                             // are passed on to the page unchanged, and the fields keep their
                             // previous values.
-                            if (row.getResultCode() == 1) {
+                            if (row.getResultCode() == MyVar.Result.Ok) {
                                 SHORTNAME.setValue(row.row_shortname);
                                 FULLNAME.setValue(row.row_fullname);
                                 INN.setValue(row.row_inn);
@@ -2773,7 +2773,7 @@ public class ModuleStock {
                             }
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 
@@ -2824,14 +2824,14 @@ public class ModuleStock {
 
                             // On success no result is set. Only failure codes are reported back to
                             // the page.
-                            if (row.getResultCode() != 1) {
+                            if (row.getResultCode() != MyVar.Result.Ok) {
                                 setResult(row.getResultCode(), row.getResultText());
                             }
                         } else {
-                            setResult(2, "Поле названия не может быть пустым!");
+                            setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
 
@@ -2853,9 +2853,9 @@ public class ModuleStock {
 		            	// meaning the row is still referenced elsewhere, and are not logged as
 		            	// errors. Any other failure gets code 3 and is logged.
 		            	if(ex.getMessage().contains("SQLITE_CONSTRAINT")){
-                            setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+                            setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
 		            	} else {
-                            setResult(3, ex.getMessage());
+                            setResult(MyVar.Result.Err, ex.getMessage());
                             Logger.E(nm, ex.getMessage());
 		            	}
                     }
@@ -2979,19 +2979,19 @@ public class ModuleStock {
                   if (btn_select_comp) {
                      //Если нет выбранной фирмы
                      if (SELECT_CLIENTS_MY.getValue()==-1) {
-                        this.setResult(2, "Выберите фирму");
+                        this.setResult(MyVar.Result.Msg, "Выберите фирму");
                         this.setValueClear();
                      }
                   } else {
                      if (btn_select_room) {
                         //Если нет выбраной фирмы
                         if (SELECT_CLIENTS_MY.getValue()==-1) {
-                           this.setResult(2, "Выберите фирму");
+                           this.setResult(MyVar.Result.Msg, "Выберите фирму");
                            this.setValueClear();
                         }
                         //Если нет выбраного помещения
                         if (SELECT_ROOMS.getValue()==-1) {
-                           this.setResult(2, "Выберите помещение");
+                           this.setResult(MyVar.Result.Msg, "Выберите помещение");
                            this.setValueClear();
                         }
                      } else {
@@ -3013,7 +3013,7 @@ public class ModuleStock {
                   this.setData();
 
                } catch (Exception ex) {
-                  this.setResult(3, ex.getMessage());
+                  this.setResult(MyVar.Result.Err, ex.getMessage());
                   Logger.E(nm, ex.getMessage());
                }
                // This sits outside the try, so a page is produced even when processing failed.
@@ -3096,7 +3096,7 @@ public class ModuleStock {
                         DB.Stock.Room.GetData row= new DB.Stock.Room.GetData(SELECT_ROOMS.getValue());
                         // Result code 1 means the row was read; any other code and its text are
                         // shown to the user.
-                        if (row.getResultCode()==1)
+                        if (row.getResultCode()==MyVar.Result.Ok)
                            ROOM_NAME.setValue(row.name);
                         else
                            this.setResult(row.getResultCode(), row.getResultText());
@@ -3104,7 +3104,7 @@ public class ModuleStock {
                   }
 
                } catch (Exception ex) {
-                  this.setResult(3, ex.getMessage());
+                  this.setResult(MyVar.Result.Err, ex.getMessage());
                   Logger.E(nm, ex.getMessage());
                }
 
@@ -3125,19 +3125,19 @@ public class ModuleStock {
 
                   //Проверка полей
                   if (ROOM_NAME.getValue().equals("")) {
-                     this.setResult(2, "Поле названия не может быть пустым!");
+                     this.setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
                   } else {
                      String name= ROOM_NAME.getValue();
                      //Записываем
                      DB.Stock.Room.SetData row= new DB.Stock.Room.SetData(idclientmy, idroom, name);
-                     if (row.getResultCode()==1) {
+                     if (row.getResultCode()==MyVar.Result.Ok) {
                      } else {
                         this.setResult(row.getResultCode(), row.getResultText());
                      }
                   }
 
                } catch (Exception ex) {
-                  this.setResult(3, ex.getMessage());
+                  this.setResult(MyVar.Result.Err, ex.getMessage());
                   Logger.E(nm, ex.getMessage());
                }
 
@@ -3159,9 +3159,9 @@ public class ModuleStock {
                   // elsewhere, is shown as a user message with code 2 and is not logged as an
                   // error.
                   if (ex.getMessage().contains("SQLITE_CONSTRAINT")) {
-                     this.setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+                     this.setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
                   } else {
-                     this.setResult(3, ex.getMessage());
+                     this.setResult(MyVar.Result.Err, ex.getMessage());
                      Logger.E(nm, ex.getMessage());
                   }
                }
@@ -3279,7 +3279,7 @@ public class ModuleStock {
 							{
 								// Code 2 carries a user-facing validation message; code 3 carries
 								// an exception message.
-								setResult(2, "Выберите фирму");
+								setResult(MyVar.Result.Msg, "Выберите фирму");
 								setValueClear();
 							}
 						}
@@ -3287,12 +3287,12 @@ public class ModuleStock {
 						{
 							if (SELECT_CLIENTS_MY.getValue() == -1)
 							{
-								setResult(2, "Выберите фирму");
+								setResult(MyVar.Result.Msg, "Выберите фирму");
 								setValueClear();
 							}
 							if (SELECT_ROOMS.getValue() == -1)
 							{
-								setResult(2, "Выберите помещение");
+								setResult(MyVar.Result.Msg, "Выберите помещение");
 								setValueClear();
 							}
 						}
@@ -3300,17 +3300,17 @@ public class ModuleStock {
 						{
 							if (SELECT_CLIENTS_MY.getValue() == -1)
 							{
-								setResult(2, "Выберите фирму");
+								setResult(MyVar.Result.Msg, "Выберите фирму");
 								setValueClear();
 							}
 							if (SELECT_ROOMS.getValue() == -1)
 							{
-								setResult(2, "Выберите помещение");
+								setResult(MyVar.Result.Msg, "Выберите помещение");
 								setValueClear();
 							}
 							if (SELECT_SECTIONS.getValue() == -1)
 							{
-								setResult(2, "Выберите секцию");
+								setResult(MyVar.Result.Msg, "Выберите секцию");
 								setValueClear();
 							}
 						}
@@ -3322,7 +3322,7 @@ public class ModuleStock {
 					}
 					catch (Exception ex)
 					{
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -3396,7 +3396,7 @@ public class ModuleStock {
 							DB.Stock.Section.GetData row = new DB.Stock.Section.GetData(idsection);
 							// Result code 1 means the row was read; any other code and its text
 							// are passed straight to the page.
-							if (row.getResultCode() == 1)
+							if (row.getResultCode() == MyVar.Result.Ok)
 							{
 								SECTION_NAME.setValue(row.rowName);
 							}
@@ -3405,7 +3405,7 @@ public class ModuleStock {
 					}
 					catch (Exception ex)
 					{
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -3423,18 +3423,18 @@ public class ModuleStock {
 						int idroom = SELECT_ROOMS.getValue();
 						int idsection = SELECT_SECTIONS.getValue();
 						// An empty name is rejected before any database call.
-						if (SECTION_NAME.getValue().equals("")) setResult(2, "Поле названия не может быть пустым!");
+						if (SECTION_NAME.getValue().equals("")) setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
 						else
 						{
 							// The room and section ids go through unchecked. Which row is written
 							// depends on SetData.
 							DB.Stock.Section.SetData row = new DB.Stock.Section.SetData(idroom,idsection,SECTION_NAME.getValue());
-							if (row.getResultCode() != 1) setResult(row.getResultCode(), row.getResultText());
+							if (row.getResultCode() != MyVar.Result.Ok) setResult(row.getResultCode(), row.getResultText());
 						}
 					}
 					catch (Exception ex)
 					{
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -3455,13 +3455,13 @@ public class ModuleStock {
 							// A SQLite constraint failure means other records still refer to this
 							// section. It becomes a code 2 message, while any other failure is
 							// rethrown and ends as code 3 in the outer catch.
-							if (ee.getMessage().contains("SQLITE_CONSTRAINT")) setResult(2,"Удаление невозможно. Эта запись используется другими записями");
+							if (ee.getMessage().contains("SQLITE_CONSTRAINT")) setResult(MyVar.Result.Msg,"Удаление невозможно. Эта запись используется другими записями");
 							else throw new Exception(ee.getMessage());
 						}
 					}
 					catch (Exception ex)
 					{
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 
@@ -3651,7 +3651,7 @@ public class ModuleStock {
                             // already run, so it does not stop btnSave or btnDelete from being
                             // called with -1.
                             if (SELECT_GOODS_TYPES.getValue() == -1) {
-                                setResult(2, "Выберите тип товара");
+                                setResult(MyVar.Result.Msg, "Выберите тип товара");
                             }
                             setValueClear();
                         }
@@ -3659,7 +3659,7 @@ public class ModuleStock {
                         // ... Заполняем переменные для отображения
                         setData();
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     // ... Отображаем
@@ -3734,7 +3734,7 @@ public class ModuleStock {
                             setValueNew();
                         } else if (idgoodstype > 0) {
                             DB.Stock.GoodsType.GetData row = new DB.Stock.GoodsType.GetData(idgoodstype);
-                            if (row.getResultCode() == 1) {
+                            if (row.getResultCode() == MyVar.Result.Ok) {
                                 // A room id of -1 in the loaded row is turned into 0 before it
                                 // reaches the rooms select, so the select is never given -1 from a
                                 // stored record.
@@ -3757,7 +3757,7 @@ public class ModuleStock {
                             }
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -3772,9 +3772,9 @@ public class ModuleStock {
                         // reported. Nothing is written to the database while either is empty. A
                         // SetData result code other than 1 becomes the page result.
                         if (TXT_CODE.getValue().equals("")) {
-                            setResult(2, "Поле Код не может быть пустым!");
+                            setResult(MyVar.Result.Msg, "Поле Код не может быть пустым!");
                         } else if (TXT_NAME.getValue().equals("")) {
-                            setResult(2, "Поле названия не может быть пустым!");
+                            setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
                         } else {
                             int idgoodstype = SELECT_GOODS_TYPES.getValue();
                             int idroom = SELECT_ROOMS.getValue();
@@ -3793,12 +3793,12 @@ public class ModuleStock {
                             // and max attributes.
                             int prefix = Integer.parseInt(NUM_PREFIX.getValue());
                             DB.Stock.GoodsType.SetData row = new DB.Stock.GoodsType.SetData(idgoodstype, idroom, active, code, name, weight, egais, chz, mark, excise, service, prefix);
-                            if (row.getResultCode() != 1) {
+                            if (row.getResultCode() != MyVar.Result.Ok) {
                                 setResult(row.getResultCode(), row.getResultText());
                             }
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -3818,13 +3818,13 @@ public class ModuleStock {
                             // rethrown with only its message, so the outer catch reports it as
                             // code 3 and the original exception type and stack trace are not kept.
                             if (ee.getMessage().contains("SQLITE_CONSTRAINT")) {
-                                setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+                                setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
                             } else {
                                 throw new Exception(ee.getMessage());
                             }
                         }
                     } catch (Exception ex) {
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     Logger.I(nm, "Завершение метода");
@@ -3926,7 +3926,7 @@ public class ModuleStock {
     						if (SELECT_CLIENT_TYPES.getValue() == -1) { setValueClear(); }	
         				} else {
         					if (SELECT_CLIENT_TYPES.getValue() == -1) {
-        						setResult(2, "Выберите тип контрагентов");
+        						setResult(MyVar.Result.Msg, "Выберите тип контрагентов");
 	    					}
     						setValueClear();	
         				}
@@ -3935,7 +3935,7 @@ public class ModuleStock {
         				setData();	
 
         			} catch (Exception ex) {
-        				setResult(3, ex.getMessage());
+        				setResult(MyVar.Result.Err, ex.getMessage());
         				Logger.E(nm, ex.getMessage());
         			}					
 
@@ -3979,7 +3979,7 @@ public class ModuleStock {
         					final DB.Stock.ClientType.GetData row = new DB.Stock.ClientType.GetData(idclienttype);
         					// Result code 1 is treated as success; any other code and its text are
         					// passed to the page.
-        					if (row.getResultCode() == 1) {
+        					if (row.getResultCode() == MyVar.Result.Ok) {
         						TYPE_NAME.setValue(row.name);
         					} else {
         						setResult(row.getResultCode(), row.getResultText());
@@ -3988,7 +3988,7 @@ public class ModuleStock {
         				}
 
             		} catch (Exception ex) {
-            			setResult(3, ex.getMessage());
+            			setResult(MyVar.Result.Err, ex.getMessage());
             			Logger.E(nm, ex.getMessage());
             			
             		}
@@ -4004,21 +4004,21 @@ public class ModuleStock {
             			final int idclienttype = SELECT_CLIENT_TYPES.getValue();
             			// An empty name is rejected with code 2 before the database is touched.
             			if (TYPE_NAME.getValue().equals("")) {
-            				setResult(2, "Поле названия не может быть пустым!");
+            				setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
             				
             			} else {
             				final String name = TYPE_NAME.getValue();
     						// The selected id is passed as it stands, including 0 for the
     						// create-new entry.
     						final DB.Stock.ClientType.SetData row = new DB.Stock.ClientType.SetData(idclienttype, name);
-    						if (row.getResultCode() != 1) {
+    						if (row.getResultCode() != MyVar.Result.Ok) {
     							setResult(row.getResultCode(), row.getResultText());
     						}
 
         				}
 
             		} catch (Exception ex) {
-            			setResult(3, ex.getMessage());
+            			setResult(MyVar.Result.Err, ex.getMessage());
            				Logger.E(nm, ex.getMessage());
            			
             		}
@@ -4040,9 +4040,9 @@ public class ModuleStock {
             			// reported as code 2 with a user-facing message and is not logged as an
             			// error.
             			if (ex.getMessage().contains("SQLITE_CONSTRAINT")) {
-            				setResult(2, "Удаление невозможно. Эта запись используется другими записями");	
+            				setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");	
             			} else {
-            				setResult(3, ex.getMessage());
+            				setResult(MyVar.Result.Err, ex.getMessage());
                 			Logger.E(nm, ex.getMessage());
             			}
             			
@@ -4268,7 +4268,7 @@ public class ModuleStock {
                                 setValueClear();
                         } else {
                             if (SELECT_OPER_TYPES.getValue() == -1)
-                                setResult(2, "Выберите тип операции");
+                                setResult(MyVar.Result.Msg, "Выберите тип операции");
 
                             // Runs even after a successful save, so the saved entry is not left
                             // displayed in the edit fields.
@@ -4282,7 +4282,7 @@ public class ModuleStock {
                     } catch (Exception ex) {
                         // Any exception becomes result code 3 with its message. setHtmlOut sits
                         // outside the try, so a page is still produced.
-                        setResult(3, ex.getMessage());
+                        setResult(MyVar.Result.Err, ex.getMessage());
                         Logger.E(nm, ex.getMessage());
                     }
                     setHtmlOut(resource);
@@ -4386,7 +4386,7 @@ public class ModuleStock {
 							setValueNew();
 						} else if(idopertype > 0) {
 							DB.Stock.OperType.GetData row = new DB.Stock.OperType.GetData(idopertype);
-							if(row.getResultCode() == 1) {
+							if(row.getResultCode() == MyVar.Result.Ok) {
 								// A stored -1 means no price or client type is set. It is loaded
 								// into the selects as 0 instead.
 								if(row.idprice == -1) row.idprice = 0;
@@ -4413,7 +4413,7 @@ public class ModuleStock {
 							}
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4428,9 +4428,9 @@ public class ModuleStock {
 						// Code and name are required. Any failure returns code 2 with a message,
 						// and nothing is written.
 						if(TXT_CODE.getValue().equals("")) {
-							setResult(2, "Поле Код не может быть пустым!");
+							setResult(MyVar.Result.Msg, "Поле Код не может быть пустым!");
 						} else if(TXT_NAME.getValue().equals("")) {
-							setResult(2, "Поле названия не может быть пустым!");
+							setResult(MyVar.Result.Msg, "Поле названия не может быть пустым!");
 						} else {
 							int idopertype = SELECT_OPER_TYPES.getValue();
 							String code = TXT_CODE.getValue();
@@ -4456,12 +4456,12 @@ public class ModuleStock {
 								idopertype, code, name, type, active, idprice, price_choice, idclienttype, use_exnumber,
 								room_sectionto_all, show_tn, reserve_quan_sectionfrom, reserve_quan_sectionto, route_quan_sectionfrom, route_quan_sectionto, 
 								money_type, route_money_my);
-							if(row.getResultCode() != 1) {
+							if(row.getResultCode() != MyVar.Result.Ok) {
 								setResult(row.getResultCode(), row.getResultText());
 							}
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4478,7 +4478,7 @@ public class ModuleStock {
 						} catch(Exception ee) {
 							// a constraint violation means the record is still referenced elsewhere
 							if(ee.getMessage().contains("SQLITE_CONSTRAINT")) {
-								setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+								setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
 							} else {
 								// Errors other than constraint errors are rethrown with only their
 								// message. The outer catch reports them as code 3 and logs them.
@@ -4487,7 +4487,7 @@ public class ModuleStock {
 							}
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4594,13 +4594,13 @@ public class ModuleStock {
 						// when nothing is selected.
 						if(btn_select) {
 							if(SELECT_PRICES.getValue() == -1) {
-								setResult(2, "Выберите тип цены");
+								setResult(MyVar.Result.Msg, "Выберите тип цены");
 								setValueClear();
 							}
 						} else {
 							if(btn_save || btn_delete) {
 								if(SELECT_PRICES.getValue() == -1) {
-									setResult(2, "Выберите тип цены");
+									setResult(MyVar.Result.Msg, "Выберите тип цены");
 								}
 								setValueClear();
 							} else {
@@ -4615,7 +4615,7 @@ public class ModuleStock {
 						// record.
 						setData();
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4662,7 +4662,7 @@ public class ModuleStock {
 							setValueNew();
 						} else if(idprice > 0) {
 							DB.Stock.Price.GetData row = new DB.Stock.Price.GetData(idprice);
-							if(row.getResultCode() == 1) {
+							if(row.getResultCode() == MyVar.Result.Ok) {
 								CODE.setValue(row.row_code);
 								NAME.setValue(row.row_name);
 								NAME_SHORT.setValue(row.row_shortname);
@@ -4671,7 +4671,7 @@ public class ModuleStock {
 							}
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4686,18 +4686,18 @@ public class ModuleStock {
 						int idprice = SELECT_PRICES.getValue();
 						// All three text fields are required. If any is empty, nothing is saved.
 						if(CODE.getValue().equals("") || NAME.getValue().equals("") || NAME_SHORT.getValue().equals("")) {
-							setResult(2, "Заполните поля!");
+							setResult(MyVar.Result.Msg, "Заполните поля!");
 						} else {
 							String code = CODE.getValue();
 							String name = NAME.getValue();
 							String shortname = NAME_SHORT.getValue();
 							DB.Stock.Price.SetData row = new DB.Stock.Price.SetData(idprice, code, name, shortname);
-							if(row.getResultCode() != 1) {
+							if(row.getResultCode() != MyVar.Result.Ok) {
 								setResult(row.getResultCode(), row.getResultText());
 							}
 						}
 					} catch (Exception ex) {
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm,  ex.getMessage());
 					}
 
@@ -4715,9 +4715,9 @@ public class ModuleStock {
 						// user gets code 2 and nothing is logged. Any other error is code 3 and is
 						// logged.
 						if(ex.getMessage().contains("SQLITE_CONSTRAINT")) {
-							setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+							setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
 						} else {
-							setResult(3, ex.getMessage());
+							setResult(MyVar.Result.Err, ex.getMessage());
 							Logger.E(nm,  ex.getMessage());
 						}
 					}
@@ -4855,14 +4855,14 @@ public class ModuleStock {
 							// Delete or save with the list at -1 reports code 2, and this is set
 							// after the action has already run.
 							if(SELECT_EMPLOYEES.getValue() == -1){
-								setResult(2, "Выберите сотрудника");
+								setResult(MyVar.Result.Msg, "Выберите сотрудника");
 							}
 							setValueClear();
 						}
 						Logger.I(nm, "Подготовка данных");
 						setData();
 					}catch(Exception ex){
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					setHtmlOut(resource);
@@ -4930,7 +4930,7 @@ public class ModuleStock {
 							DB.Stock.Employee.GetData row = new DB.Stock.Employee.GetData(idemployee);
 							// Result code 1 means the row was read. Any other code and its text
 							// are passed on to the page.
-							if(row.getResultCode() == 1){
+							if(row.getResultCode() == MyVar.Result.Ok){
 								// A stored -1 for user or room is given to the selects as 0.
 								if(row.row_iduser == -1){row.row_iduser = 0;}
 								if(row.row_idroom == -1){row.row_idroom = 0;}
@@ -4943,7 +4943,7 @@ public class ModuleStock {
 							}
 						}
 					}catch(Exception ex){
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					Logger.I(nm, "Завершение метода");
@@ -4955,7 +4955,7 @@ public class ModuleStock {
 					try{
 						// Проверяем данные
 						if(EMPLOYEE_FIO.getValue().equals("")){
-							setResult(2, "Поле " + EMPLOYEE_FIO.NameUser + " не может быть пустым!");
+							setResult(MyVar.Result.Msg, "Поле " + EMPLOYEE_FIO.NameUser + " не может быть пустым!");
 						}else{
 							// Считываем данные
 							int idemployee = SELECT_EMPLOYEES.getValue();
@@ -4965,12 +4965,12 @@ public class ModuleStock {
 							String inn = EMPLOYEE_INN.getValue();
 							DB.Stock.Employee.SetData row = new DB.Stock.Employee.SetData(idemployee, iduser, idroom, null, fio, inn);
 							// Any code other than 1 from the save is passed on to the page.
-							if(row.getResultCode() != 1){
+							if(row.getResultCode() != MyVar.Result.Ok){
 								setResult(row.getResultCode(), row.getResultText());	
 							}
 						}
 					}catch(Exception ex){
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					Logger.I(nm, "Завершение метода");
@@ -4987,11 +4987,11 @@ public class ModuleStock {
 							// records still use this one. Any other error is rethrown and ends as
 							// code 3.
 							if(ee.getMessage().contains("SQLITE_CONSTRAINT")){
-								setResult(2, "Удаление невозможно. Эта запись используется другими записями");
+								setResult(MyVar.Result.Msg, "Удаление невозможно. Эта запись используется другими записями");
 							}else{throw new Exception(ee.getMessage());}
 						}
 					}catch(Exception ex){
-						setResult(3, ex.getMessage());
+						setResult(MyVar.Result.Err, ex.getMessage());
 						Logger.E(nm, ex.getMessage());
 					}
 					Logger.I(nm, "Завершение метода");
