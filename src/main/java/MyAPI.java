@@ -220,10 +220,10 @@ public class MyAPI {
 			try{
 				MyCRM.Commands.GetFilesVersions gfv = new MyCRM.Commands.GetFilesVersions(json_data);
 			
-				if(gfv.GetResult() == 1){
+				if(gfv.GetResult() == MyVar.Result.Ok){
 					answer = ResponseTemplates.OkArr(gfv.GetBodyJSON());
 				}
-				else if(gfv.GetResult() == 2){
+				else if(gfv.GetResult() == MyVar.Result.Msg){
 					Logger.W(nm, "Ошибка получения версий файлов: "+gfv.GetErr());
 
 					answer = ResponseTemplates.Msg("Ошибка получения версий файлов: "+gfv.GetErr());
@@ -325,16 +325,16 @@ public class MyAPI {
 						int idroom = jo.getInt("id");
 
 						DB.Stock.Room.GetData row = new DB.Stock.Room.GetData(idroom);
-						if(row.getResultCode() == 1 || row.getResultCode() == 2){
+						if(row.getResultCode() == MyVar.Result.Ok || row.getResultCode() == MyVar.Result.Msg){
 							answer = "{\"idclientmy\":"+row.idclientmy+",\"name\":\""+General.JSONReplace(row.name)+"\"}";
-							if(row.getResultCode() == 1){
+							if(row.getResultCode() == MyVar.Result.Ok){
 								answer = ResponseTemplates.OkData(answer);
 							}
 							else{
 								answer = ResponseTemplates.Err(row.getResultText());
 							}
 						}
-						else if(row.getResultCode() == 3){
+						else if(row.getResultCode() == MyVar.Result.Err){
 							answer = ResponseTemplates.Err(row.getResultText());
 						}
 					}
@@ -541,7 +541,7 @@ public class MyAPI {
                             // -1 is kept only when the save fails, and that case throws. The
                             // checks below rely on getIDGoods returning a non-negative id.
                             int idgoods = -1;
-                            if (row.getResultCode() == 1)
+                            if (row.getResultCode() == MyVar.Result.Ok)
                                 idgoods = row.getIDGoods();
                             else throw new Exception("Ошибка сохранения данных товара: " + row.getResultCode() + ", " + row.getResultText());
                             if (idgoods > -1) {
@@ -549,21 +549,21 @@ public class MyAPI {
                                 // Room and section are fetched again for every record. The room
                                 // receives the prices and the section receives the stock quantity.
                                 MyCloud.Info.GetDataRoomSection row_idroom_idsection = new MyCloud.Info.GetDataRoomSection();
-                                if (row_idroom_idsection.getResultCode() != 1) 
+                                if (row_idroom_idsection.getResultCode() != MyVar.Result.Ok) 
                                     throw new Exception(row_idroom_idsection.getResultCode() + ", " + row_idroom_idsection.getResultText());
                                 Logger.I(nm, "Сохранение цен");
                                 int idroom = row_idroom_idsection.row_idroom;
                                 DB.Stock.Goods.Price.SetDataFromApi rowpr = new DB.Stock.Goods.Price.SetDataFromApi(
                                     idroom, idgoods, price_zakup, price_rozn_min, price_rozn
                                 );
-                                if (rowpr.getResultCode() != 1) 
+                                if (rowpr.getResultCode() != MyVar.Result.Ok) 
                                     throw new Exception("Ошибка сохранения цен товаров: " + rowpr.getResultCode() + ", " + rowpr.getResultText());
                                 Logger.I(nm, "Сохранение остатков");
                                 int idsection = row_idroom_idsection.row_idsection;
                                 DB.Stock.Goods.Quan.SetDataFromApi rowq = new DB.Stock.Goods.Quan.SetDataFromApi(
                                     idsection, idgoods, quan
                                 );
-                                if (rowq.getResultCode() != 1) 
+                                if (rowq.getResultCode() != MyVar.Result.Ok) 
                                     throw new Exception("Ошибка сохранения остатки товаров: " + rowq.getResultCode() + ", " + rowq.getResultText());
                             }
                             Logger.I(nm, "Сохранение штрих-кодов");
@@ -580,7 +580,7 @@ public class MyAPI {
                                 DB.Stock.Goods.Barcode.SetDataFromApi row_bars = new DB.Stock.Goods.Barcode.SetDataFromApi(
                                     idgoods, barcodes
                                 );
-                                if (row_bars.getResultCode() != 1) 
+                                if (row_bars.getResultCode() != MyVar.Result.Ok) 
                                     throw new Exception("Ошибка сохранения штрих-кодов товаров: " + row_bars.getResultCode() + ", " + row_bars.getResultText());
                             }
                         }
@@ -614,7 +614,7 @@ public class MyAPI {
                                 codes[indg] = jarr_codes.getString(indg);
                             }
                             DB.Stock.Goods.Delete row_del = new DB.Stock.Goods.Delete(codes);
-                            if (row_del.getResultCode() != 1) 
+                            if (row_del.getResultCode() != MyVar.Result.Ok) 
                                 throw new Exception("Ошибка удаления товаров: " + row_del.getResultCode() + ", " + row_del.getResultText());
                         }
                     } catch (Exception ex) {
@@ -671,7 +671,7 @@ public class MyAPI {
                                 DB.Stock.GoodsGroup.SetDataFromApi row = new DB.Stock.GoodsGroup.SetDataFromApi(
                                     ext_code, parent_ext_code, name
                                 );
-                                if (row.getResultCode() != 1)
+                                if (row.getResultCode() != MyVar.Result.Ok)
                                     throw new Exception("Ошибка сохранения данных групп товаров: " + row.getResultCode() + ", " + row.getResultText());
                             }
                         } catch (Exception ex) {
@@ -814,7 +814,7 @@ public class MyAPI {
                         total_sum = 0;
                         // Get main doc
                         DB.Stock.Oper.Get row_op = new DB.Stock.Oper.Get(idoper);
-                        if (row_op.getResultCode() != 1) {
+                        if (row_op.getResultCode() != MyVar.Result.Ok) {
                             throw new Exception(row_op.getResultText());
                         } else {
                             idprice = row_op.row_idprice;
@@ -827,7 +827,7 @@ public class MyAPI {
                         }
                         // Get doc info
                         DB.Stock.Oper.Det.InfoTotalQuanSum row_det = new DB.Stock.Oper.Det.InfoTotalQuanSum(idoper);
-                        if (row_det.getResultCode() != 1) {
+                        if (row_det.getResultCode() != MyVar.Result.Ok) {
                             throw new Exception(row_det.getResultText());
                         } else {
                             total_positions = row_det.row_count;
@@ -915,10 +915,10 @@ public class MyAPI {
                         }
                         // Create doc
                         DB.Stock.Oper.Create rowsc = new DB.Stock.Oper.Create(typecode, idprice, idemployee, idclientmy, idclient, idsectionfrom, idsection, exnumber, comment);
-                        if (rowsc.getResultCode() == 1) {
+                        if (rowsc.getResultCode() == MyVar.Result.Ok) {
                             // Prepare answer for success
                             answer = ResponseTemplates.OkData("{\"result_id\":" + rowsc.getResultID() + "}");
-                        } else if (rowsc.getResultCode() == 2) {
+                        } else if (rowsc.getResultCode() == MyVar.Result.Msg) {
                             // Prepare answer for message
                             answer = ResponseTemplates.MsgData(rowsc.getResultText(), "{\"result_id\":" + rowsc.getResultID() + "}");
                         } else {
@@ -980,10 +980,10 @@ public class MyAPI {
                         }
                         // Update doc
                         DB.Stock.Oper.Update rowsc = new DB.Stock.Oper.Update(idoper, idemployee, exnumber, comment, status_code);
-                        if (rowsc.getResultCode() == 1) {
+                        if (rowsc.getResultCode() == MyVar.Result.Ok) {
                             // Prepare answer for success
                             answer = ResponseTemplates.Ok();
-                        } else if (rowsc.getResultCode() == 2) {
+                        } else if (rowsc.getResultCode() == MyVar.Result.Msg) {
                             // Prepare answer for message
                             answer = ResponseTemplates.Msg(rowsc.getResultText());
                         } else {
@@ -1134,7 +1134,7 @@ public class MyAPI {
                             iddet = jo.getInt("iddet");
                             // Get position
                             DB.Stock.Oper.Det.Get row = new DB.Stock.Oper.Det.Get(idoper, iddet);
-                            if (row.getResultCode() != 1) {
+                            if (row.getResultCode() != MyVar.Result.Ok) {
                                 // Prepare answer for error
                                 throw new Exception(row.getResultText());
                             }
@@ -1174,9 +1174,9 @@ public class MyAPI {
                             if (!jo.isNull("disc_sum")) { disc_sum = jo.getDouble("disc_sum"); }
 
                             DB.Stock.Oper.Det.Add ra = new DB.Stock.Oper.Det.Add(idoper, idgoods, quan, price, disc_pct, disc_sum);
-                            if (ra.getResultCode() == 1) {
+                            if (ra.getResultCode() == MyVar.Result.Ok) {
                                 DB.Stock.Oper.Det.Get rg = new DB.Stock.Oper.Det.Get(idoper, ra.getResultID());
-                                if (rg.getResultCode() == 1) {
+                                if (rg.getResultCode() == MyVar.Result.Ok) {
                                     answer = "{" + "\"id\":" + rg.row_id + "," +
                                                     "\"idgoods\":" + rg.row_idgoods + "," +
                                                     "\"goods_ext_code\":\"" + General.JSONReplace(rg.row_goods_ext_code) + "\"," +
@@ -1187,10 +1187,10 @@ public class MyAPI {
                                                     "\"marks\":" + rg.row_marks + "}";
                                     answer = ResponseTemplates.OkData(answer);
                                 }
-                                else if (rg.getResultCode() == 2) { answer = ResponseTemplates.Msg(rg.getResultText()); }
+                                else if (rg.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(rg.getResultText()); }
                                 else { answer = ResponseTemplates.Err(rg.getResultText()); }
                             }
-                            else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
+                            else if (ra.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(ra.getResultText()); }
                             else { answer = ResponseTemplates.Err(ra.getResultText()); }
                         }
                         catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
@@ -1227,9 +1227,9 @@ public class MyAPI {
                             if (!jo.isNull("disc_sum")) { disc_sum = jo.getDouble("disc_sum"); }
 
                             DB.Stock.Oper.Det.Upd ru = new DB.Stock.Oper.Det.Upd(idoper, iddet, quan, quan_plus_minus, price, disc_pct, disc_sum);
-                            if (ru.getResultCode() == 1) {
+                            if (ru.getResultCode() == MyVar.Result.Ok) {
                                 DB.Stock.Oper.Det.Get rg = new DB.Stock.Oper.Det.Get(idoper, iddet);
-                                if (rg.getResultCode() == 1) {
+                                if (rg.getResultCode() == MyVar.Result.Ok) {
                                     answer = "{" + "\"id\":" + rg.row_id + "," +
                                             "\"idgoods\":" + rg.row_idgoods + "," +
                                             "\"goods_ext_code\":\"" + General.JSONReplace(rg.row_goods_ext_code) + "\"," +
@@ -1240,10 +1240,10 @@ public class MyAPI {
                                             "\"marks\":" + rg.row_marks + "}";
                                     answer = ResponseTemplates.OkData(answer);
                                 }
-                                else if (rg.getResultCode() == 2) { answer = ResponseTemplates.Msg(rg.getResultText()); }
+                                else if (rg.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(rg.getResultText()); }
                                 else { answer = ResponseTemplates.Err(rg.getResultText()); }
                             }
-                            else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
+                            else if (ru.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(ru.getResultText()); }
                             else { answer = ResponseTemplates.Err(ru.getResultText()); }
                         }
                         catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
@@ -1265,8 +1265,8 @@ public class MyAPI {
                             int iddet = jo.getInt("iddet");
 
                             DB.Stock.Oper.Det.Del ru = new DB.Stock.Oper.Det.Del(idoper, iddet);
-                            if (ru.getResultCode() == 1) { answer = ResponseTemplates.Ok(); }
-                            else if (ru.getResultCode() == 2) { answer = ResponseTemplates.Msg(ru.getResultText()); }
+                            if (ru.getResultCode() == MyVar.Result.Ok) { answer = ResponseTemplates.Ok(); }
+                            else if (ru.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(ru.getResultText()); }
                             else { answer = ResponseTemplates.Err(ru.getResultText()); }
                         }
                         catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
@@ -1352,7 +1352,7 @@ public class MyAPI {
                                 String mark = jo.getString("mark");
 
                                 DB.Stock.Oper.Det.Mark.Add ra = new DB.Stock.Oper.Det.Mark.Add(idoper, iddet, mark);
-                                if (ra.getResultCode() == 1) {
+                                if (ra.getResultCode() == MyVar.Result.Ok) {
                                     StringBuilder tmp_str = new StringBuilder();
                                     ResultSet sqlr = DB.Stock.Oper.Det.Mark.List(idoper, iddet);
                                     while (sqlr.next()) {
@@ -1362,7 +1362,7 @@ public class MyAPI {
                                     sqlr.close();
                                     answer = ResponseTemplates.OkArr(tmp_str + "");
                                 }
-                                else if (ra.getResultCode() == 2) { answer = ResponseTemplates.Msg(ra.getResultText()); }
+                                else if (ra.getResultCode() == MyVar.Result.Msg) { answer = ResponseTemplates.Msg(ra.getResultText()); }
                                 else { answer = ResponseTemplates.Err(ra.getResultText()); }
                             }
                             catch (Exception ex) { Logger.W(nm, ex.getMessage()); return ResponseTemplates.Err("Некорректные параметры запроса (Ошибка: XXX). Информацию по работе с API Пример-Маркета можно найти по адресу http://docs.primer-market.example/".replace("XXX", String.valueOf(ex.getMessage()))); }
@@ -1498,7 +1498,7 @@ public class MyAPI {
                             DB.Stock.Client.SetData row = new DB.Stock.Client.SetData(ext_code, face, shortname, fullname, inn, kpp, phone, email, other);
                             // A result code of 1 is taken as success. Any other code aborts the
                             // remaining records and becomes an error response.
-                            if (row.getResultCode() != 1)
+                            if (row.getResultCode() != MyVar.Result.Ok)
                                 throw new Exception("Ошибка сохранения данных контрагента: "+row.getResultCode()+", "+row.getResultText());
                         }
                     } catch (Exception ex) {
@@ -1604,7 +1604,7 @@ public class MyAPI {
                     if ((ideq == -1) && (kassa_number == -1))
                         throw new Exception("Не передано ID оборудования или номер кассы");
                     DB.Equipment.IMKassaSett imk = new DB.Equipment.IMKassaSett(ideq, kassa_number);
-                    if (imk.getResultCode() == 1) {
+                    if (imk.getResultCode() == MyVar.Result.Ok) {
                         String tmp_str = "{" +
                                 "\"id\":" + imk.getIDEquipment() + "," +
                                 "\"idroom\":" + imk.getIDRoom() + "," +
@@ -1662,7 +1662,7 @@ public class MyAPI {
                     // The record is loaded first. No time is written unless the lookup returns
                     // result code 1.
                     DB.Equipment.IMKassaSett imk = new DB.Equipment.IMKassaSett(ideq, kassa_number);
-                    if (imk.getResultCode() == 1) {
+                    if (imk.getResultCode() == MyVar.Result.Ok) {
                         // Only values of 0 or above are written. Keys that are absent or null stay
                         // at -1 and are skipped, and so are negative values.
                         if (time_upload_goods > -1) imk.setLastTimeUploadGoods(time_upload_goods);
@@ -1866,7 +1866,7 @@ public class MyAPI {
 
                                                 DB.Stock.Employee.SetData rowse = new DB.Stock.Employee.SetData(ext_code, fio, inn);
 
-                                                if (rowse.getResultCode()!=1) throw new Exception("Ошибка сохранения данных сотрудника: "+rowse.getResultCode()+", "+rowse.getResultText());
+                                                if (rowse.getResultCode()!=MyVar.Result.Ok) throw new Exception("Ошибка сохранения данных сотрудника: "+rowse.getResultCode()+", "+rowse.getResultText());
 
                                                 int idemployee = -1;
 
@@ -1901,7 +1901,7 @@ public class MyAPI {
                                                                                                                right_oper_fill, right_oper_manage);
 
 
-                                                    if (rowsc.getResultCode()!=1) return ResponseTemplates.Err("Ошибка сохранения данных кассира: "+rowsc.getResultCode()+", "+rowsc.getResultText());
+                                                    if (rowsc.getResultCode()!=MyVar.Result.Ok) return ResponseTemplates.Err("Ошибка сохранения данных кассира: "+rowsc.getResultCode()+", "+rowsc.getResultText());
 
                                                 
                                                 
@@ -2723,7 +2723,7 @@ public class MyAPI {
                         // Result code 1 is the only success. Anything else throws, ends the loop,
                         // and the whole request answers with an error, though records before this
                         // one have already been passed to SetDataFromApi.
-                        if (rowse.getResultCode() == 1) {                          
+                        if (rowse.getResultCode() == MyVar.Result.Ok) {                          
                             iddiscount = rowse.getIDDiscount();
                         }
                         else {
@@ -2750,7 +2750,7 @@ public class MyAPI {
                             // discount has to be saved first.
                             DB.Discount.DiscountGoods.SetDataFromApi rowsc = new DB.Discount.DiscountGoods.SetDataFromApi(iddiscount, goods_code, disc_value_goods);                            
                             
-                            if (rowsc.getResultCode() != 1) {
+                            if (rowsc.getResultCode() != MyVar.Result.Ok) {
                                 throw new Exception("Ошибка сохранения данных дисконт-товаров: " + rowsc.getResultCode() + ", "+rowsc.getResultText());
                             }
                             
@@ -2774,7 +2774,7 @@ public class MyAPI {
                         
                             DB.Discount.DiscountCard.SetDataFromApi rowsc = new DB.Discount.DiscountCard.SetDataFromApi(ext_code_card, iddiscount, card_number, active, phone, email, floor, birth);
                             
-                            if (rowsc.getResultCode() != 1) {
+                            if (rowsc.getResultCode() != MyVar.Result.Ok) {
                                 throw new Exception("Ошибка сохранения данных дисконт-карт: " + rowsc.getResultCode() + ", "+rowsc.getResultText());
                             }
                             
@@ -2879,7 +2879,7 @@ public class MyAPI {
                             String ul = one_object.getString("ul");
                            
                             DB.Egais.Client.SetDataFromApi row = new DB.Egais.Client.SetDataFromApi(ext_code, clientregid, ul);
-                            if (row.getResultCode() != 1) {
+                            if (row.getResultCode() != MyVar.Result.Ok) {
                                 throw new Exception("Ошибка сохранения данных егаис-контрагента: " + row.getResultCode() + ", "+row.getResultText());
                             }
 
@@ -2973,7 +2973,7 @@ public class MyAPI {
                                 }
                             
                             DB.Egais.Product.SetDataFromApi row = new DB.Egais.Product.SetDataFromApi(alccode, fullname, capacity, alcvolume, productvcode, unittype, clientregid_producer, clientregid_import, goods_ext_code, fb, mark);
-                            if (row.getResultCode() != 1) {
+                            if (row.getResultCode() != MyVar.Result.Ok) {
                                 throw new Exception("Ошибка сохранения данных егаис-товаров: " + row.getResultCode() + ", "+row.getResultText());
                             }
 
