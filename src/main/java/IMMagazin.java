@@ -49,7 +49,7 @@ public class IMMagazin {
 
                 Logger.I(nm, "Запуск обмена с IM-облаком");
                 (new MyCloud.Start()).start();
-                MyVar.ServerStatus = "work";
+                MyVar.ServerStatus = MyVar.ServerStatuses.Work;
                 Logger.I(nm, "Запуск HTTP-сервера для обработки запросов");
                 // The server loop has no exit but an exception.
                 StartHttpServer();

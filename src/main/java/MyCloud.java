@@ -653,7 +653,7 @@ public class MyCloud
             {
                 String nm = nmS + "tmrGeneral";
                 synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
-                while(!MyVar.ServerStatus.equals("stopping"))
+                while(!MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping))
                 {
                     try
                     {
@@ -699,7 +699,7 @@ public class MyCloud
             {
                 String nm = nmS + "tmrLoading";
                 synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
-                while(!MyVar.ServerStatus.equals("stopping"))
+                while(!MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping))
                 {
                     try
                     {
@@ -729,7 +729,7 @@ public class MyCloud
             {
                 String nm = nmS + "tmrUploading";
                 synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
-                while(!MyVar.ServerStatus.equals("stopping"))
+                while(!MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping))
                 {
                     try
                     {
@@ -762,7 +762,7 @@ public class MyCloud
             {
                 String nm = nmS + "tmrProcessing";
                 synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
-                while(!MyVar.ServerStatus.equals("stopping"))
+                while(!MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping))
                 {
                     try
                     {
@@ -791,7 +791,7 @@ public class MyCloud
             {
                 String nm = nmS + "tmrCleaner";
                 synchronized (MyVar.class) { MyVar.ServerWorkerThreads++; }
-                while(!MyVar.ServerStatus.equals("stopping"))
+                while(!MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping))
                 {
                     try
                     {
@@ -799,7 +799,7 @@ public class MyCloud
                         DB.Osn.ApiHistory.DeleteOldRec();
 
                         // ждём сутки по секунде, пока программа не останавливается
-                        for (int sec = 0; sec < 24 * 60 * 60 && !MyVar.ServerStatus.equals("stopping"); sec++) Thread.sleep(1000);
+                        for (int sec = 0; sec < 24 * 60 * 60 && !MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping); sec++) Thread.sleep(1000);
                     }
                     catch (Exception e){ Logger.W(nm, e.getMessage()); }
                 }
