@@ -340,7 +340,7 @@ public class MyCloud
 
                 Logger.I(nm, "Подготавливаем заголовки");
                 String[] hl = {"COMMAND:set_status", "GUID_FROM:" + identifierClient, "GUID_TO:" + identifierPoint, "GUID_TASK:" + guid_task, "RESULT:" + result};
-                General.QueryData qd = new General.QueryData(nm, "PUT", "http://api.exchange-cloud.example/v1/exchange.php", hl, null);
+                General.QueryData qd = new General.QueryData(nm, "PUT", Sys.CloudApiLink, hl, null);
 
                 Logger.I(nm, "Отправляем запрос");
                 Sys.APIRequest rq = new Sys.APIRequest(qd);
@@ -382,7 +382,7 @@ public class MyCloud
             {
                 Logger.I(nm, "Подготавливает заголовки");
                 String[] hl = {"COMMAND:get_guids"};
-                General.QueryData qd = new General.QueryData(nm, "GET", "http://api.exchange-cloud.example/v1/exchange.php", hl, null);
+                General.QueryData qd = new General.QueryData(nm, "GET", Sys.CloudApiLink, hl, null);
 
                 Logger.I(nm, "Отправляем запрос");
                 Sys.APIRequest rq = new Sys.APIRequest(qd);
@@ -440,7 +440,7 @@ public class MyCloud
         {
             Logger.I(nm, "Подготавливаем заголовки");
             String[] hl = {"COMMAND:get_data", "GUID_FROM:" + guid_from, "GUID_TO:" + guid_to};
-            General.QueryData qd = new General.QueryData(nm, "GET", "http://api.exchange-cloud.example/v1/exchange.php", hl, null);
+            General.QueryData qd = new General.QueryData(nm, "GET", Sys.CloudApiLink, hl, null);
 
             Logger.I(nm, "Отправляем запрос");
             Sys.APIRequest rq = new Sys.APIRequest(qd);
@@ -570,7 +570,7 @@ public class MyCloud
                     }
                 }
                 String[] hl = {"COMMAND:set_data", "GUID_FROM:" + guid_from, "GUID_TO:" + guid_to, "GUID_TASK:" + guid_task};
-                General.QueryData qd = new General.QueryData(nm, "POST", "http://api.exchange-cloud.example/v1/exchange.php", hl, body);
+                General.QueryData qd = new General.QueryData(nm, "POST", Sys.CloudApiLink, hl, body);
 
                 Logger.I(nm, "Отправляем запрос");
                 Sys.APIRequest rq = new Sys.APIRequest(qd);
