@@ -838,16 +838,16 @@ public class MyCloud
 
                 HttpURLConnection conn = null;
 
-                int zfd = 0;
+                int called_len = 0;
 
                 try
                 {
-                    zfd = qd.GetCalled().length();
-                    Logger.D(nm, "Called("+zfd+"): " + qd.GetCalled());
+                    called_len = qd.GetCalled().length();
+                    Logger.D(nm, "Called("+called_len+"): " + qd.GetCalled());
 
-                    Logger.D(nm, zfd + ". url: " + qd.GetUrl());
-                    Logger.D(nm, zfd + ". method: " + qd.GetMethod());
-                    Logger.I(nm, zfd + ". Создаём URL объект");
+                    Logger.D(nm, called_len + ". url: " + qd.GetUrl());
+                    Logger.D(nm, called_len + ". method: " + qd.GetMethod());
+                    Logger.I(nm, called_len + ". Создаём URL объект");
                     URL obj = new URL(qd.GetUrl());
 
                     conn = (HttpURLConnection) obj.openConnection();
@@ -858,15 +858,15 @@ public class MyCloud
 
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
-                    Logger.I(nm, zfd + ". Формируем заголовки");
+                    Logger.I(nm, called_len + ". Формируем заголовки");
                     conn.setRequestProperty("Content-Type", "application/json");
 
                     if (qd.GetHeadlines() != null)
                     {
-                        Logger.I(nm, zfd + ". Заголовки найдены");
+                        Logger.I(nm, called_len + ". Заголовки найдены");
                         for (int ind = 0; ind < qd.GetHeadlines().length; ind++)
                         {
-                            Logger.D(nm, zfd + ". Заголовок " + ind + ": " + qd.GetHeadlines()[ind]);
+                            Logger.D(nm, called_len + ". Заголовок " + ind + ": " + qd.GetHeadlines()[ind]);
                             if (qd.GetHeadlines()[ind].split(":").length == 2) // пишем заголовки, проверяя их сначала на правильность.
                             {
                                 conn.setRequestProperty(qd.GetHeadlines()[ind].split(":")[0], qd.GetHeadlines()[ind].split(":")[1]);
@@ -874,23 +874,23 @@ public class MyCloud
                         }
                     }
 
-                    Logger.I(nm, zfd + ". Если есть тело, тогда записываем его в коннект");
+                    Logger.I(nm, called_len + ". Если есть тело, тогда записываем его в коннект");
                     if (qd.GetBody() != null)
                     {
-                        Logger.D(nm, zfd + ". Длина строки. Кол-во символов: " + qd.GetBody().length());
-                        Logger.I(nm, zfd + ". Запись данных. Начало...");
+                        Logger.D(nm, called_len + ". Длина строки. Кол-во символов: " + qd.GetBody().length());
+                        Logger.I(nm, called_len + ". Запись данных. Начало...");
                         conn.getOutputStream().write(qd.GetBody().getBytes(StandardCharsets.UTF_8));
-                        Logger.I(nm, zfd + ". Запись данных. Завершено.");
+                        Logger.I(nm, called_len + ". Запись данных. Завершено.");
                     }
 
-                    Logger.I(nm, zfd + ". Отправляем запрос");
+                    Logger.I(nm, called_len + ". Отправляем запрос");
                     result_code = conn.getResponseCode();
-                    Logger.D(nm, zfd + ". Код ответа запроса: " + result_code);
+                    Logger.D(nm, called_len + ". Код ответа запроса: " + result_code);
 
                     result_exec = (result_code == HttpURLConnection.HTTP_OK); // проверяем что все нормально
                     if (result_exec)
                     {
-                        Logger.I(nm, zfd + ". Считываем ответ на запрос");
+                        Logger.I(nm, called_len + ". Считываем ответ на запрос");
                         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
 
                         String inputLine;
@@ -902,7 +902,7 @@ public class MyCloud
                         in.close();
                         result_content = content.toString();
 
-                        Logger.D(nm, zfd + ". Ответ: " + result_content);
+                        Logger.D(nm, called_len + ". Ответ: " + result_content);
                     }
                     else
                     {
@@ -912,7 +912,7 @@ public class MyCloud
                 catch (Exception ex)
                 {
                     result_error = ex.getMessage();
-                    Logger.W(nm, zfd + ". " + ex.getMessage());
+                    Logger.W(nm, called_len + ". " + ex.getMessage());
                 }
                 finally
                 {
