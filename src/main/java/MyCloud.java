@@ -18,9 +18,7 @@ public class MyCloud
 
         static boolean GetActive()
         {
-            boolean result = false;
-            result = GetIdentifierClient().length() == 36 && GetIdentifierPoint().length() == 36;
-            return result;
+            return GetIdentifierClient().length() == 36 && GetIdentifierPoint().length() == 36;
         }
 
         private static String apikeyClient = null;
