@@ -1192,7 +1192,7 @@ public class MyHtml {
                         if (need_settings) { //Если разрешено настраивать
                             Logger.I(nm,"Формируем меню настроек");
                             menu_horz=menu_horz+"<li";
-                            if (act_module.equals("settings")) {
+                            if (act_module.equals(MyVar.HtmlSett)) {
                                 menu_horz=menu_horz+act;
 
                                 for (InterAbstr.MyModuleHtml curr_module : MyVar.MyModuleHtmlArr) {
@@ -1249,7 +1249,7 @@ public class MyHtml {
                         "<html>"+ CrLf +
                         "	<head>"+ CrLf +
                         "		"+ MyVar.HTML.REDIRECT.XXX + CrLf +
-                        "		<title>"+"IM-Magazin"+"</title>" + CrLf +
+                        "		<title>"+MyVar.MyName+"</title>" + CrLf +
                         "		<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" + CrLf +
                         "		<meta charset=\"utf-8\">" + CrLf +
                         "		<style>"+ STYLE.XXX +"</style>" + CrLf +
@@ -1264,9 +1264,9 @@ public class MyHtml {
                         "			<tr>" + CrLf +
                         "				<td align=\"center\">" + CrLf +
                         "					<div class=\"logo\">" + CrLf +
-                        "						<h1><a href=\"/\"><span>IM</span>-<b "+tmp_color+">Магазин</b></a><small><a href=\""+ "http://shop-app.example" +"\" target=\"_blank\">"+"Программа для магазина"+"</a></small></h1>" + CrLf +
+                        "						<h1><a href=\"/\"><span>IM</span>-<b "+tmp_color+">Магазин</b></a><small><a href=\""+ "http://shop-app.example" +"\" target=\"_blank\">"+MyVar.MyDesc+"</a></small></h1>" + CrLf +
                         "					</div>" + CrLf +
-                        "<br><small>Версия <b>"+"1.000"+"</b></small>"+
+                        "<br><small>Версия <b>"+MyVar.MyVer+"</b></small>"+
                         "				</td>" + CrLf +
                         "				<td>" + CrLf +
                         "					<div class=\""+MENU_HORZ.NameHtml+"\">" + CrLf +
