@@ -74,7 +74,7 @@ public class MyCRM {
                         boolean exists_immagazin = jo.getBoolean("exists_immagazin");
 
                         // Тело запроса
-                        String body = cash_file + ":" + cash_file_ver + ";" + file_im_magazin + ":" + "1.000";
+                        String body = cash_file + ":" + cash_file_ver + ";" + file_im_magazin + ":" + MyVar.MyVer;
 
                         String[] headerlines = new String[]{"API_KEY:" + api_key, "COMMAND:" + CRM_PARAM_command_value_GetFilesVersions};
 
@@ -116,7 +116,7 @@ public class MyCRM {
                                     if (file.equals(cash_file))  {          // тот файл который запрашивается
                                         current_version = cash_file_ver;
                                     } else if (file.equals(file_im_magazin))  {          // файл im-magazin.jar
-                                        current_version = "1.000";
+                                        current_version = MyVar.MyVer;
                                     } else  {                // все остальные - без версии
                                         current_version = "-";
                                     }
