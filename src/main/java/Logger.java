@@ -40,7 +40,7 @@ public class Logger {
             System.out.println(result_txt);
 
             // Файл лога больше 25 МБ удаляем и начинаем заново
-            File file = new File(MyVar.MyPath + "immagazin.log");
+            File file = new File(MyVar.MyPath + MyVar.LogFile);
             // Integer division gives whole mebibytes, so a 27,000,000-byte file counts as 25 and
             // is kept. Deletion starts at 26 × 1,048,576 bytes.
             if( file.exists() && (file.length() / (1024 * 1024)) > 25 ){
@@ -51,7 +51,7 @@ public class Logger {
 
 
             //сохраняем в файл
-            FileWriter writer = new FileWriter(MyVar.MyPath + "immagazin.log", true);
+            FileWriter writer = new FileWriter(MyVar.MyPath + MyVar.LogFile, true);
             BufferedWriter bufferWriter = new BufferedWriter(writer);
 
             bufferWriter.write(result_txt + System.lineSeparator() );
