@@ -168,7 +168,6 @@ public class General {
     }
 
     static int GetUnixTime(){
-        Date d = new Date();
         long unixTime = (System.currentTimeMillis() / 1000L);
         return (int)unixTime;
     }
