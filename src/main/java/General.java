@@ -54,8 +54,8 @@ public class General {
         // Получить дату из MySql для отображения в браузере (yyyy-MM-dd)
         static String GetDTFromDBForHtml(String dttm_db){
             String nm = nmGDT + new Throwable().getStackTrace()[0].getMethodName();
-            SimpleDateFormat fdt_db = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat fdt_html = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat fdt_db = new SimpleDateFormat(MyVar.FormatDtDB);
+            SimpleDateFormat fdt_html = new SimpleDateFormat(MyVar.FormatDtHtml);
             Date dateNow = new Date();
             try{
                 // If parsing fails, the error is logged and today's date is returned.
@@ -76,8 +76,8 @@ public class General {
                     dttm_html = parts[2] + "-" + parts[1] + "-" + parts[0];
                 }
             }
-            SimpleDateFormat fdt_db = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat fdt_html = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat fdt_db = new SimpleDateFormat(MyVar.FormatDtDB);
+            SimpleDateFormat fdt_html = new SimpleDateFormat(MyVar.FormatDtHtml);
             Date dateNow = new Date();
             try{
                 dateNow = fdt_html.parse(dttm_html);
