@@ -29,7 +29,7 @@ public class InterAbstr {
         void setClear() {
 
             // These are the same defaults as the field initializers below.
-            this.result_code = 1;
+            this.result_code = MyVar.Result.Ok;
             this.result_text = "";
 
             this.redirect = "";
@@ -41,7 +41,7 @@ public class InterAbstr {
         }
 
 
-        private int result_code = 1;
+        private int result_code = MyVar.Result.Ok;
         private String result_text = "";
 
         /**
@@ -160,7 +160,7 @@ public class InterAbstr {
      */
     public abstract static class AbstrRecOne {
 
-        private int result_code = 1;
+        private int result_code = MyVar.Result.Ok;
         private String result_text = "";
 
         void setResult(int result_code, String result_text){
@@ -234,7 +234,7 @@ public class InterAbstr {
      */
     public abstract static class AbstrSys {
 
-        private int result_code = 1;
+        private int result_code = MyVar.Result.Ok;
         private String result_text = "";
 
         void setResult(int result_code, String result_text){
@@ -321,7 +321,7 @@ public class InterAbstr {
      */
     public abstract static class MyModuleHtml {
 
-        private int result_code = 1;
+        private int result_code = MyVar.Result.Ok;
         private String result_text = "";
 
         void setResult(int result_code, String result_text){

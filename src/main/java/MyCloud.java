@@ -31,7 +31,7 @@ public class MyCloud
             if (apikeyClient == null)
             {
                 DB.Osn.Option.GetData row = new DB.Osn.Option.GetData("ApiKeyClient", "");
-                if (row.getResultCode() == 1)
+                if (row.getResultCode() == MyVar.Result.Ok)
                 {
                     apikeyClient = row.rowValue;
                 }
@@ -53,7 +53,7 @@ public class MyCloud
             {
                 apikeyClient = apikey;
                 DB.Osn.Option.SetData row = new DB.Osn.Option.SetData("ApiKeyClient", apikeyClient);
-                if (row.getResultCode() != 1) throw new Exception(row.getResultCode() + ", " + row.getResultText());
+                if (row.getResultCode() != MyVar.Result.Ok) throw new Exception(row.getResultCode() + ", " + row.getResultText());
             }
             catch (Exception ex)
             {
@@ -76,7 +76,7 @@ public class MyCloud
             if (identifierClient == null)
             {
                 DB.Osn.Option.GetData row = new DB.Osn.Option.GetData("IdentifierClient", "");
-                if (row.getResultCode() == 1)
+                if (row.getResultCode() == MyVar.Result.Ok)
                 {
                     identifierClient = row.rowValue;
                 }
@@ -96,7 +96,7 @@ public class MyCloud
             if (identifierPoint == null)
             {
                 DB.Osn.Option.GetData row = new DB.Osn.Option.GetData("IdentifierPoint", "");
-                if (row.getResultCode() == 1)
+                if (row.getResultCode() == MyVar.Result.Ok)
                 {
                     identifierPoint = row.rowValue;
                 }
@@ -117,7 +117,7 @@ public class MyCloud
             {
                 identifierClient = identifier;
                 DB.Osn.Option.SetData row = new DB.Osn.Option.SetData("IdentifierClient", identifierClient);
-                if (row.getResultCode() != 1) throw new Exception(row.getResultCode() + ", " + row.getResultText());
+                if (row.getResultCode() != MyVar.Result.Ok) throw new Exception(row.getResultCode() + ", " + row.getResultText());
             }
             catch (Exception ex)
             {
@@ -136,7 +136,7 @@ public class MyCloud
             {
                 identifierPoint = identifier;
                 DB.Osn.Option.SetData row = new DB.Osn.Option.SetData("IdentifierPoint", identifierPoint);
-                if (row.getResultCode() != 1) throw new Exception(row.getResultCode() + ", " + row.getResultText());
+                if (row.getResultCode() != MyVar.Result.Ok) throw new Exception(row.getResultCode() + ", " + row.getResultText());
             }
             catch (Exception ex)
             {
@@ -155,7 +155,7 @@ public class MyCloud
             int result = -1;
 
             DB.Osn.Option.GetData row = new DB.Osn.Option.GetData("ExtIdSection", "1");
-            if (row.getResultCode() == 1)
+            if (row.getResultCode() == MyVar.Result.Ok)
             {
                 result = General.parseInt(row.rowValue);
             }
@@ -174,7 +174,7 @@ public class MyCloud
             try
             {
                 DB.Osn.Option.SetData row = new DB.Osn.Option.SetData("ExtIdSection", idsection + "");
-                if (row.getResultCode() != 1) throw new Exception(row.getResultCode() + ", " + row.getResultText());
+                if (row.getResultCode() != MyVar.Result.Ok) throw new Exception(row.getResultCode() + ", " + row.getResultText());
             }
             catch (Exception ex)
             {
@@ -212,7 +212,7 @@ public class MyCloud
 
                 Logger.I(nm, "Старт метода");
 
-                result_code = 1;
+                result_code = MyVar.Result.Ok;
                 result_text = "";
 
                 try
@@ -235,7 +235,7 @@ public class MyCloud
                 }
                 catch (Exception ex)
                 {
-                    result_code = 3;
+                    result_code = MyVar.Result.Err;
                     result_text = ex.getMessage();
                     Logger.W(nm, ex.getMessage());
                 }

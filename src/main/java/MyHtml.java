@@ -46,7 +46,7 @@ public class MyHtml {
                     }
                     if (!page_received) {
                         vals.put(MyVar.HTML.FORM.XXX, "");
-                        alert.AddMess(3,"Неизвестный путь:\\n" + resource);
+                        alert.AddMess(MyVar.Result.Err,"Неизвестный путь:\\n" + resource);
                         vals.put(MyVar.HTML.REDIRECT.XXX, "");
                     }
                 }
@@ -79,10 +79,10 @@ public class MyHtml {
         private String result_err_text="";
         void AddMess(int code, String text) {
             if (text.length()>0) {
-                if (code==2) {
+                if (code==MyVar.Result.Msg) {
                     if (result_msg_text.length() > 0) result_msg_text = result_msg_text + "\\n\\t- ";
                     result_msg_text = result_msg_text + text;
-                } else if (code==3) {
+                } else if (code==MyVar.Result.Err) {
                     if (result_err_text.length() > 0) result_err_text = result_err_text + "\\n\\t- ";
                     result_err_text = result_err_text + text;
                 }
@@ -1038,7 +1038,7 @@ public class MyHtml {
 
                     DB.Osn.User.ClearAuthdata(authdata);
                 } catch (Exception ex) {
-                    setResult(3,ex.getMessage());
+                    setResult(MyVar.Result.Err,ex.getMessage());
                     Logger.E(nm, ex.getMessage());
                 }
 
@@ -1097,7 +1097,7 @@ public class MyHtml {
                                 authdata = DB.Osn.User.SetNewAuthdata(iduser);
                                 setRedirect("<meta http-equiv=\"refresh\" content=\"1;URL=/?" + MyVar.HTML.AUTHDATA.NameHtml+"=" + authdata + "\" />");
                             } else {
-                                setResult(2,"Некорректный пароль пользователя");
+                                setResult(MyVar.Result.Msg,"Некорректный пароль пользователя");
                             }
                             vals.put(SELECT_USERS.XXX, "");
                         }
@@ -1106,7 +1106,7 @@ public class MyHtml {
                     Logger.I(nm,"Подготовка данных");
                     vals.put(MyVar.HTML.AUTHDATA.XXX, authdata);
                 } catch (Exception ex) {
-                    setResult(3,ex.getMessage());
+                    setResult(MyVar.Result.Err,ex.getMessage());
                     Logger.E(nm, ex.getMessage());
                 }
 
@@ -1135,7 +1135,7 @@ public class MyHtml {
 
                 try {
                     DB.Osn.User.GetDataByAuthdata ud=new DB.Osn.User.GetDataByAuthdata(authdata);
-                    if (ud.getResultCode()==1) {
+                    if (ud.getResultCode()==MyVar.Result.Ok) {
                         boolean need_settings=false;
                         Logger.I(nm,"Данные пользователя найдены. Запускаем цикл по модулям для загрузки меню");
                         for (InterAbstr.MyModuleHtml curr_module:MyVar.MyModuleHtmlArr) {
@@ -1228,7 +1228,7 @@ public class MyHtml {
                         menu_vert=menu_vert.replace(MyVar.HTML.AUTHDATA.XXX, authdata);
 
                     }
-                    else if (ud.getResultCode()==3)
+                    else if (ud.getResultCode()==MyVar.Result.Err)
                         throw new Exception(ud.getResultText());
                 }
                 catch (Exception ex) {
@@ -1328,7 +1328,7 @@ public class MyHtml {
                     setData(authdata, resource, with_menu);
                 }
                 catch (Exception ex) {
-                    setResult(3,ex.getMessage());
+                    setResult(MyVar.Result.Err,ex.getMessage());
                     Logger.E(nm,ex.getMessage());
                 }
 
