@@ -58,7 +58,7 @@ public class MyCRM {
 
                 Logger.I(nm, "Старт метода");
 
-                result = 1;     // нет ошибок
+                result = MyVar.Result.Ok;     // нет ошибок
 
                 try {
 
@@ -149,28 +149,28 @@ public class MyCRM {
                                 // is an empty string, not null.
                                 result_json = tmp_str + "";
                             } else if (result_code.equals("msg")) { // служебное сообщение для пользователя
-                                result = 2;
+                                result = MyVar.Result.Msg;
                                 result_error = jo.getString("result_text");
                                 Logger.W(nm, result_error);
                             } else { // прочие ответы - ошибка
-                                result = 3;
+                                result = MyVar.Result.Err;
                                 result_error = jo.getString("result_text");
                                 Logger.W(nm, result_error);
                             }
                         } else { // ошибка выполнения запроса
-                            result = 3;
+                            result = MyVar.Result.Err;
                             result_error = rq.GetErr();
                             Logger.W(nm, result_error);
                         }
                     } else {
-                        result = 2;
+                        result = MyVar.Result.Msg;
                         result_error = "Для запроса версий файлов программы необходимо указать ключ клиента в \"IM-Магазине\".";
                         Logger.W(nm, result_error);
                     }
                 } catch (Exception ex) {
                     // Any exception, including malformed JSON or a missing field, ends with code 3
                     // and its message.
-                    result = 3;
+                    result = MyVar.Result.Err;
                     result_error = ex.getMessage();
                     Logger.W(nm, result_error);
                 }
@@ -202,7 +202,7 @@ public class MyCRM {
 
                 Logger.I(nm, "Старт метода");
 
-                result = 1;
+                result = MyVar.Result.Ok;
 
                 try {
                     String api_key = MyCloud.Info.GetApiKeyClient();
@@ -226,21 +226,21 @@ public class MyCRM {
                             result_json = jo.getJSONArray("result_records");
 
                         } else if (result_code.equals("msg")) { // служебное сообщение для пользователя
-                            result = 2;
+                            result = MyVar.Result.Msg;
                             result_error = jo.getString("result_text");
                             Logger.W(nm, result_error);
                         } else { // прочие ответы - ошибка
-                            result = 3;
+                            result = MyVar.Result.Err;
                             result_error = jo.getString("result_text");
                             Logger.W(nm, result_error);
                         }
                     } else { // ошибка выполнения запроса
-                        result = 3;
+                        result = MyVar.Result.Err;
                         result_error = rq.GetErr();
                         Logger.W(nm, result_error);
                     }
                 } catch (Exception ex) {
-                    result = 3;
+                    result = MyVar.Result.Err;
                     result_error = ex.getMessage();
                     Logger.W(nm, result_error);
                 }

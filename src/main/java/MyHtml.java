@@ -119,7 +119,7 @@ public class MyHtml {
                         result=result+">"+name0+"</option>";
                     }
                     MyCRM.Commands.GetClientPoints gcp=new MyCRM.Commands.GetClientPoints();
-                    if (gcp.GetResult()==1) {
+                    if (gcp.GetResult()==MyVar.Result.Ok) {
                         for (int ind=0;ind<gcp.GetArrJSON().length();ind++) {
                             JSONObject one_object = gcp.GetArrJSON().getJSONObject(ind);
                             result=result+"<option value=\""+one_object.getString("guid")+"\"";
