@@ -188,22 +188,22 @@ public class MyAPI {
 		}
 
 		private static String Check(){
-			return ResponseTemplates.OkData("{\"version\":\"1.000\"}");
+			return ResponseTemplates.OkData("{\"version\":\""+MyVar.MyVer+"\"}");
 		}
 
 		private static String Stop(){
-			MyVar.ServerStatus = "stopping";
+			MyVar.ServerStatus = MyVar.ServerStatuses.Stopping;
 
 			return ResponseTemplates.Ok();
 		}
 
 		private static String Status(){
-			if(MyVar.ServerStatus.equals("stopped")){
+			if(MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopped)){
 				System.exit(0);
 			}
 
-			if(MyVar.ServerStatus.equals("stopping") && MyVar.ServerWorkerThreads == 0){
-				MyVar.ServerStatus = "stopped";
+			if(MyVar.ServerStatus.equals(MyVar.ServerStatuses.Stopping) && MyVar.ServerWorkerThreads == 0){
+				MyVar.ServerStatus = MyVar.ServerStatuses.Stopped;
 			}
 
 			return ResponseTemplates.OkData("{\"status\":\""+MyVar.ServerStatus+"\"}");
