@@ -1952,7 +1952,7 @@ public class ModuleStock {
 				}
 
 				private static final MyVar.HTML.VarInt IDGOODS = new MyVar.HTML.VarInt("idgoods", "Код:", -1, -1);
-				private static final MyVar.HTML.VarStr EXTCODE = new MyVar.HTML.VarStr("ext\u0441ode", "Внешний код:", 36, "", "");
+				private static final MyVar.HTML.VarStr EXTCODE = new MyVar.HTML.VarStr("extcode", "Внешний код:", 36, "", "");
 				private static final MyVar.HTML.VarSel IDGOODSTYPE = new MyVar.HTML.VarSel("idgoodstype", "Тип:", -1, -1, null);
 				private static final MyVar.HTML.VarSel IDGOODSGROUP = new MyVar.HTML.VarSel("idgoodsgroup", "Группа:", -1, -1, "-");
 				private static final MyVar.HTML.VarStr PARENT_NAME = new MyVar.HTML.VarStr("parentgroupname", "", 50, "", "");
