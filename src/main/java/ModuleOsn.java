@@ -224,7 +224,7 @@ public class ModuleOsn
                 new Pages.PageSettIdentifier(),
                 new Pages.PageSettUser(),
                 new Pages.PageSettOptions(),
-                new Pages.PageSettInfopDB(),
+                new Pages.PageSettInfoDB(),
                 new Pages.PageSettRequests()
         };
         public InterAbstr.AbstrPage[] getPages()
@@ -867,9 +867,9 @@ public class ModuleOsn
             }
 
             //информация по БД
-            private static class PageSettInfopDB extends InterAbstr.AbstrPage
+            private static class PageSettInfoDB extends InterAbstr.AbstrPage
             {
-                private static final String nmM = nmHtml + "PageSettInfopDB.";
+                private static final String nmM = nmHtml + "PageSettInfoDB.";
                 boolean getIsSettings(){return true;}
                 boolean getIsUserMenu(){return true;}
                 private final String my_resource="/settings/dbinfo";
